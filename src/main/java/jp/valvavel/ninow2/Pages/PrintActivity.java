@@ -2,10 +2,11 @@ package jp.valvavel.ninow2.Pages;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.ImageView;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.rendering.ImageType;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
 import java.io.File;
@@ -42,9 +43,9 @@ public class PrintActivity extends AppCompatActivity {
             PDDocument document = PDDocument.load(new FileInputStream(pdfPath));
             PDFRenderer pdf_renderer = new PDFRenderer(document);
 
-            // Page index 0 at scale 1 gives one pixel per PDF point; RGB_565 uses two bytes per
-            // pixel, so an A4 page (595x842 points) is about 1 MB.
-            this.image = pdf_renderer.renderImage(0, 1, Bitmap.Config.RGB_565);
+            // Page index 0 at scale 1 gives one pixel per PDF point; RGB gives an RGB_565 bitmap,
+            // two bytes per pixel, so an A4 page (595x842 points) is about 1 MB.
+            this.image = pdf_renderer.renderImage(0, 1, ImageType.RGB);
 
             // If cache/tmp does not exist, opening the output stream throws, and the image is not
             // shown.

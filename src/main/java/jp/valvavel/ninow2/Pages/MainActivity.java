@@ -1,0 +1,65 @@
+package jp.valvavel.ninow2.Pages;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.webkit.WebViewAssetLoader;
+
+import jp.valvavel.ninow2.Common.ReleaseTree;
+import jp.valvavel.ninow2.Common.ScreenCode;
+import jp.valvavel.ninow2.Data.Config.AppInfo;
+import jp.valvavel.ninow2.Data.Config.ModeInfo;
+import jp.valvavel.ninow2.Data.Config.RunInfo;
+import jp.valvavel.ninow2.Data.Config.StatusInfo;
+import jp.valvavel.ninow2.Data.Config.ZnetInfo;
+import jp.valvavel.ninow2.Network.Core.ExWebViewClient;
+import jp.valvavel.ninow2.R;
+
+import timber.log.Timber;
+
+/**
+ * The launcher: the settings are read, the log tree planted, and the start menu page is served
+ * from the assets into main_view, with the Java objects it calls.
+ */
+public class MainActivity extends AppCompatActivity {
+    private WebView main_view;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        // 設定の読み込み
+        AppInfo.getInstance().setPreferences(getSharedPreferences("app_info", Context.MODE_PRIVATE));
+        AppInfo.getInstance().read();
+        ModeInfo.getInstance().setPreferences(getSharedPreferences("mode_info", Context.MODE_PRIVATE));
+        ModeInfo.getInstance().read();
+        ZnetInfo.getInstance().setPreferences(getSharedPreferences("znet_info", Context.MODE_PRIVATE));
+        ZnetInfo.getInstance().read();
+        RunInfo.getInstance().setPreferences(getSharedPreferences("run_info", Context.MODE_PRIVATE));
+        RunInfo.getInstance().read();
+        RunInfo.getInstance().setAssetManager(getAssets());
+
+        // ログ出力
+        ReleaseTree tree = new ReleaseTree();
+        tree.init(this);
+        Timber.uprootAll();
+        Timber.plant(tree);
+
+        main_view = findViewById(R.id.main_view);
+        main_view.getSettings().setJavaScriptEnabled(true);
+        WebViewAssetLoader loader = new WebViewAssetLoader.Builder()
+                .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this))
+                .build();
+        main_view.setWebViewClient(new ExWebViewClient(this, loader));
+        main_view.addJavascriptInterface(AppInfo.getInstance(), "AppInfo");
+        main_view.addJavascriptInterface(ModeInfo.getInstance(), "ModeInfo");
+        main_view.addJavascriptInterface(ZnetInfo.getInstance(), "ZnetInfo");
+        main_view.addJavascriptInterface(RunInfo.getInstance(), "RunInfo");
+        main_view.addJavascriptInterface(StatusInfo.getInstance(), "StatusInfo");
+
+        main_view.loadUrl(ScreenCode.HTML_PATH + ScreenCode.PAGE_M01B);
+    }
+}
