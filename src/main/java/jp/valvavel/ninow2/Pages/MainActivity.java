@@ -9,6 +9,7 @@ import androidx.webkit.WebViewAssetLoader;
 
 import jp.valvavel.ninow2.Common.ReleaseTree;
 import jp.valvavel.ninow2.Common.ScreenCode;
+import jp.valvavel.ninow2.Data.CourseInfo;
 import jp.valvavel.ninow2.Data.Config.AppInfo;
 import jp.valvavel.ninow2.Data.Config.ModeInfo;
 import jp.valvavel.ninow2.Data.Config.RunInfo;
@@ -59,6 +60,8 @@ public class MainActivity extends AppCompatActivity {
         main_view.addJavascriptInterface(ZnetInfo.getInstance(), "ZnetInfo");
         main_view.addJavascriptInterface(RunInfo.getInstance(), "RunInfo");
         main_view.addJavascriptInterface(StatusInfo.getInstance(), "StatusInfo");
+        CourseInfo.getInstance().setContext(this);
+        main_view.addJavascriptInterface(CourseInfo.getInstance(), "CourseInfo");
 
         main_view.loadUrl(ScreenCode.HTML_PATH + ScreenCode.PAGE_M01B);
     }

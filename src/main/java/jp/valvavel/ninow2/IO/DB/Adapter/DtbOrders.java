@@ -655,7 +655,7 @@ public class DtbOrders implements ITableAdapter {
 			// escapeQuotes, and getString turns it into '0'.
 			sql += "'"  + data.getString("size")                               + "',";
 			sql += ( data.isNull("luggage_type") ? 0 :  data.getInt("luggage_type") )                   + ",";
-			sql += ( data.isNull("service_type") ? 0 :  data.getInt("service_type") )                   + " + \",\",";
+			sql += ( data.isNull("service_type") ? 0 :  data.getInt("service_type") )                   + ",";
 			sql += ( data.isNull("is_weight") ? 0 :  data.getInt("is_weight") )                           + ",";
 			sql += ( data.isNull("is_contact") ? 0 :  data.getInt("is_contact") )                       + ",";
 			// A JSON true is stored as 1. false, null or a missing key are all stored as 0.
