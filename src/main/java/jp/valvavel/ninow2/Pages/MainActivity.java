@@ -15,6 +15,7 @@ import jp.valvavel.ninow2.Data.Config.ModeInfo;
 import jp.valvavel.ninow2.Data.Config.RunInfo;
 import jp.valvavel.ninow2.Data.Config.StatusInfo;
 import jp.valvavel.ninow2.Data.Config.ZnetInfo;
+import jp.valvavel.ninow2.IO.Sound.SoundManager;
 import jp.valvavel.ninow2.Network.Core.ExWebViewClient;
 import jp.valvavel.ninow2.R;
 
@@ -42,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
         RunInfo.getInstance().setPreferences(getSharedPreferences("run_info", Context.MODE_PRIVATE));
         RunInfo.getInstance().read();
         RunInfo.getInstance().setAssetManager(getAssets());
+        SoundManager.getInstance().setContext(this);
 
         // ログ出力
         ReleaseTree tree = new ReleaseTree();
