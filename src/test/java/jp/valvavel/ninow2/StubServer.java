@@ -1,0 +1,42 @@
+package jp.valvavel.ninow2;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import jp.valvavel.ninow2.Data.Config.AppInfo;
+import jp.valvavel.ninow2.Data.Config.ModeInfo;
+
+/**
+ * The replacement delivery server of stubs/ (a class of the unnamed package, so reached by
+ * reflection), started on a free port with the app's server setting pointing at it.
+ */
+class StubServer {
+    final Object server;
+
+    StubServer() throws Exception {
+        server = Class.forName("DeliveryServer").getMethod("start", int.class, Path.class)
+                .invoke(null, 0, Path.of("stubs/data.json"));
+        int port = ReflectionHelpers.callInstanceMethod(server, "port");
+        AppInfo.getInstance().setServerName("http://127.0.0.1:" + port);
+        ModeInfo.getInstance().setDemoMode(0);
+    }
+
+    /** What the app sent to a call, one map per request. */
+    List<Map<String, String>> received(String call) {
+        Map<String, List<Map<String, String>>> received = ReflectionHelpers.getField(server, "received");
+        return received.getOrDefault(call, List.of());
+    }
+
+    /** The server's orders, as it holds them now. */
+    List<Map<String, Object>> orders() {
+        Map<String, Object> data = ReflectionHelpers.getField(server, "data");
+        return (List<Map<String, Object>>) data.get("orders");
+    }
+
+    void stop() {
+        ReflectionHelpers.callInstanceMethod(server, "stop");
+    }
+}
