@@ -30,10 +30,9 @@ class StubServer {
         return received.getOrDefault(call, List.of());
     }
 
-    /** The server's orders, as it holds them now. */
-    List<Map<String, Object>> orders() {
-        Map<String, Object> data = ReflectionHelpers.getField(server, "data");
-        return (List<Map<String, Object>>) data.get("orders");
+    /** The server's data, as it holds it now. */
+    Map<String, Object> data() {
+        return ReflectionHelpers.getField(server, "data");
     }
 
     void stop() {

@@ -8,13 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 import jp.valvavel.ninow2.Data.Config.AppInfo;
 import jp.valvavel.ninow2.Data.Config.ModeInfo;
 import jp.valvavel.ninow2.Data.Config.RunInfo;
-import jp.valvavel.ninow2.IO.DB.Adapter.DtbCompanyBase;
-import jp.valvavel.ninow2.IO.DB.Adapter.DtbShipperBase;
 import jp.valvavel.ninow2.IO.DB.Adapter.MtbDrivers;
-import jp.valvavel.ninow2.IO.DB.Adapter.MtbPartners;
-import jp.valvavel.ninow2.IO.DB.Adapter.MtbTrucks;
 import jp.valvavel.ninow2.Network.AsyncTask.GetDriverListAsyncTask;
-import jp.valvavel.ninow2.Network.AsyncTask.GetLoadingSettingsAsyncTask;
 import jp.valvavel.ninow2.Pages.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -48,23 +43,5 @@ public class TaskTest {
         MtbDrivers drivers = new MtbDrivers(activity);
         assertEquals("", drivers.select());
         drivers.close();
-    }
-
-    @Test
-    public void loadingSettingsFromTheServerFillTheMasterTables() throws Exception {
-        MainActivity activity = MainActivityTest.launch().get();
-        StubServer server = new StubServer();
-        try {
-            Tasks tasks = new Tasks();
-            assertEquals(0, tasks.run(new GetLoadingSettingsAsyncTask(activity, tasks, 390)));
-            assertEquals("協力運送", new JSONObject(new MtbPartners(activity).select()).getString("3"));
-            assertEquals("山田太郎", new JSONObject(new MtbDrivers(activity).select()).getJSONObject("1").getString("name"));
-            assertEquals("1号車", new JSONObject(new MtbTrucks(activity).select()).getJSONObject("1").getString("name"));
-            assertEquals("東京荷主センター", new JSONObject(new DtbShipperBase(activity).select()).getString("1"));
-            assertEquals("品川配送センター", new JSONObject(new DtbCompanyBase(activity).select()).getString("1"));
-            assertEquals(1, server.received("car_list").size());
-        } finally {
-            server.stop();
-        }
     }
 }

@@ -16,16 +16,19 @@ import jp.valvavel.ninow2.Data.Config.RunInfo;
 import jp.valvavel.ninow2.Data.Config.StatusInfo;
 import jp.valvavel.ninow2.Data.Config.ZnetInfo;
 import jp.valvavel.ninow2.IO.Sound.SoundManager;
+import jp.valvavel.ninow2.Network.Core.AsyncTaskCallbacks;
 import jp.valvavel.ninow2.Network.Core.ExWebViewClient;
+import jp.valvavel.ninow2.Pages.Api.ApiMainActivity;
 import jp.valvavel.ninow2.R;
 
 import timber.log.Timber;
 
 /**
  * The launcher: the settings are read, the log tree planted, and the start menu page is served
- * from the assets into main_view, with the Java objects it calls.
+ * from the assets into main_view, with the Java objects it calls. Each task's end is handed to the
+ * page's onTaskFinished(request_code, result) or onTaskCancelled(request_code).
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements AsyncTaskCallbacks {
     private WebView main_view;
 
     @Override
@@ -64,7 +67,18 @@ public class MainActivity extends AppCompatActivity {
         main_view.addJavascriptInterface(StatusInfo.getInstance(), "StatusInfo");
         CourseInfo.getInstance().setContext(this);
         main_view.addJavascriptInterface(CourseInfo.getInstance(), "CourseInfo");
+        main_view.addJavascriptInterface(new ApiMainActivity(this, this), "ApiMainActivity");
 
         main_view.loadUrl(ScreenCode.HTML_PATH + ScreenCode.PAGE_M01B);
+    }
+
+    @Override
+    public void onTaskFinished(int id, int result_code) {
+        main_view.evaluateJavascript("onTaskFinished(" + id + "," + result_code + ")", null);
+    }
+
+    @Override
+    public void onTaskCancelled(int request_id) {
+        main_view.evaluateJavascript("onTaskCancelled(" + request_id + ")", null);
     }
 }

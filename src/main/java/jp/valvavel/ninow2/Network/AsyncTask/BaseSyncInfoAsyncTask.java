@@ -395,7 +395,7 @@ public class BaseSyncInfoAsyncTask extends AsyncTask<String, Integer, Long> impl
 
                 boolean carte_insert = true;
 
-                for (Iterator iterator = Carte.keys(); iterator.hasNext();) {
+                for (Iterator iterator = select.ids(); iterator.hasNext();) {
                     String key = (String)iterator.next();
                     if (Integer.parseInt(key) == id_carte) {
                         // Update

@@ -175,7 +175,7 @@ public class GetCarteList2AsyncTask extends BaseAsyncTask
                     // A key equal to the row's id means an update, otherwise the row is inserted.
                     // A non-numeric key throws NumberFormatException, which is not caught here, so
                     // parseResponse logs it and returns 0.
-                    Iterator<String> it = jsoComment.keys();
+                    Iterator<String> it = comments.ids();
                     boolean newly = true;
                     while (it.hasNext()) {
                         String str = it.next();

@@ -211,7 +211,7 @@ public class GetCarteList3AsyncTask extends BaseAsyncTask
                     JSONObject jsoData = jsoComment.getJSONObject(String.valueOf(i + 1));
 
                     int id = jsoData.getInt("id");
-                    Iterator<String> it = jsoComment.keys();
+                    Iterator<String> it = comments.ids();
                     boolean newly = true;
                     while (it.hasNext()) {
                         String str = it.next();

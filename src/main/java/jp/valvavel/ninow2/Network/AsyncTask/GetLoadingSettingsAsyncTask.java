@@ -551,7 +551,7 @@ public class GetLoadingSettingsAsyncTask extends BaseAsyncTask {
                     int local_key_int = Integer.parseInt(localkey);
                     if (local_key_int == id) {
                         // Updateの処理を呼び出す
-                        dtbShipperBase.update("update dtb_company_base set name = '" +
+                        dtbShipperBase.update("update dtb_shipper_base set name = '" +
                                 jsonRecord.getString("name").replace("'", "''") +
                                 "', code = '" + jsonRecord.getString("code").replace("'", "''") +
                                 "' where _id = " + jsonRecord.getInt("id"));

@@ -161,7 +161,7 @@ public class GetShipperBasesListAsyncTask extends BaseAsyncTask {
                     // Matched ids are updated and new ones inserted; bases missing from the reply
                     // are never deleted here.
                     if (isExist) {
-                        dbShipperBase.update("update dtb_company_base set name = " + DatabaseUtils.sqlEscapeString(s.getString("name")) +
+                        dbShipperBase.update("update dtb_shipper_base set name = " + DatabaseUtils.sqlEscapeString(s.getString("name")) +
                                 ", code = " + DatabaseUtils.sqlEscapeString(s.getString("code")) +
                                 " where _id = " + s.getInt("id"));
                     } else {

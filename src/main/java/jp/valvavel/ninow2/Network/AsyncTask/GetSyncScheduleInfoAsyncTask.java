@@ -125,9 +125,8 @@ public class GetSyncScheduleInfoAsyncTask extends BaseAsyncTask {
 			
 			//選択されたシーケンス番号の情報が未配達ではない場合
 			if(!is_running_list){
-				// Ascending scan over numbers 0 to max_order_no - 1, so the highest number is
-				// never checked here; the first undelivered entry wins.
-				for(int i = 0; i < max_order_no; i++){
+				// Ascending scan over numbers 0 to max_order_no; the first undelivered entry wins.
+				for(int i = 0; i <= max_order_no; i++){
 					if(seq_list_map.containsKey(i)){
 						if(seq_list_map.get(i).getInt("status")==40 ||
 								seq_list_map.get(i).getInt("status")==41){
@@ -153,7 +152,7 @@ public class GetSyncScheduleInfoAsyncTask extends BaseAsyncTask {
 				if(is_running_list){
 					// The carte request is sent only when an undelivered target was found.
 					if(hc.get_carte_list(client_id,order_no,name,address,tel) == 0){
-						parseResponse(hc.get_http_response());
+						parseCarteResponse(hc.get_http_response());
 					}
 				}
 				
@@ -344,7 +343,7 @@ public class GetSyncScheduleInfoAsyncTask extends BaseAsyncTask {
 				JSONObject obj = comment_s.getJSONObject(String.valueOf(i+1));
 				int id = obj.getInt("id");
 				int flag = 0;
-				Iterator<String> key = comment_s.keys(); 
+				Iterator<String> key = sel_comments.ids(); 
 				//指定したIDのデータが存在する場合は更新 
 				while(key.hasNext()) {
 				    int tb_key = Integer.parseInt(key.next()); 

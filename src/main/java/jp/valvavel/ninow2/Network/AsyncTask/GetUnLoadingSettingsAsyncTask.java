@@ -153,7 +153,7 @@ public class GetUnLoadingSettingsAsyncTask extends BaseAsyncTask {
 				}
 				if(flag == 1){
 					StringBuilder sql_update = new StringBuilder();
-					sql_update.append("update dtb_company_base ");
+					sql_update.append("update dtb_shipper_base ");
 					sql_update.append("set name = ");
 					sql_update.append("'" +obj.getString("name").replace("'", "''") + "'");
 					sql_update.append(", code = ");

@@ -81,7 +81,7 @@ public class PostWorkStartAsyncTask extends BaseAsyncTask {
 				sb.append( "-------------------------------------------------------------\n" );
 
 				// ログファイル読み込み
-				if (!Utility.fileExists(context, log_path)){
+				if (Utility.fileExists(context, log_path)){
 					FileInputStream file = context.openFileInput(log_path);
 
 					BufferedReader reader = new BufferedReader(new InputStreamReader(file, "UTF-8"));

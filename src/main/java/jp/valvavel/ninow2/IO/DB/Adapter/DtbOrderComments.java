@@ -11,6 +11,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 /**
  * Table adapter for dtb_order_comments.
  */
@@ -109,6 +113,16 @@ public class DtbOrderComments implements ITableAdapter
 
     public void close() {
         db_mgr.close();
+    }
+
+    /** The stored comments' ids, as text. */
+    public Iterator<String> ids()
+    {
+        List<String> ids = new ArrayList<>();
+        try (Cursor c = db_mgr.raw_query("SELECT `_id` FROM dtb_order_comments")) {
+            while (c.moveToNext()) ids.add(c.getString(0));
+        }
+        return ids.iterator();
     }
 
     public String getSelectStatement()
