@@ -3,6 +3,7 @@ package jp.valvavel.ninow2;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 class Page {
     final MainActivity activity = MainActivityTest.launch().get();
     final ShadowWebView view = shadowOf((WebView) activity.findViewById(R.id.main_view));
+    final MediaStoreStandIn media = Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media").get();
 
     /** Calls ApiMainActivity as the page does, and waits for the task's result to reach the page. */
     int call(String name, String... values) throws Exception {

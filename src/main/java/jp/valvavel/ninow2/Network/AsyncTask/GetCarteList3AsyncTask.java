@@ -107,15 +107,15 @@ public class GetCarteList3AsyncTask extends BaseAsyncTask
                     phone = data.get(seq).getString("consignee_phone");
                 }
                 else {
-                    for (int i = 0; i < max_value; ++i) {
+                    for (int i = 0; i <= max_value; ++i) {
                         if (data.containsKey(i)) {
-                            if (data.get(i).getInt("status") == 40 &&
+                            if (data.get(i).getInt("status") == 40 ||
                                     data.get(i).getInt("status") == 41) {
-                                client_id = data.get(seq).isNull("client_id") ? 0 : data.get(seq).getInt("client_id");
-                                order_no = data.get(seq).getString("order_no");
-                                name = data.get(seq).getString("consignee_name");
-                                address = data.get(seq).getString("consignee_address");
-                                phone = data.get(seq).getString("consignee_phone");
+                                client_id = data.get(i).isNull("client_id") ? 0 : data.get(i).getInt("client_id");
+                                order_no = data.get(i).getString("order_no");
+                                name = data.get(i).getString("consignee_name");
+                                address = data.get(i).getString("consignee_address");
+                                phone = data.get(i).getString("consignee_phone");
                                 break;
                             }
                         }

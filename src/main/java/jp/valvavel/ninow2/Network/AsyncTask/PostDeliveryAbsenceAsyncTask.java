@@ -233,7 +233,7 @@ public class PostDeliveryAbsenceAsyncTask extends BaseSyncInfoAsyncTask {
             boolean flag_admit = false;
 
             //not null
-            if(!array.isNull(order_no))
+            if(!array.isNull(order_no-1))
             {
                 JSONObject obj = array.getJSONObject(order_no-1);
                 int order_status = obj.getInt("status");
@@ -259,9 +259,7 @@ public class PostDeliveryAbsenceAsyncTask extends BaseSyncInfoAsyncTask {
                             {
                                 if(billing >= seal)
                                 {
-                                    // This path returns the array position i, while the fallback
-                                    // below returns the order's transmission_order_no.
-                                    order_no = i;
+                                    order_no = obj.getInt("transmission_order_no");
                                     flag_admit = true;
                                     break;
                                 }
@@ -282,7 +280,7 @@ public class PostDeliveryAbsenceAsyncTask extends BaseSyncInfoAsyncTask {
             else
             {
 
-                order_no = delivery_info.length()+1;
+                order_no = array.length()+1;
 
                 // Fallback: take the first qualifying absent order from the start of the list; if
                 // none qualifies, the length-based value set above is returned.

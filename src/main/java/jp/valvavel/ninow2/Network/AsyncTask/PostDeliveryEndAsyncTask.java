@@ -346,7 +346,7 @@ public class PostDeliveryEndAsyncTask  extends BaseSyncInfoAsyncTask{
             json_array_delivery_list = new JSONArray(delivery_list);
 
             // 次の配送が有効か確認
-            if (!json_array_delivery_list.isNull(next_order)) {
+            if (!json_array_delivery_list.isNull(next_order - 1)) {
 
                 // 現状の値を取得
                 JSONObject json_object = json_array_delivery_list.getJSONObject(next_order - 1);
@@ -367,7 +367,7 @@ public class PostDeliveryEndAsyncTask  extends BaseSyncInfoAsyncTask{
 
                             // 請求枚数の方が同じかシール枚数以上でないと次のオーダー確認へ
                             if (billing_num > 0 && billing_num >= seal_num) {
-                                next_order = i;
+                                next_order = json_object.getInt("transmission_order_no");
                                 update = true;
                                 break;
                             }
@@ -380,7 +380,7 @@ public class PostDeliveryEndAsyncTask  extends BaseSyncInfoAsyncTask{
                 return_order_num = next_order;
             } else {
                 // 該当なしの場合の既定値
-                return_order_num = delivery_list.length() + 1;
+                return_order_num = json_array_delivery_list.length() + 1;
                 // This takes the first entry in list order with status 40 or 41 and billing_number
                 // > 0 and >= seal_number. Its transmission_order_no is returned; if no entry
                 // qualifies, the value set just above stays.

@@ -65,7 +65,7 @@ public class PostLoadingRouteReportAsyncTask extends BaseAsyncTask {
 
         // When the run has a current date, it is reformatted and sent. Otherwise the date from
         // getToday is used.
-        if (run_info.getCurrentDate() != "") {
+        if (!"".equals(run_info.getCurrentDate())) {
             current_date = run_info.getCurrentDate();
             Date date = null;
             try {

@@ -41,14 +41,14 @@ public class PostLoadingStartAsyncTask extends BaseAsyncTask {
         int ret = 0;
 
         // The run's current date, when set, replaces the date from getToday.
-        if (run_info.getCurrentDate() != "") {
+        if (!"".equals(run_info.getCurrentDate())) {
             current_date = run_info.getCurrentDate();
         }
         report_time = Utility.getNow();
 
-        // The report time is stored as the cycle end time and saved before the post, whatever the
-        // post returns.
-        run_info.setCycleEndTime(report_time);
+        // The report time is stored as the loading start time and saved before the post, whatever
+        // the post returns.
+        run_info.setLoadingStartTime(report_time);
         run_info.save();
 
         // 荷積み状態は"1"で送信する

@@ -47,8 +47,8 @@ public class PostMediasAsyncTask extends BaseAsyncTask {
         HttpCommand hc = new HttpCommand(car_no, driver);
 
         int ret = 0;
-        // The post is made only when demo mode is 1. Otherwise 0 is returned without sending.
-        if (mode_info.getDemoMode() == 1) {
+        // The post is made only outside demo mode. In demo mode 0 is returned without sending.
+        if (mode_info.getDemoMode() == 0) {
             ret = hc.post_medias(delivery_date, instruct_no, transmission_order_no, type, file, latitude, longitude, accuracy);
         }
 

@@ -9,6 +9,7 @@ import jp.valvavel.ninow2.IO.Sound.SoundManager;
 import jp.valvavel.ninow2.Network.Core.AsyncTaskCallbacks;
 import jp.valvavel.ninow2.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -74,7 +75,7 @@ public class UpdateDeliveryListAsyncTask extends BaseAsyncTask {
         String current_datetime = Utility.getNow();
 
         try {
-            JSONObject jsonObject = new JSONObject(detail_info);
+            JSONObject jsonObject = detail_info.startsWith("[") ? new JSONArray(detail_info).getJSONObject(0) : new JSONObject(detail_info);
 
             // 積込み 荷卸し別の状態を持つ
             String load_key = "";            // 実際の対応に含めるキー
