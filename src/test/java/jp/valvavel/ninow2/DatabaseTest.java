@@ -25,19 +25,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
-    static JSONArray demoRoute(MainActivity activity) throws Exception {
+    /** The demo course's orders, stored as the tasks store a server's. */
+    static DtbOrders storeDemoRoute(MainActivity activity) throws Exception {
         String data = new Scanner(activity.getAssets().open("file/data.json"), "UTF-8").useDelimiter("\\A").next();
-        return new JSONObject(data).getJSONArray("response").getJSONObject(0).getJSONArray("Route");
+        JSONArray route = new JSONObject(data).getJSONArray("response").getJSONObject(0).getJSONArray("Route");
+        DtbOrders orders = new DtbOrders(activity);
+        for (int i = 0; i < route.length(); i++) {
+            orders.insert(orders.getInsertStatement(route.getJSONObject(i)));
+        }
+        return orders;
     }
 
     @Test
     public void serverOrderRoundTripsThroughDtbOrdersToThePage() throws Exception {
         MainActivity activity = MainActivityTest.launch().get();
-        JSONArray route = demoRoute(activity);
-        DtbOrders orders = new DtbOrders(activity);
-        for (int i = 0; i < route.length(); i++) {
-            orders.insert(orders.getInsertStatement(route.getJSONObject(i)));
-        }
+        DtbOrders orders = storeDemoRoute(activity);
         JSONObject second = new JSONArray(orders.select2("order_id = 102")).getJSONObject(0);
         orders.close();
         assertEquals("0000102", second.getString("order_no"));

@@ -1,5 +1,6 @@
 package jp.valvavel.ninow2.Pages;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -7,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import jp.valvavel.ninow2.Data.Config.AppInfo;
 import jp.valvavel.ninow2.Data.Config.RunInfo;
@@ -27,6 +29,17 @@ public class BarcodeActivity extends AppCompatActivity {
 		IntentIntegrator integrator = new IntentIntegrator( this );
 		integrator.initiateScan();
 	}
+	/** The scanner's value goes back to the caller as the extra "value". */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+		if (result != null && result.getContents() != null) {
+			setResult(RESULT_OK, new Intent().putExtra("value", result.getContents()));
+		}
+		finish();
+	}
+
 	private void startReader() {
         getOptions();
 	}

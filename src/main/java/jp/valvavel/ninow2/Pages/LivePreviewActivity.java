@@ -227,6 +227,9 @@ public final class LivePreviewActivity extends AppCompatActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (cameraSource != null) {
 			cameraSource.release();
 		}

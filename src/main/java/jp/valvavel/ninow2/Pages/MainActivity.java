@@ -1,6 +1,7 @@
 package jp.valvavel.ninow2.Pages;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -18,7 +19,10 @@ import jp.valvavel.ninow2.Data.Config.ZnetInfo;
 import jp.valvavel.ninow2.IO.Sound.SoundManager;
 import jp.valvavel.ninow2.Network.Core.AsyncTaskCallbacks;
 import jp.valvavel.ninow2.Network.Core.ExWebViewClient;
+import jp.valvavel.ninow2.Pages.Api.ApiCamera;
 import jp.valvavel.ninow2.Pages.Api.ApiMainActivity;
+
+import org.json.JSONObject;
 import jp.valvavel.ninow2.R;
 
 import timber.log.Timber;
@@ -26,10 +30,12 @@ import timber.log.Timber;
 /**
  * The launcher: the settings are read, the log tree planted, and the start menu page is served
  * from the assets into main_view, with the Java objects it calls. Each task's end is handed to the
- * page's onTaskFinished(request_code, result) or onTaskCancelled(request_code).
+ * page's onTaskFinished(request_code, result) or onTaskCancelled(request_code), and each screen's
+ * end to its onActivityResult(request_code, result, value).
  */
 public class MainActivity extends AppCompatActivity implements AsyncTaskCallbacks {
     private WebView main_view;
+    private ApiCamera api_camera;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,8 +74,22 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskCallback
         CourseInfo.getInstance().setContext(this);
         main_view.addJavascriptInterface(CourseInfo.getInstance(), "CourseInfo");
         main_view.addJavascriptInterface(new ApiMainActivity(this, this), "ApiMainActivity");
+        api_camera = new ApiCamera(this, 1001);
+        main_view.addJavascriptInterface(api_camera, "ApiCamera");
 
         main_view.loadUrl(ScreenCode.HTML_PATH + ScreenCode.PAGE_M01B);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 撮影結果
+        if (requestCode == 1001 || requestCode == 1102) {
+            api_camera.finishTakePhoto(data, resultCode == RESULT_OK);
+        }
+        String value = data == null ? null : data.getStringExtra("value");
+        main_view.evaluateJavascript("onActivityResult(" + requestCode + "," + resultCode + ","
+                + (value == null ? "null" : JSONObject.quote(value)) + ")", null);
     }
 
     @Override

@@ -67,6 +67,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
         //フォーマットをアップデート
         BarcodeScannerOptions option = new BarcodeScannerOptions.Builder()
                 .setBarcodeFormats(format)
+                .setZoomSuggestionOptions(new ZoomSuggestionOptions.Builder(zoomCallback).build())
                 .build();
         //バーコードスキャナインスタンスの生成
         scanner = BarcodeScanning.getClient(option);
@@ -356,7 +357,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
                 //集配センター
                 int shipper_base_id = result.getInt("center");
                 String shipper_bases_list = run_info.getShipperBasesList();
-                JSONArray json_list = new JSONArray(shipper_bases_list);
+                JSONObject json_list = new JSONObject(shipper_bases_list);
                 app_info.setShipperBaseId(shipper_base_id);
                 app_info.setShipperBaseName("");
 
@@ -368,7 +369,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
                 //店舗
                 int company_base_id = result.getInt("store");
                 String company_bases_list = run_info.getCompanyBasesList();
-                JSONArray json_list = new JSONArray(company_bases_list);
+                JSONObject json_list = new JSONObject(company_bases_list);
                 app_info.setCompanyBaseId(company_base_id);
                 app_info.setCompanyBaseName("");
 
@@ -429,7 +430,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
 
                     DtbOrders dtbOrders = new DtbOrders(context);
 
-                    String selectOrders = dtbOrders.select2("`_id` = " + orderID);
+                    String selectOrders = dtbOrders.select2("`order_id` = " + orderID);
                     run_info.setDetailOrderInfo(selectOrders);
                     dtbOrders.close();
 

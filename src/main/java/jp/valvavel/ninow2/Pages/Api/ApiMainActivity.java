@@ -1,6 +1,7 @@
 package jp.valvavel.ninow2.Pages.Api;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.webkit.JavascriptInterface;
 
@@ -72,6 +73,7 @@ import jp.valvavel.ninow2.Network.AsyncTask.UpdateCourseInfoAsyncTask;
 import jp.valvavel.ninow2.Network.AsyncTask.UpdateDeliveryCheckInfoAsyncTask;
 import jp.valvavel.ninow2.Network.AsyncTask.UpdateDeliveryListAsyncTask;
 import jp.valvavel.ninow2.Network.Core.AsyncTaskCallbacks;
+import jp.valvavel.ninow2.Pages.BarcodeActivity;
 
 /**
  * The page's bridge to the tasks: one call per task, with the values that task reads. The car,
@@ -440,6 +442,16 @@ public class ApiMainActivity {
     @JavascriptInterface
     public void getReentriesLists() {
         start(new GetReentriesListsAsyncTask(activity, callback), new String[]{});
+    }
+
+    //------------------------------------------------------------------
+    // 画面 (the result reaches the page's onActivityResult)
+    //------------------------------------------------------------------
+    public static final int REQUEST_BARCODE = 60000;
+
+    @JavascriptInterface
+    public void showBarcodeReader() {
+        activity.startActivityForResult(new Intent(activity, BarcodeActivity.class), REQUEST_BARCODE);
     }
 
     //------------------------------------------------------------------
