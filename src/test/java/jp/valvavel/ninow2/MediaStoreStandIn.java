@@ -6,14 +6,13 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The device's media store, which Robolectric lacks: each row is a file that a camera may write. */
+/** The device's media store, which Robolectric lacks: each row names the file that a camera writes. */
 public class MediaStoreStandIn extends ContentProvider {
     final Map<Long, File> rows = new LinkedHashMap<>();
 
@@ -43,15 +42,6 @@ public class MediaStoreStandIn extends ContentProvider {
         if (args == null) rows.remove(ContentUris.parseId(uri));
         else rows.values().removeIf(file -> file.getPath().equals(args[0]));
         return before - rows.size();
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) {
-        try {
-            return ParcelFileDescriptor.open(rows.get(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
-        } catch (java.io.FileNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override

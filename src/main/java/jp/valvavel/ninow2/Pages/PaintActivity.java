@@ -374,7 +374,7 @@ public class PaintActivity extends AppCompatActivity {
 
         // Read最新データ
         try {
-            JSONObject rec = new JSONObject(detailOrderInfo);
+            JSONObject rec = new JSONObject(detailOrderInfo.replace("[", "").replace("]", ""));
             order_id = rec.getInt("order_id");
             where = "order_id = " + order_id + " and image_type = 1";
             String pictureList = dtbImages.select2(where);

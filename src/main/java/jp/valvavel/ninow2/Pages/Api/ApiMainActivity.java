@@ -74,6 +74,7 @@ import jp.valvavel.ninow2.Network.AsyncTask.UpdateDeliveryCheckInfoAsyncTask;
 import jp.valvavel.ninow2.Network.AsyncTask.UpdateDeliveryListAsyncTask;
 import jp.valvavel.ninow2.Network.Core.AsyncTaskCallbacks;
 import jp.valvavel.ninow2.Pages.BarcodeActivity;
+import jp.valvavel.ninow2.Pages.PaintActivity;
 
 /**
  * The page's bridge to the tasks: one call per task, with the values that task reads. The car,
@@ -448,10 +449,17 @@ public class ApiMainActivity {
     // 画面 (the result reaches the page's onActivityResult)
     //------------------------------------------------------------------
     public static final int REQUEST_BARCODE = 60000;
+    public static final int REQUEST_PAINT = 60001;
 
     @JavascriptInterface
     public void showBarcodeReader() {
         activity.startActivityForResult(new Intent(activity, BarcodeActivity.class), REQUEST_BARCODE);
+    }
+
+    /** Edits the photo at RunInfo's photo path (seq_no: RunInfo's image seq no); 1001 when saved. */
+    @JavascriptInterface
+    public void showPaintView() {
+        activity.startActivityForResult(new Intent(activity, PaintActivity.class), REQUEST_PAINT);
     }
 
     //------------------------------------------------------------------
