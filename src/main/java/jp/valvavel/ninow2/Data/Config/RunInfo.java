@@ -694,8 +694,9 @@ public class RunInfo {
         map.put(code, (map.containsKey(code) ? map.get(code) : 0) - 1);
     }
 
-    /** [{code, number}] */
+    /** [{code, number}], "" when there is none. */
     private static String toJson(Map<String, Integer> map) {
+        if (map.isEmpty()) return "";
         JSONArray list = new JSONArray();
         try {
             for (Map.Entry<String, Integer> e : map.entrySet()) {

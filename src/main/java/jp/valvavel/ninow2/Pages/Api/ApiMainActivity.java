@@ -75,6 +75,8 @@ import jp.valvavel.ninow2.Network.AsyncTask.UpdateDeliveryListAsyncTask;
 import jp.valvavel.ninow2.Network.Core.AsyncTaskCallbacks;
 import jp.valvavel.ninow2.Pages.BarcodeActivity;
 import jp.valvavel.ninow2.Pages.PaintActivity;
+import jp.valvavel.ninow2.Pages.SignActivity;
+import jp.valvavel.ninow2.Pages.UnloadingSignActivity;
 
 /**
  * The page's bridge to the tasks: one call per task, with the values that task reads. The car,
@@ -450,6 +452,8 @@ public class ApiMainActivity {
     //------------------------------------------------------------------
     public static final int REQUEST_BARCODE = 60000;
     public static final int REQUEST_PAINT = 60001;
+    public static final int REQUEST_SIGN = 60002;
+    public static final int REQUEST_UNLOADING_SIGN = 60003;
 
     @JavascriptInterface
     public void showBarcodeReader() {
@@ -460,6 +464,18 @@ public class ApiMainActivity {
     @JavascriptInterface
     public void showPaintView() {
         activity.startActivityForResult(new Intent(activity, PaintActivity.class), REQUEST_PAINT);
+    }
+
+    /** The delivery signature of RunInfo's order (read-only when one exists and editing is off). */
+    @JavascriptInterface
+    public void showSignView() {
+        activity.startActivityForResult(new Intent(activity, SignActivity.class), REQUEST_SIGN);
+    }
+
+    /** The unloading signature for RunInfo's baggage. */
+    @JavascriptInterface
+    public void showUnloadingSignView() {
+        activity.startActivityForResult(new Intent(activity, UnloadingSignActivity.class), REQUEST_UNLOADING_SIGN);
     }
 
     //------------------------------------------------------------------

@@ -89,7 +89,7 @@ public class UnloadingSignView extends View {
 
 
             // 画像ファイル情報
-            if (!"none".equals(uri) && run.getIsEdit() == true) {
+            if (!"none".equals(uri) && run.getIsEdit() == false) {
 
                 // 画像ファイル情報
                 BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -165,7 +165,7 @@ public class UnloadingSignView extends View {
         try{
             File path = Environment.getExternalStorageDirectory();
             Date date = new Date();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
             // The previous sign file goes whenever a path is recorded or an edit is in progress,
             // before the new one is written.
@@ -289,7 +289,6 @@ public class UnloadingSignView extends View {
                 }
 
 
-                // 最後の荷物の行だけが登録される
                 insert = getDtbUploadImagesInsert();
                 // Lookup fields fall back to 0 and the run's route when no order matches;
                 // image_type 2 marks an unloading e-signature, and is_send starts at 0.
@@ -314,9 +313,9 @@ public class UnloadingSignView extends View {
                                 "'" + now + "'," +                                  //modified
                                 run.getDriverId() +                                  //driver
                                 " )";
+                dtb.insert(insert);
             }
 
-            dtb.insert(insert);
         }catch (JSONException ex) {
 
 
@@ -469,8 +468,9 @@ public class UnloadingSignView extends View {
 
         final RunInfo run =RunInfo.getInstance();
 
-        // While a stored sign is shown, touches still add to the path, but the path is not drawn.
-        if(!"none".equals(uri) && run.getIsEdit() == true){
+        // While a stored sign is shown (read-only), touches still add to the path, but the path is
+        // not drawn.
+        if(!"none".equals(uri) && run.getIsEdit() == false){
             canvas.drawBitmap(bmp, 0, 0, paint);
         }else{
             canvas.drawPath(path, paint);

@@ -34,6 +34,11 @@ public class DtbImages extends DtbUnloadImages {
         return "DELETE FROM dtb_images";
     }
 
+    /** Inserts a row, the values bound to the statement's ? marks. */
+    public void insert(String sql, Object... args) {
+        db_mgr.exec_sql(sql, args);
+    }
+
     /** SELECT the columns of the table, as a JSON array of rows with those keys; "" when there is none. */
     String selectArray(String table, String[] columns, String where) {
         String sql = "SELECT `" + String.join("`, `", columns) + "` FROM " + table;

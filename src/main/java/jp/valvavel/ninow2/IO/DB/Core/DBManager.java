@@ -176,6 +176,12 @@ public class DBManager {
         }
     }
 
+    /** Runs one statement with its values bound to its ? marks. */
+    public synchronized void exec_sql(String sql, Object[] args) {
+        OperationLog.getInstance().sql(sql);
+        database().execSQL(sql, args);
+    }
+
     private SQLiteDatabase database() {
         // An adapter used after its own close() reopens the database.
         if (db == null || !db.isOpen()) open();
