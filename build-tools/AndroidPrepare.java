@@ -15,7 +15,7 @@ import java.util.zip.ZipInputStream;
 /**
  * Build step run by Maven in generate-sources (JDK only): unpacks the AAR libraries' classes into
  * target/classes (test-only AARs into target/test-classes), runs Debian's aapt over the app's and
- * the libraries' resources to make R and the resource apk, and writes the file that tells
+ * the libraries' resources and assets to make R and the resource apk, and writes the file that tells
  * Robolectric where the manifest and the resource apk are.
  * Arguments: the project folder, the framework-res.apk given to aapt with -I.
  */
@@ -33,6 +33,7 @@ public class AndroidPrepare {
                 "-F", target.resolve("ninow2.ap_").toString(),
                 "-S", base.resolve("src/main/res").toString()));
         List<String> packages = new ArrayList<>();
+        List<String> assets = new ArrayList<>(List.of("-A", base.resolve("src/main/assets").toString()));
         Files.createDirectories(target.resolve("generated-sources/r"));
         for (Path aar : list(mainAars)) {
             Path dir = unpacked.resolve(aar.getFileName().toString());
@@ -41,6 +42,10 @@ public class AndroidPrepare {
                 fixIds(dir.resolve("res"));
                 command.add("-S");
                 command.add(dir.resolve("res").toString());
+            }
+            if (Files.isDirectory(dir.resolve("assets"))) {
+                assets.add("-A");
+                assets.add(dir.resolve("assets").toString());
             }
             Path rtxt = dir.resolve("R.txt");
             if (Files.exists(rtxt) && Files.size(rtxt) > 0) {
@@ -53,8 +58,7 @@ public class AndroidPrepare {
             if (Files.exists(mainAars.resolve(aar.getFileName()))) continue;
             unpack(aar, unpacked.resolve(aar.getFileName().toString()), target.resolve("test-classes"));
         }
-        command.add("-A");
-        command.add(base.resolve("src/main/assets").toString());
+        command.addAll(assets);
         if (!packages.isEmpty()) {
             command.add("--extra-packages");
             command.add(String.join(":", packages));

@@ -8,6 +8,8 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.webkit.WebViewAssetLoader;
 
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+
 import jp.valvavel.ninow2.Common.ReleaseTree;
 import jp.valvavel.ninow2.Common.ScreenCode;
 import jp.valvavel.ninow2.Data.CourseInfo;
@@ -53,6 +55,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskCallback
         RunInfo.getInstance().read();
         RunInfo.getInstance().setAssetManager(getAssets());
         SoundManager.getInstance().setContext(this);
+        PDFBoxResourceLoader.init(getApplicationContext());
 
         // ログ出力
         ReleaseTree tree = new ReleaseTree();

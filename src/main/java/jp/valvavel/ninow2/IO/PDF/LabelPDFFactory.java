@@ -33,7 +33,7 @@ public class LabelPDFFactory extends PDFBaseFactory {
             String line_list = run_info.getDeliveryList();
             JSONObject user_info, line_info;
             JSONArray lines;
-            user_info = new JSONObject(order_info);
+            user_info = order_info.startsWith("[") ? new JSONArray(order_info).getJSONObject(0) : new JSONObject(order_info);
             lines = new JSONArray(line_list);
 
             int line_result = 0;
@@ -67,10 +67,12 @@ public class LabelPDFFactory extends PDFBaseFactory {
                 for(int i = 0; i < lines.length(); i++) {
                     // a new page after every 9 lines
                     if(i > 0) {
-                        // Pages are added before indices 1, 10, 19 and so on, so the first page
-                        // holds one line and each later page holds nine.
-                        if(i % 9 == 1) {
+                        // Pages are added before indices 9, 18, 27 and so on, so each page holds
+                        // nine lines; the stream moves to the new page.
+                        if(i % 9 == 0) {
+                            pdf_stream.close();
                             addPage(asset_path, 0);
+                            pdf_stream = new PDPageContentStream(document, page);
                         }
                     }
                     line_info = lines.getJSONObject(i);

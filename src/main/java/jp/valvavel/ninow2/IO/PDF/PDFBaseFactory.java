@@ -79,13 +79,13 @@ public class PDFBaseFactory {
             if(asset_path.equals("")) {
                 document = new PDDocument();
                 page = new PDPage();
+                document.addPage(page);
             } else {
                 // asset_path is opened through the AssetManager, so it is relative to the assets
-                // folder.
+                // folder. The template already holds its page.
                 document = PDDocument.load(asset_mgr.open(asset_path));
                 page = document.getPage(0);
             }
-            document.addPage(page);
         } catch (IOException e) {
             OperationLog.getInstance().exception(e);
             error_code = 100;

@@ -74,7 +74,9 @@ import jp.valvavel.ninow2.Network.AsyncTask.UpdateDeliveryCheckInfoAsyncTask;
 import jp.valvavel.ninow2.Network.AsyncTask.UpdateDeliveryListAsyncTask;
 import jp.valvavel.ninow2.Network.Core.AsyncTaskCallbacks;
 import jp.valvavel.ninow2.Pages.BarcodeActivity;
+import jp.valvavel.ninow2.IO.PDF.LabelPDFFactory;
 import jp.valvavel.ninow2.Pages.PaintActivity;
+import jp.valvavel.ninow2.Pages.PrintActivity;
 import jp.valvavel.ninow2.Pages.SignActivity;
 import jp.valvavel.ninow2.Pages.UnloadingSignActivity;
 
@@ -454,6 +456,7 @@ public class ApiMainActivity {
     public static final int REQUEST_PAINT = 60001;
     public static final int REQUEST_SIGN = 60002;
     public static final int REQUEST_UNLOADING_SIGN = 60003;
+    public static final int REQUEST_PRINT = 60004;
 
     @JavascriptInterface
     public void showBarcodeReader() {
@@ -476,6 +479,22 @@ public class ApiMainActivity {
     @JavascriptInterface
     public void showUnloadingSignView() {
         activity.startActivityForResult(new Intent(activity, UnloadingSignActivity.class), REQUEST_UNLOADING_SIGN);
+    }
+
+    /**
+     * Makes the label PDF of RunInfo's order and delivery list from its template, and shows it.
+     * Gives LabelPDFFactory's result: 0, or 402 when there is nothing to print, 100 on an error.
+     */
+    @JavascriptInterface
+    public int printLabel() {
+        LabelPDFFactory label = new LabelPDFFactory(activity);
+        int result = label.create("pdf/label.pdf", "/label.pdf");
+        if (result == 0) {
+            RunInfo.getInstance().setPrintPdfPath(label.getPath());
+            RunInfo.getInstance().save();
+            activity.startActivityForResult(new Intent(activity, PrintActivity.class), REQUEST_PRINT);
+        }
+        return result;
     }
 
     //------------------------------------------------------------------
