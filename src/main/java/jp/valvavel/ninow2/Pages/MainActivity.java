@@ -1,11 +1,14 @@
 package jp.valvavel.ninow2.Pages;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.webkit.WebViewAssetLoader;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
@@ -21,6 +24,8 @@ import jp.valvavel.ninow2.Data.Config.ZnetInfo;
 import jp.valvavel.ninow2.IO.Sound.SoundManager;
 import jp.valvavel.ninow2.Network.Core.AsyncTaskCallbacks;
 import jp.valvavel.ninow2.Network.Core.ExWebViewClient;
+import jp.valvavel.ninow2.Network.Service.GmsLocation;
+import jp.valvavel.ninow2.Network.Service.GmsLocationServiceNext;
 import jp.valvavel.ninow2.Pages.Api.ApiCamera;
 import jp.valvavel.ninow2.Pages.Api.ApiMainActivity;
 
@@ -33,7 +38,8 @@ import timber.log.Timber;
  * The launcher: the settings are read, the log tree planted, and the start menu page is served
  * from the assets into main_view, with the Java objects it calls. Each task's end is handed to the
  * page's onTaskFinished(request_code, result) or onTaskCancelled(request_code), and each screen's
- * end to its onActivityResult(request_code, result, value).
+ * end to its onActivityResult(request_code, result, value). The location service starts once the
+ * location permission is granted.
  */
 public class MainActivity extends AppCompatActivity implements AsyncTaskCallbacks {
     private WebView main_view;
@@ -81,6 +87,23 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskCallback
         main_view.addJavascriptInterface(api_camera, "ApiCamera");
 
         main_view.loadUrl(ScreenCode.HTML_PATH + ScreenCode.PAGE_M01B);
+
+        // 位置情報
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            startService(new Intent(this, GmsLocationServiceNext.class));
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, GmsLocation.LOCATION_REQUEST_CODE);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == GmsLocation.LOCATION_REQUEST_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startService(new Intent(this, GmsLocationServiceNext.class));
+        }
     }
 
     @Override

@@ -64,6 +64,9 @@ public class GmsLocationServiceNext extends Service
    @Override
    public void onDestroy() {
       super.onDestroy();
+      if (location_manager != null) {
+         location_manager.stopLocationUpdates();
+      }
    }
 
 
@@ -213,6 +216,7 @@ public class GmsLocationServiceNext extends Service
       // command runs setup again.
       if ("".equals(run_info.getCurrentDate())) {
          // 現在日付が未設定ならここでロケーションを止める
+         location_manager.stopLocationUpdates();
          stopForeground(true);
          is_start = false;
          return;
