@@ -9,9 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import jp.valvavel.ninow2.Common.OperationLog;
 import jp.valvavel.ninow2.Data.CourseInfo;
 import jp.valvavel.ninow2.Data.Config.AppInfo;
 import jp.valvavel.ninow2.Data.Config.ModeInfo;
@@ -101,6 +103,16 @@ public class PageTasksTest {
         assertEquals("2", server.received("work_report").get(1).get("kind"));
         assertEquals("", orders());
         assertEquals("", run_info.getDeliveryList());
+    }
+
+    @Test
+    public void operationLogIsWrittenAndUploaded() throws Exception {
+        OperationLog.getInstance().log("TEST", "積込開始");
+        assertTrue(new String(Files.readAllBytes(page.activity.getFileStreamPath("log.txt").toPath()), "UTF-8")
+                .contains("[TEST]積込開始"));
+        assertEquals(0, page.call("postLogs", "log.txt"));
+        assertTrue(server.received("logs").get(0).get("log").contains("[TEST]積込開始"));
+        assertTrue(!page.activity.getFileStreamPath("log.txt").exists());
     }
 
     @Test
