@@ -93,7 +93,7 @@ public class PhotoTest {
         long now = SystemClock.uptimeMillis();
         drawing.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         drawing.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20, 20, 0));
-        assertEquals(1, drawing.getStrokeCount());
+        assertEquals(1, ((java.util.List<?>) ReflectionHelpers.getField(drawing, "strokes")).size());
         paint.get().findViewById(R.id.save_button).performClick();
 
         assertTrue(paint.get().isFinishing());

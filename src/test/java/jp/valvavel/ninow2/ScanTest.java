@@ -105,7 +105,8 @@ public class ScanTest {
         scan("{\"server_name\":\"http://127.0.0.1:8080\",\"company_code\":\"ninow\"}");
         assertEquals("http://127.0.0.1:8080", AppInfo.getInstance().getServerName());
         assertEquals("ninow", AppInfo.getInstance().getCompanyId());
-        assertEquals(android.graphics.Color.GREEN, ((BarcodeGraphic) overlay.getGraphics().get(1)).getColor());
+        List<BarcodeGraphic> drawn = ReflectionHelpers.getField(overlay, "graphics");
+        assertEquals(android.graphics.Color.GREEN, ((android.graphics.Paint) ReflectionHelpers.getField(drawn.get(1), "box")).getColor());
 
         run_info.setShipperBasesList("{\"3\":\"東京荷主センター\"}");
         run_info.setCompanyBasesList("{\"5\":\"品川配送センター\"}");

@@ -22,14 +22,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         text.setTextSize(48f);
     }
 
-    public Barcode getBarcode() {
-        return barcode;
-    }
-
-    public int getColor() {
-        return box.getColor();
-    }
-
     @Override
     public void draw(Canvas canvas) {
         if (barcode.getBoundingBox() == null) return;

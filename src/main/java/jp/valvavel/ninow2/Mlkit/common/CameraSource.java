@@ -43,10 +43,6 @@ public class CameraSource {
         this.facing = facing;
     }
 
-    public synchronized int getFacing() {
-        return facing;
-    }
-
     public synchronized void setMachineLearningFrameProcessor(VisionImageProcessor processor) {
         if (frameProcessor != null) frameProcessor.stop();
         frameProcessor = processor;

@@ -48,10 +48,6 @@ public class GraphicOverlay extends View {
         graphics.add(graphic);
     }
 
-    public synchronized List<Graphic> getGraphics() {
-        return new ArrayList<>(graphics);
-    }
-
     /** The size of the images shown under the overlay, as the detector sees them upright. */
     public synchronized void setImageSourceInfo(int width, int height, boolean flipped) {
         this.image_width = width;

@@ -63,10 +63,6 @@ public class DrawingView extends AppCompatImageView {
         invalidate();
     }
 
-    public int getStrokeCount() {
-        return strokes.size();
-    }
-
     /** A new bitmap of the view's size holding the strokes, transparent elsewhere. */
     public Bitmap getViewBitmap() {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, getWidth()), Math.max(1, getHeight()), Bitmap.Config.ARGB_8888);
