@@ -8,6 +8,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.File;
+import java.util.function.BiConsumer;
 
 import jp.valvavel.ninow2.Data.Config.AppInfo;
 import jp.valvavel.ninow2.Network.Core.HttpUtility;
@@ -223,11 +224,8 @@ public class HttpCommand {
         if (url == null) return result(null);
         File media = new File(file.replace("file://", ""));
         MultipartBuilder form = new MultipartBuilder().type(MultipartBuilder.FORM);
-        Object[] params = with("delivery_date", delivery_date, "instruct_no", instruct_no, "transmission_order_no", transmission_order_no,
-                "type", type, "latitude", latitude, "longitude", longitude, "accuracy", accuracy);
-        for (int i = 0; i + 1 < params.length; i += 2) {
-            if (params[i + 1] != null) form.addFormDataPart((String) params[i], String.valueOf(params[i + 1]));
-        }
+        each(with("delivery_date", delivery_date, "instruct_no", instruct_no, "transmission_order_no", transmission_order_no,
+                "type", type, "latitude", latitude, "longitude", longitude, "accuracy", accuracy), form::addFormDataPart);
         form.addFormDataPart("file", media.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), media));
         return result(HttpUtility.post(url.toString(), form.build()));
     }
@@ -239,10 +237,7 @@ public class HttpCommand {
         HttpUrl url = url(name);
         if (url == null) return result(null);
         HttpUrl.Builder builder = url.newBuilder();
-        params = with(params);
-        for (int i = 0; i + 1 < params.length; i += 2) {
-            if (params[i + 1] != null) builder.addQueryParameter((String) params[i], String.valueOf(params[i + 1]));
-        }
+        each(with(params), builder::addQueryParameter);
         return result(HttpUtility.get(builder.build().toString()));
     }
 
@@ -250,10 +245,7 @@ public class HttpCommand {
         HttpUrl url = url(name);
         if (url == null) return result(null);
         FormEncodingBuilder form = new FormEncodingBuilder();
-        params = with(params);
-        for (int i = 0; i + 1 < params.length; i += 2) {
-            if (params[i + 1] != null) form.add((String) params[i], String.valueOf(params[i + 1]));
-        }
+        each(with(params), form::add);
         return result(HttpUtility.post(url.toString(), form.build()));
     }
 
@@ -266,6 +258,13 @@ public class HttpCommand {
         System.arraycopy(all, 0, joined, 0, all.length);
         System.arraycopy(params, 0, joined, all.length, params.length);
         return joined;
+    }
+
+    /** Hands on each name and value, leaving out the values that are null. */
+    private static void each(Object[] params, BiConsumer<String, String> add) {
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            if (params[i + 1] != null) add.accept((String) params[i], String.valueOf(params[i + 1]));
+        }
     }
 
     /** null when the server setting is no http(s) address. */
