@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,5 +56,32 @@ public class LabelTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
+    }
+
+    @Test
+    public void labelPastNineLinesKeepsEveryLineOnItsPage() throws Exception {
+        Page page = new Page();
+        RunInfo run_info = RunInfo.getInstance();
+        DtbOrders orders = DatabaseTest.storeDemoRoute(page.activity);
+        JSONArray lines = new JSONArray();
+        for (int i = 1; i <= 11; i++) {
+            lines.put(new JSONObject(new JSONArray(orders.select()).getJSONObject(0).toString()).put("voucher_no", "L" + (100 + i)));
+        }
+        run_info.setDeliveryList(lines.toString());
+        run_info.setDetailOrderInfo(orders.select2("order_id = 101"));
+
+        int result = ReflectionHelpers.callInstanceMethod(page.view.getJavascriptInterface("ApiMainActivity"), "printLabel");
+        assertEquals(0, result);
+        try (PDDocument document = PDDocument.load(new File(run_info.getPrintPdfPath()))) {
+            assertEquals(2, document.getNumberOfPages());
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setSuppressDuplicateOverlappingText(false);
+            for (int i = 1; i <= 11; i++) {
+                stripper.setStartPage(i <= 9 ? 1 : 2);
+                stripper.setEndPage(i <= 9 ? 1 : 2);
+                String text = stripper.getText(document);
+                assertTrue(i + ": " + text, text.contains("L" + (100 + i)));
+            }
+        }
     }
 }

@@ -25,7 +25,7 @@ import jp.valvavel.ninow2.IO.DB.Adapter.DtbOrderComments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The tasks of J9–J15, started by the page through ApiMainActivity, on a course fetched from the replacement server. */
+/** The tasks of vouchers, loading and departure, delivery, uploads, carte and reentries, scanned codes and baggage and the return trip, started by the page through ApiMainActivity, on a course fetched from the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PageDeliveryTest {
     static final String DATE = "2026/12/15";
@@ -128,9 +128,7 @@ public class PageDeliveryTest {
         assertEquals(403, page.call("updateDeliveryList", String.valueOf(id), "0", "", ""));
 
         assertEquals(0, page.call("postDeliveryStart", report(101, 1, 41)));
-        assertEquals(0, page.call("getCourseInfo", DATE, "1"));
-        assertEquals(0, page.call("showScheduleDetail", "1"));
-        id = order("0000101").getInt("id");
+        assertEquals(41, order("0000101").getInt("status"));
         assertEquals(402, page.call("updateDeliveryList", String.valueOf(id + 1), "0", "", ""));
         assertEquals(0, page.call("updateDeliveryList", String.valueOf(id), "0", "", ""));
         assertEquals(42, order("0000101").getInt("status"));

@@ -29,7 +29,7 @@ import jp.valvavel.ninow2.IO.DB.Adapter.MtbTrucks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The tasks of J4–J8, started by the page through ApiMainActivity, against the replacement server. */
+/** The tasks of master data, information, the work day, the cycle and the course and schedule, started by the page through ApiMainActivity, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTasksTest {
     Page page;
@@ -74,6 +74,18 @@ public class PageTasksTest {
         assertEquals(0, page.call("getUnLoadingSettings"));
         assertEquals("新荷主センター", new JSONObject(new DtbShipperBase(page.activity).select()).getString("1"));
         assertEquals("品川配送センター", new JSONObject(new DtbCompanyBase(page.activity).select()).getString("1"));
+    }
+
+    @Test
+    public void renamedPartnerReachesItsTable() throws Exception {
+        assertEquals(0, page.call("getPartnerList"));
+        Map<String, Object> partner = ((List<Map<String, Object>>) server.data().get("partners")).get(0);
+        partner.put("name", "協力運送株式会社");
+        assertEquals(0, page.call("getLoadingSettings"));
+        assertEquals("協力運送株式会社", new JSONObject(new MtbPartners(page.activity).select()).getString("3"));
+        partner.put("name", "協力運輸");
+        assertEquals(0, page.call("getPartnerList"));
+        assertEquals("協力運輸", new JSONObject(new MtbPartners(page.activity).select()).getString("3"));
     }
 
     @Test

@@ -133,10 +133,11 @@ public class ScanTest {
     @Test
     public void baggageIsCounted() throws Exception {
         open(4002);
-        run_info.setbaggage("0000101", 2);
-        run_info.setbaggagetmp("0000101", new java.util.Date());
-        scan("0000101");
-        assertEquals(1, new JSONArray(run_info.getbaggage()).getJSONObject(0).getInt("number"));
+        run_info.setbaggage("0000103", 1);
+        scan("0000103");
+        assertEquals(0, new JSONArray(run_info.getbaggage()).getJSONObject(0).getInt("number"));
+        scan("0000999");
+        assertEquals(-1, new JSONArray(run_info.getbaggage()).getJSONObject(1).getInt("number"));
         StatusInfo.getInstance().setCurrentScreenId(4021);
         scan("0000105");
         scan("0000105");

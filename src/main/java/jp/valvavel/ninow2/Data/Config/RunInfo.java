@@ -623,10 +623,6 @@ public class RunInfo {
 
     public void setbaggagetmp(String code, Date date) { baggage_tmp.put(code, date); }
 
-    public Date getbaggagetmp(String code) { return baggage_tmp.get(code); }
-
-    public boolean containsKeybaggagetmp(String code) { return baggage_tmp.containsKey(code); }
-
     public void setbaggagetmpClear() { baggage_tmp.clear(); }
 
     // 持ち戻り

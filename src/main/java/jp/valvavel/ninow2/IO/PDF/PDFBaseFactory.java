@@ -105,12 +105,11 @@ public class PDFBaseFactory {
     }
 
     protected void addPage(String asset_path, int no) {
-        // Same rule as setPDDocument: an empty path gives a blank page, otherwise the template's
-        // first page.
+        // An empty path gives a blank page, otherwise a new page of the template page's size.
         if(asset_path.equals("")) {
             page = new PDPage();
         } else {
-            page = document.getPage(0);
+            page = new PDPage(document.getPage(0).getMediaBox());
         }
         document.addPage(page);
     }

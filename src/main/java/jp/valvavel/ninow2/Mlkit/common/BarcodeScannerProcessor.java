@@ -260,7 +260,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
 
         int baggageNum = 0;
 
-        if (!run_info.containsKeybaggagetmp(barcode_value)){
+        if (!run_info.containsKeybaggage(barcode_value)){
             run_info.setbaggage(barcode_value, baggageNum);
             run_info.save();
         }

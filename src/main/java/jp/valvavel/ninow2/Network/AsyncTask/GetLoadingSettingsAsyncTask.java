@@ -188,7 +188,7 @@ public class GetLoadingSettingsAsyncTask extends BaseAsyncTask {
                         mtbPartners.update("update mtb_partners " +
                                 "set name = '" + jsonRecord.getString("name").replace("'", "''") +
                                 "', kana = '" + jsonRecord.getString("kana").replace("'", "''") +
-                                "' where id = " + jsonRecord.getInt("id"));
+                                "' where _id = " + jsonRecord.getInt("id"));
                         exist = true;
                         break;
                     }

@@ -150,7 +150,7 @@ public class GetPartnerListAsyncTask extends BaseAsyncTask {
                         partner_id_tmp = Integer.parseInt(key);
                         if (partner_id_tmp ==  partner_id ) {
                             sqlString = "update mtb_partners set name = '" + obj_json_partner.getString("name").replace("'", "''") + "', kana = '"
-                                    + obj_json_partner.getString("kana").replace("'", "''") + "' where id = " + obj_json_partner.getInt("id");
+                                    + obj_json_partner.getString("kana").replace("'", "''") + "' where _id = " + obj_json_partner.getInt("id");
                             model_mtb_partners.update(sqlString);
 
                             // -1 marks a match so the insert below is skipped.

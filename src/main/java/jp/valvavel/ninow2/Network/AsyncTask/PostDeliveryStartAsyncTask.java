@@ -18,8 +18,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reports delivery start to the server, then looks up the local order for the first reported entry
- * and stores it in run info as the detail order.
+ * Reports delivery start to the server, then writes each reported order's status and start time
+ * locally, and looks up the local order for the first reported entry and stores it in run info as
+ * the detail order.
  */
 public class PostDeliveryStartAsyncTask extends BaseAsyncTask {
 
@@ -138,6 +139,9 @@ public class PostDeliveryStartAsyncTask extends BaseAsyncTask {
             // here and is logged.
             id = json_array.getJSONObject(0).getInt("transmission_order_no");
             dtb_orders = new DtbOrders(context);
+            for (int i = 0; i < json_array.length(); i++) {
+                dtb_orders.update(getUpdateStatement(json_array.getJSONObject(i)));
+            }
             // id is an int, so the condition holds a bare numeric literal.
             String order_info = dtb_orders.select2("`transmission_order_no` = " + id);
             dtb_orders.close();

@@ -95,7 +95,7 @@ public class ApiMainActivity {
     }
 
     //------------------------------------------------------------------
-    // ワーク・サイクル (J6, J7)
+    // ワーク・サイクル
     //------------------------------------------------------------------
     @JavascriptInterface
     public void postWorkStart(String current_date) {
@@ -143,7 +143,7 @@ public class ApiMainActivity {
     }
 
     //------------------------------------------------------------------
-    // コース・スケジュール (J8)
+    // コース・スケジュール
     //------------------------------------------------------------------
     @JavascriptInterface
     public void getCourseInfo(String delivery_date, String acquire_flag) {
@@ -186,7 +186,7 @@ public class ApiMainActivity {
     }
 
     //------------------------------------------------------------------
-    // 伝票 (J9)
+    // 伝票
     //------------------------------------------------------------------
     @JavascriptInterface
     public void getVoucherInfo(String delivery_date, String voucher_no) {
@@ -224,7 +224,7 @@ public class ApiMainActivity {
     }
 
     //------------------------------------------------------------------
-    // 積込・出発 (J10)
+    // 積込・出発
     //------------------------------------------------------------------
     @JavascriptInterface
     public void postLoadingRouteReport(String delivery_date, String instruct_no, String order_id, String distribution_id, String transmission_order_no, String status, String except_reason, String except_reason_text) {
@@ -242,7 +242,7 @@ public class ApiMainActivity {
     }
 
     //------------------------------------------------------------------
-    // 配送 (J11)
+    // 配送
     //------------------------------------------------------------------
     @JavascriptInterface
     public void postDeliveryStart(String report_list) {
@@ -275,7 +275,7 @@ public class ApiMainActivity {
     }
 
     //------------------------------------------------------------------
-    // アップロード (J12)
+    // アップロード
     //------------------------------------------------------------------
     @JavascriptInterface
     public void postImages(String image_list, String sign_list) {
@@ -303,7 +303,7 @@ public class ApiMainActivity {
     }
 
     //------------------------------------------------------------------
-    // カルテ・再配 (J13)
+    // カルテ・再配
     //------------------------------------------------------------------
     @JavascriptInterface
     public void getCarteList(String client_id, String order_no, String name, String address, String phone) {
@@ -326,7 +326,7 @@ public class ApiMainActivity {
     }
 
     //------------------------------------------------------------------
-    // バーコード・荷物 (J14)
+    // バーコード・荷物
     //------------------------------------------------------------------
     @JavascriptInterface
     public void postBarcodereadOrderVoucher() {
@@ -379,7 +379,7 @@ public class ApiMainActivity {
     }
 
     //------------------------------------------------------------------
-    // 帰り便 (J15)
+    // 帰り便
     //------------------------------------------------------------------
     @JavascriptInterface
     public void postReturnStartReport(String delivery_date, String instruct_no) {
@@ -392,7 +392,7 @@ public class ApiMainActivity {
     }
 
     //------------------------------------------------------------------
-    // マスタ・お知らせ (J4, J5)
+    // マスタ・お知らせ
     //------------------------------------------------------------------
     @JavascriptInterface
     public void getLoadingSettings() {

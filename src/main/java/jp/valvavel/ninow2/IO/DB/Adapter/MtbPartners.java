@@ -94,15 +94,14 @@ public class MtbPartners implements ITableAdapter{
     // update
     //------------------------------------------------------------------
     public long update(String sql) {
-        // Only insert executes SQL here. Update and delete return 0 without running the statement.
-        return 0;
+        return db_mgr.exec_sql(sql);
     }
 
     //------------------------------------------------------------------
     // delete
     //------------------------------------------------------------------
     public long delete(String sql) {
-        return 0;
+        return db_mgr.exec_sql(sql);
     }
 
     //------------------------------------------------------------------
