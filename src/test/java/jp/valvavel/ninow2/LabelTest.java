@@ -63,9 +63,10 @@ public class LabelTest {
         Page page = new Page();
         RunInfo run_info = RunInfo.getInstance();
         DtbOrders orders = DatabaseTest.storeDemoRoute(page.activity);
+        String stop = new JSONArray(orders.select()).getJSONObject(0).toString();
         JSONArray lines = new JSONArray();
         for (int i = 1; i <= 11; i++) {
-            lines.put(new JSONObject(new JSONArray(orders.select()).getJSONObject(0).toString()).put("voucher_no", "L" + (100 + i)));
+            lines.put(new JSONObject(stop).put("voucher_no", "L" + (100 + i)));
         }
         run_info.setDeliveryList(lines.toString());
         run_info.setDetailOrderInfo(orders.select2("order_id = 101"));
@@ -76,11 +77,13 @@ public class LabelTest {
             assertEquals(2, document.getNumberOfPages());
             PDFTextStripper stripper = new PDFTextStripper();
             stripper.setSuppressDuplicateOverlappingText(false);
+            stripper.setEndPage(1);
+            String first = stripper.getText(document);
+            stripper.setStartPage(2);
+            stripper.setEndPage(2);
+            String second = stripper.getText(document);
             for (int i = 1; i <= 11; i++) {
-                stripper.setStartPage(i <= 9 ? 1 : 2);
-                stripper.setEndPage(i <= 9 ? 1 : 2);
-                String text = stripper.getText(document);
-                assertTrue(i + ": " + text, text.contains("L" + (100 + i)));
+                assertTrue(i + ": " + first + second, (i <= 9 ? first : second).contains("L" + (100 + i)));
             }
         }
     }
