@@ -53,6 +53,21 @@ public class DatabaseTest {
         assertEquals("0000101", all.getJSONObject(0).getString("order_no"));
     }
 
+    /** A new slip from createJson, and a stored row as select2 gives it, both make their statements. */
+    @Test
+    public void newSlipAndStoredRowBothBuildTheirStatements() throws Exception {
+        MainActivity activity = MainActivityTest.launch().get();
+        DtbOrders orders = new DtbOrders(activity);
+        JSONObject slip = new JSONArray(orders.createJson(1, "P202612150001", "0000201")).getJSONObject(0);
+        assertEquals(1, orders.insert(orders.getInsertStatement(slip)));
+        assertEquals(1, orders.update(orders.getUpdateStatement(slip)));
+        JSONObject row = new JSONArray(orders.select2("order_no = '0000201'")).getJSONObject(0);
+        row.put("delivery_memo", "置き配");
+        assertEquals(1, orders.update(orders.getUpdateStatement(row)));
+        assertEquals("置き配", new JSONArray(orders.select()).getJSONObject(0).getString("delivery_memo"));
+        orders.close();
+    }
+
     @Test
     public void schemaHoldsEveryTableTheCodeNames() {
         MainActivity activity = MainActivityTest.launch().get();

@@ -1,5 +1,7 @@
 package jp.valvavel.ninow2;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,12 +17,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import jp.valvavel.ninow2.Common.Utility;
 import jp.valvavel.ninow2.Data.CourseInfo;
 import jp.valvavel.ninow2.Data.Config.AppInfo;
 import jp.valvavel.ninow2.Data.Config.ModeInfo;
 import jp.valvavel.ninow2.Data.Config.RunInfo;
 import jp.valvavel.ninow2.IO.DB.Adapter.DtbImages;
 import jp.valvavel.ninow2.IO.DB.Adapter.DtbOrderComments;
+import jp.valvavel.ninow2.IO.DB.Adapter.MtbDrivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +86,16 @@ public class PageDeliveryTest {
         assertEquals(null, order("0000103"));
     }
 
+    /** The store's vouchers, asked for again once stored, as a reply without their transmission order. */
+    @Test
+    public void storeVouchersJoinAgainAndCountWithTheCourse() throws Exception {
+        serverOrder(103).remove("transmission_order_no");
+        assertEquals(0, page.call("getStoreInfo", DATE, "C103"));
+        assertEquals(0, page.call("getStoreInfo", DATE, "C103"));
+        assertEquals(3, run_info.getVoucherNum());
+        assertEquals(3, run_info.getDeliveryNum());
+    }
+
     @Test
     public void unknownVoucherGives100AndStoresNothing() throws Exception {
         assertEquals(100, page.call("getVoucherInfo", DATE, "V9999"));
@@ -97,6 +111,10 @@ public class PageDeliveryTest {
         assertEquals(20, order("0000101").getInt("status"));
         assertEquals(start, order("0000101").getString("loaded_time"));
         assertEquals(20L, serverOrder(101).get("status"));
+        run_info.setCurrentDate("12月15日");
+        assertEquals(0, page.call("postLoadingRouteReport", DATE, INSTRUCT, "101", "1001", "1", "20", "", ""));
+        assertEquals(Utility.getToday(), server.received("loading_route_report").get(1).get("current_date"));
+        run_info.setCurrentDate(DATE);
         assertEquals(0, page.call("postStartingReport", DATE, INSTRUCT));
         assertEquals(40, order("0000102").getInt("status"));
         assertEquals(1, run_info.getNextDeliveryNum());
@@ -162,6 +180,12 @@ public class PageDeliveryTest {
     public void carteIsStoredAndReentryJoinsTheCourse() throws Exception {
         assertEquals(0, page.call("getCarteList", "1", "0000101", "東京商店", "東京都千代田区1-1", "03-0000-0101"));
         assertEquals("裏口に配達", new JSONArray(new DtbOrderComments(page.activity).select()).getJSONObject(0).getString("memo"));
+        List<Map<String, Object>> comments = (List<Map<String, Object>>) server.data().get("comments");
+        Map<String, Object> corrected = new java.util.HashMap<>(comments.get(0));
+        corrected.put("memo", "表口に配達");
+        comments.add(corrected);
+        assertEquals(0, page.call("getCarteList", "1", "0000101", "東京商店", "東京都千代田区1-1", "03-0000-0101"));
+        assertEquals("表口に配達", new JSONArray(new DtbOrderComments(page.activity).select()).getJSONObject(0).getString("memo"));
         run_info.setNextDeliveryNum(3);
         assertEquals(0, page.call("getCarteList3"));
         assertEquals("0000101", server.received("carte_list").get(1).get("order_no"));
@@ -193,8 +217,56 @@ public class PageDeliveryTest {
         assertTrue(server.received("center_baggage_report").get(0).get("orders").contains("0000105"));
     }
 
+    /** The server refuses each call with an error object: the task says so, and what is stored stays. */
+    @Test
+    public void refusedCallsGiveErrorsAndKeepWhatIsStored() throws Exception {
+        assertEquals(0, page.call("getCarteList", "1", "0000101", "東京商店", "東京都千代田区1-1", "03-0000-0101"));
+        assertEquals(0, page.call("getDriverList"));
+        run_info.setbaggage("0000103", 1);
+        run_info.setReturnBaggage("0000101", 0);
+        run_info.setDetailOrderInfo("[{\"order_no\":\"0000104\"}]");
+        HttpServer refusing = StubServer.refusing();
+        for (String call : new String[]{"postReentriesConfirmation", "postReceiptReport", "postReturnBaggageReport",
+                "getCenterBaggageLists", "getDepartureInfo", "getReceiptLists", "getReturnBaggageLists", "getReentriesLists", "getDriverList"}) {
+            assertEquals(call, 100, page.call(call));
+        }
+        assertEquals(100, page.call("getCourseInfo", DATE, "1"));
+        assertEquals(100, page.call("postInstructsRegisterVoucher", DATE, INSTRUCT));
+        assertEquals(100, page.call("deleteCourseRegisterVoucher", DATE, INSTRUCT, "[]"));
+        assertEquals(100, page.call("getCarteList", "1", "0000101", "東京商店", "東京都千代田区1-1", "03-0000-0101"));
+        refusing.stop(0);
+
+        assertEquals("東京商店", order("0000101").getString("consignee_name"));
+        assertEquals(1, new JSONArray(new DtbOrderComments(page.activity).select()).length());
+        assertEquals("山田太郎", new JSONObject(new MtbDrivers(page.activity).select()).getJSONObject("1").getString("name"));
+        assertTrue(run_info.containsKeybaggage("0000103") && run_info.containsKeyReturnBaggage("0000101"));
+    }
+
+    @Test
+    public void departureInfoHoldsNamesWithQuotes() throws Exception {
+        serverOrder(101).put("consignee_name", "\"東京\"商店");
+        assertEquals(0, page.call("getDepartureInfo"));
+        assertEquals("\"東京\"商店", new JSONObject(run_info.getDepartureInfo()).getJSONObject("101").getString("consignee_name"));
+    }
+
+    /** The server's record id differs from its order id; a receipt without a status counts as 0. */
+    @Test
+    public void receiptIsListedAndReportedOnItsOrder() throws Exception {
+        serverOrder(103).put("status", null);
+        serverOrder(103).put("id", 9103L);
+        assertEquals(0, page.call("getReceiptLists"));
+        assertEquals(0, order("0000103").getInt("status"));
+        assertTrue(run_info.containsKeybaggage("0000103"));
+        assertEquals(0, page.call("postReceiptReport"));
+        assertEquals(32, order("0000103").getInt("status"));
+    }
+
     @Test
     public void returnTripIsReported() throws Exception {
+        serverOrder(101).put("id", 9101L);
+        run_info.setReturnBaggage("0000101", 0);
+        assertEquals(0, page.call("postReturnBaggageReport"));
+        assertEquals(52, order("0000101").getInt("status"));
         assertEquals(0, page.call("postReturnStartReport", DATE, INSTRUCT));
         assertEquals(0, page.call("postReturnEndReport"));
         assertEquals("2", server.received("return_report").get(1).get("kind"));

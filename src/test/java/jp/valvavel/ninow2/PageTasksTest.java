@@ -90,8 +90,9 @@ public class PageTasksTest {
 
     @Test
     public void informationIsStored() throws Exception {
+        ((List<Map<String, Object>>) server.data().get("news")).get(0).put("body", "本日は\"年末\"の繁忙期です。");
         assertEquals(0, page.call("getNews"));
-        assertEquals("本日は年末の繁忙期です。", new JSONArray(run_info.getNews()).getJSONObject(0).getString("body"));
+        assertEquals("本日は\"年末\"の繁忙期です。", new JSONArray(run_info.getNews()).getJSONObject(0).getString("body"));
         assertEquals(0, page.call("getLogo"));
         assertTrue(page.activity.getFileStreamPath("ninow.png").exists());
         assertEquals(0, page.call("getZnetInfo"));
@@ -111,6 +112,11 @@ public class PageTasksTest {
         assertTrue(!run_info.getWorkStartTime().isEmpty());
 
         assertEquals(0, page.call("getCourseInfo", "2026/12/15", "1"));
+        String address = AppInfo.getInstance().getServerName();
+        AppInfo.getInstance().setServerName("http://127.0.0.1:1");
+        assertEquals(100, page.call("postWorkEnd"));
+        assertEquals(2, new JSONArray(orders()).length());
+        AppInfo.getInstance().setServerName(address);
         assertEquals(0, page.call("postWorkEnd"));
         assertEquals("2", server.received("work_report").get(1).get("kind"));
         assertEquals("", orders());

@@ -70,6 +70,9 @@ public class PhotoTest {
         assertTrue(row.getString("image_path").endsWith(".jpg"));
         assertEquals(1, new JSONArray(run_info.getPictureList()).length());
         assertEquals("onActivityResult(1001,-1,null)", page.view.getLastEvaluatedJavascript());
+        ReflectionHelpers.callInstanceMethod(page.view.getJavascriptInterface("ApiCamera"), "deletePhoto",
+                ReflectionHelpers.ClassParameter.from(String.class, row.getString("image_path")));
+        assertEquals("", new DtbImages(page.activity).select2("order_id = 101"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -26,6 +27,8 @@ import jp.valvavel.ninow2.Network.Service.GmsLocation;
 import jp.valvavel.ninow2.Network.Service.GmsLocationServiceNext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +79,16 @@ public class PositionTest {
         Map<String, String> posted = server.received("location_report").get(0);
         assertEquals("139.7671", posted.get("longitude"));
         assertEquals("1", posted.get("car_no"));
+    }
+
+    @Test
+    public void serviceStartedBeforeThePermissionStartsUpdatesOnceGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<GmsLocationServiceNext> early = Robolectric.buildService(GmsLocationServiceNext.class).create().startCommand(0, 1);
+        assertNull(ReflectionHelpers.getField(early.get(), "location_manager"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        early.startCommand(0, 2);
+        assertNotNull(ReflectionHelpers.getField(early.get(), "location_manager"));
     }
 
     @Test

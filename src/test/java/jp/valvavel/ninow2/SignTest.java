@@ -1,6 +1,8 @@
 package jp.valvavel.ninow2;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -94,5 +96,9 @@ public class SignTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.save_button).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.delete_button).getVisibility());
         assertNotNull(ReflectionHelpers.getField(screen.findViewById(R.id.sign_view), "bmp"));
+
+        new File(run_info.getSignPath()).delete();
+        View pad = open("showSignView").findViewById(R.id.sign_view);
+        pad.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 }

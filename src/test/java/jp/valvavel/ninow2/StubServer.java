@@ -1,7 +1,11 @@
 package jp.valvavel.ninow2;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +37,20 @@ class StubServer {
     /** The server's data, as it holds it now. */
     Map<String, Object> data() {
         return ReflectionHelpers.getField(server, "data");
+    }
+
+    /** Points the app at a server that refuses every call with an error object. */
+    static HttpServer refusing() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"error\":\"refused\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        AppInfo.getInstance().setServerName("http://127.0.0.1:" + refusing.getAddress().getPort());
+        return refusing;
     }
 
     void stop() {

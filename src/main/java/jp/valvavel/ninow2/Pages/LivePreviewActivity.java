@@ -99,10 +99,10 @@ public final class LivePreviewActivity extends AppCompatActivity
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Every unconsumed touch release toggles the torch. The icon shows the state the next tap
-		// will switch to, so flash_on is shown while the torch is off.
+		// Every unconsumed touch release toggles the torch while a camera is running. The icon
+		// shows the state the next tap will switch to, so flash_on is shown while the torch is off.
 		int action = event.getAction();
-		if (action == MotionEvent.ACTION_UP) {
+		if (action == MotionEvent.ACTION_UP && cameraSource != null) {
 			ImageView btn_torch = findViewById(R.id.flash_switch);
 			if (is_torch) {
 				btn_torch.setImageResource(R.drawable.baseline_flash_on_24);

@@ -194,6 +194,8 @@ public class PaintActivity extends AppCompatActivity {
         public void onClick(View v) {
             try {
                 String filename = PaintActivity.this.save();
+                // A failed save records nothing and stays on the screen, so it can be tried again.
+                if ("none".equals(filename)) return;
                 PaintActivity.this.saveDB(filename);
                 Log.d("Event(saveDrawing)", "filename :" + filename);
                 Intent intent = new Intent();

@@ -12,6 +12,9 @@ public class LocationUtility {
      */
     public static final int NSEC = 1000000;
 
+    /** One filter for the whole track, so each fix is weighed against the ones before it. */
+    private static KalmanLatLon kalman;
+
     /**
      * Both readings come from the elapsed-realtime clock, so changing the wall clock does not
      * affect the age. The result is in ms and is positive for a past fix.
@@ -28,18 +31,15 @@ public class LocationUtility {
     public static boolean kalmanFilter(Location location){
         //まずはタイムスタンプを取り出す
         long timeStamp = location.getElapsedRealtimeNanos() / NSEC;
-        long sysTime = SystemClock.elapsedRealtimeNanos() / NSEC;
-        // Time of the fix relative to now in ms. It is zero or negative for a fix already taken.
-        long diff = timeStamp - sysTime;
         float sp = location.getSpeed();
         // A speed of 0 would give zero process noise, so 3 m/s is used instead.
         float speed = sp == 0.0f ? 3.0f : location.getSpeed(); //速度0のときは3にする
 
         //クラス初期化
-        KalmanLatLon kalman = new KalmanLatLon(speed);
+        if (kalman == null) kalman = new KalmanLatLon(speed);
         kalman.Process(location.getLatitude(),
                 location.getLongitude(),
-                location.getAccuracy(), diff, speed);
+                location.getAccuracy(), timeStamp, speed);
 
         //カルマンフィルター後のトラッキング位置
         double lat = kalman.getLat();

@@ -145,7 +145,7 @@ public class AppInfo {
         this.accuracy = pref.getInt("accuracy", 100);
         this.mode = pref.getInt("mode", 1);
         this.is_news = pref.getInt("is_news", 0);
-        this.is_list = pref.getInt("is_list", 0);
+        this.is_list = pref.getInt("is_list", 1);
         this.is_barcode = pref.getInt("is_barcode", 0);
         this.is_speach = pref.getInt("is_speach", 0);
         this.is_same_countup = pref.getInt("is_same_countup", 0);

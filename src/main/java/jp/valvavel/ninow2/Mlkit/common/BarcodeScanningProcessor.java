@@ -359,7 +359,7 @@ public class BarcodeScanningProcessor extends VisionProcessorBase<List<FirebaseV
 				// 値の登録
 				instance.setDestinationCode(value);// 設定
 				vib.vibrate(VIBRATION_TIME);// バイブレーション
-				read_date = null;// 日付のリセット
+				read_date = new Date();// 日付の更新
 			} else {
 				// バーコード描画
 				barcodeGraphic = new BarcodeGraphic(graphicOverlay, barcode, Color.BLUE);

@@ -351,18 +351,7 @@ public class BaseSyncInfoAsyncTask extends AsyncTask<String, Integer, Long> impl
         DtbOrderComments select = new DtbOrderComments(this.context);
 
         try {
-            // Carteレコード件数が1件以上あれば今あるレコードを削除する
             String select_string = updater.select();
-
-            if (select_string != null && (! "{}".equals(select_string))) {
-                // カルテが1件以上あれば、一旦テーブルをクリアする
-                String command = "delete from dtb_order_comments";
-                deleter.delete(command);
-
-                // 紐づいているオートインクリメントもクリアする
-                SQLiteTable sqlite_table = new SQLiteTable(this.context);
-                sqlite_table.clearIncrementID("dtb_order_comments");
-            }
 
             // エラーか?
             JSONObject jObj = new JSONObject(data_string);
@@ -388,6 +377,18 @@ public class BaseSyncInfoAsyncTask extends AsyncTask<String, Integer, Long> impl
             }
             Carte = obj.getJSONObject("Comment");
 
+            // Carteレコード件数が1件以上あれば今あるレコードを削除する
+            // Done once the response holds its comments, so an error leaves the table as it was.
+            if (select_string != null && (! "{}".equals(select_string))) {
+                // カルテが1件以上あれば、一旦テーブルをクリアする
+                String command = "delete from dtb_order_comments";
+                deleter.delete(command);
+
+                // 紐づいているオートインクリメントもクリアする
+                SQLiteTable sqlite_table = new SQLiteTable(this.context);
+                sqlite_table.clearIncrementID("dtb_order_comments");
+            }
+
             for (int i = 0; i < Carte.length(); i++) {
 
                 JSONObject carte = Carte.getJSONObject(String.valueOf(i + 1));
@@ -399,21 +400,7 @@ public class BaseSyncInfoAsyncTask extends AsyncTask<String, Integer, Long> impl
                     String key = (String)iterator.next();
                     if (Integer.parseInt(key) == id_carte) {
                         // Update
-                        int partner_id = 0;
-                        if (! carte.isNull("partner_id"))
-                            partner_id = carte.getInt("partner_id");
-
-                        // 文字列値はシングルクォートをエスケープする
-                        String update_command =
-                                "update mtb_drivers set company_id = " + carte.getInt("company_id") +
-                                        ", base_id = " + carte.getInt("base_id") +
-                                        ", partner_id = " + partner_id +
-                                        ", name = '" + carte.getString("name").replace("'", "''") + "'" +
-                                        ", phone = '" + carte.getString("phone").replace("'", "''") + "'" +
-                                        ", seq_no = '" + carte.getString("seq_no").replace("'", "''") + "'" +
-                                        " where _id = " + carte.getInt("id");
-
-                        updater.update(update_command);
+                        updater.update(carte);
                         carte_insert = false;
 
                         break;

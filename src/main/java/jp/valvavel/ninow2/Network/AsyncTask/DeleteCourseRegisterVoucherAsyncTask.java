@@ -71,7 +71,7 @@ public class DeleteCourseRegisterVoucherAsyncTask extends BaseAsyncTask {
         }
 
 
-        // Read and parse failures are logged and end in 0, not an error code.
+        // Read and parse failures are logged and end in 100.
         try {
             return setDeliveryList(response.body().string());
         }
@@ -82,18 +82,12 @@ public class DeleteCourseRegisterVoucherAsyncTask extends BaseAsyncTask {
             OperationLog.getInstance().exception(e);
         }
 
-        return 0;
+        return 100;
     }
 
     private int setDeliveryList(String list){
 
-        // dtb_orders is emptied before the reply is checked, so an error reply still leaves no
-        // local orders.
         DtbOrders dtb_orders = new DtbOrders(context);
-        dtb_orders.delete(dtb_orders.getDeleteStatment());
-        dtb_orders.close();
-
-        dtb_orders = new DtbOrders(context);
 
         try {
             JSONObject object = new JSONObject(list);
@@ -109,6 +103,11 @@ public class DeleteCourseRegisterVoucherAsyncTask extends BaseAsyncTask {
             if(!obj.has("Route")){return 402;}
             JSONArray array = obj.getJSONArray("Route");
 
+            // dtb_orders is emptied once the reply is checked, so an error reply leaves the local
+            // orders as they were.
+            dtb_orders.delete(dtb_orders.getDeleteStatment());
+            dtb_orders.close();
+            dtb_orders = new DtbOrders(context);
 
             // result rebuilds Route as JSON text. Two rows give [{...},{...}], and an empty Route
             // gives [].

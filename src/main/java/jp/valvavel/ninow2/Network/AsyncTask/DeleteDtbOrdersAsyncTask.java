@@ -37,7 +37,7 @@ public class DeleteDtbOrdersAsyncTask extends BaseAsyncTask {
         dtb_orders.close();
 
         DtbOrders dtb_orders2 = new DtbOrders(context);
-            list = dtb_orders.select();
+        list = dtb_orders2.select();
         dtb_orders2.close();
         run_info.setDeliveryList(list);
         run_info.save();

@@ -57,7 +57,7 @@ public class GetCarListAsyncTask extends BaseAsyncTask {
         }
 
         try {
-            // Read failures below are logged and return 0.
+            // Read failures below are logged and return 100.
             return set_car_list(response.body().string());
         }
         catch(IOException e){
@@ -67,7 +67,7 @@ public class GetCarListAsyncTask extends BaseAsyncTask {
             OperationLog.getInstance().exception(e);
         }
 
-        return 0;
+        return 100;
     }
 
     private int set_car_list(String list){
@@ -75,17 +75,6 @@ public class GetCarListAsyncTask extends BaseAsyncTask {
         MtbTrucks table2 = new MtbTrucks(context);
 
         try {
-            table2.delete(table2.getDeleteStatment());
-
-            String current_car_info = table.select();
-
-            JSONObject object = new JSONObject();
-            // A null or empty selection leaves object without keys, so every truck is inserted
-            // rather than updated.
-            if(current_car_info != null && !"".equals(current_car_info)){
-                object = new JSONObject(current_car_info);
-            }
-
             JSONObject response = new JSONObject(list);
 
             if(response.has("error")){
@@ -99,6 +88,18 @@ public class GetCarListAsyncTask extends BaseAsyncTask {
             JSONObject truck_row = response.getJSONArray("response").getJSONObject(0);
             if(!truck_row.has("Truck")){
                 return 402;
+            }
+
+            // The trucks are deleted once the response is checked, so an error leaves them.
+            table2.delete(table2.getDeleteStatment());
+
+            String current_car_info = table.select();
+
+            JSONObject object = new JSONObject();
+            // A null or empty selection leaves object without keys, so every truck is inserted
+            // rather than updated.
+            if(current_car_info != null && !"".equals(current_car_info)){
+                object = new JSONObject(current_car_info);
             }
 
             JSONObject truck = truck_row.getJSONObject("Truck");

@@ -113,7 +113,7 @@ public class GetCarteList2AsyncTask extends BaseAsyncTask
     @Override
     protected int parseResponse(Response response)
     {
-        // A missing response is error 100. Read or other failures below are logged and end in 0.
+        // A missing response is error 100. Read or other failures below are logged and end in 100.
         if (response == null) return 100;
 
         try {
@@ -126,7 +126,7 @@ public class GetCarteList2AsyncTask extends BaseAsyncTask
             OperationLog.getInstance().exception(e);
         }
 
-        return 0;
+        return 100;
     }
 
     /**
@@ -142,17 +142,6 @@ public class GetCarteList2AsyncTask extends BaseAsyncTask
 
         try {
             String json_str = comments.select();
-            // The table is emptied and its autoincrement counter is reset before the response is
-            // read, so it ends up holding only rows from this response. Because this happens
-            // first, an error or 402 result below still leaves it empty. An empty table selects as
-            // "{}" and skips the delete.
-            if (json_str != null && !"{}".equals(json_str)) {
-                String sql = "delete from dtb_order_comments";
-                comment_delete.delete(sql);
-
-                SQLiteTable table = new SQLiteTable(context);
-                table.clearIncrementID("dtb_order_comments");
-            }
 
             JSONObject response = new JSONObject(result);
             // An "error" key takes precedence and gives 100. A missing "response" gives 402.
@@ -166,6 +155,15 @@ public class GetCarteList2AsyncTask extends BaseAsyncTask
             JSONObject jsoResponse = jsaResponse.getJSONObject(0);
             if (jsoResponse.has("Comment")) {
                 JSONObject jsoComment = jsoResponse.getJSONObject("Comment");
+                // The table is emptied once the response holds its comments, so an error or a
+                // 402 result leaves it as it was.
+                if (json_str != null && !"{}".equals(json_str)) {
+                    String sql = "delete from dtb_order_comments";
+                    comment_delete.delete(sql);
+
+                    SQLiteTable table = new SQLiteTable(context);
+                    table.clearIncrementID("dtb_order_comments");
+                }
                 // "Comment" is an object keyed "1" to "n" and is read by those keys. A gap, such
                 // as keys "1", "2", "4", makes key "3" missing, which throws and gives 100.
                 for (int i = 0; i < jsoComment.length(); ++i) {
@@ -174,28 +172,14 @@ public class GetCarteList2AsyncTask extends BaseAsyncTask
                     int id = jsoData.getInt("id");
                     // A key equal to the row's id means an update, otherwise the row is inserted.
                     // A non-numeric key throws NumberFormatException, which is not caught here, so
-                    // parseResponse logs it and returns 0.
+                    // parseResponse logs it and returns 100.
                     Iterator<String> it = comments.ids();
                     boolean newly = true;
                     while (it.hasNext()) {
                         String str = it.next();
                         int _id = Integer.parseInt(str);
                         if (_id == id) {
-                            int partner_id = 0;
-                            // A null partner_id is written as 0.
-                            if (!jsoData.isNull("partner_id")) {
-                                partner_id = jsoData.getInt("partner_id");
-                            }
-                            // 文字列値はシングルクォートをエスケープして埋め込む
-                            String sql = "update mtb_drivers" +
-                                    " set company_id = " + jsoData.getInt("company_id") +
-                                    ", base_id = " + jsoData.getInt("base_id") +
-                                    ", partner_id = " + partner_id +
-                                    ", name = '" + jsoData.getString("name").replace("'", "''") + "'" +
-                                    ", phone = '" + jsoData.getString("phone").replace("'", "''") + "'" +
-                                    ", seq_no = '" + jsoData.getString("seq_no").replace("'", "''") + "'" +
-                                    " where _id = " + jsoData.getInt("id");
-                            comments.update(sql);
+                            comments.update(jsoData);
                             newly = false;
                             break;
                         }

@@ -109,7 +109,7 @@ public class GetCarteListAsyncTask extends BaseAsyncTask
     @Override
     protected int parseResponse(Response response)
     {
-        // A missing response is error 100. Read or other failures below are logged and end in 0.
+        // A missing response is error 100. Read or other failures below are logged and end in 100.
         if (response == null) return 100;
 
         try {
@@ -122,7 +122,7 @@ public class GetCarteListAsyncTask extends BaseAsyncTask
             OperationLog.getInstance().exception(e);
         }
 
-        return 0;
+        return 100;
     }
 
     /**
@@ -138,15 +138,6 @@ public class GetCarteListAsyncTask extends BaseAsyncTask
 
         try {
             String json_str = comments.select();
-            // The table is emptied and its counter is reset before the response is checked, so an
-            // error or 402 result still leaves it empty.
-            if (json_str != null && !"{}".equals(json_str)) {
-                String sql = "delete from dtb_order_comments";
-                comment_delete.delete(sql);
-
-                SQLiteTable table = new SQLiteTable(context);
-                table.clearIncrementID("dtb_order_comments");
-            }
 
             JSONObject response = new JSONObject(result);
             // An "error" key takes precedence and gives 100. A missing "response" gives 402.
@@ -157,6 +148,15 @@ public class GetCarteListAsyncTask extends BaseAsyncTask
             JSONObject jsoResponse = response.getJSONArray("response").getJSONObject(0);
             if (jsoResponse.has("Comment")) {
                 JSONObject jsoComment = jsoResponse.getJSONObject("Comment");
+                // The table is emptied once the response holds its comments, so an error or a
+                // 402 result leaves it as it was.
+                if (json_str != null && !"{}".equals(json_str)) {
+                    String sql = "delete from dtb_order_comments";
+                    comment_delete.delete(sql);
+
+                    SQLiteTable table = new SQLiteTable(context);
+                    table.clearIncrementID("dtb_order_comments");
+                }
                 // The rows are read by keys "1" to "n". A gap in that numbering throws and gives
                 // 100.
                 for (int i = 0; i < jsoComment.length(); ++i) {
@@ -168,23 +168,10 @@ public class GetCarteListAsyncTask extends BaseAsyncTask
                     while (it.hasNext()) {
                         String str = it.next();
                         // A non-numeric key throws NumberFormatException, which parseResponse logs
-                        // before returning 0.
+                        // before returning 100.
                         int _id = Integer.parseInt(str);
                         if (_id == id) {
-                            int partnerId = 0;
-                            if (!jsoData.isNull("partner_id")) {
-                                partnerId = jsoData.getInt("partner_id");
-                            }
-                            // 文字列値はシングルクォートをエスケープして埋め込む
-                            String sql = "update mtb_drivers" +
-                                    " set company_id = " + jsoData.getInt("company_id") +
-                                    ", base_id = " + jsoData.getInt("base_id") +
-                                    ", partner_id = " + partnerId +
-                                    ", name = '" + jsoData.getString("name").replace("'", "''") + "'" +
-                                    ", phone = '" + jsoData.getString("phone").replace("'", "''") + "'" +
-                                    ", seq_no = '" + jsoData.getString("seq_no").replace("'", "''") + "'" +
-                                    " where _id = " + jsoData.getInt("id");
-                            comments.update(sql);
+                            comments.update(jsoData);
                             newly = false;
                             break;
                         }

@@ -89,8 +89,7 @@ public class GetCenterBaggageListsAsyncTask extends BaseAsyncTask
         if (response == null) return 100;
 
         try {
-            // The status from setOrders is not passed on. Once a response exists, this returns 0.
-            setOrders(response.body().string());
+            return setOrders(response.body().string());
         }
         catch (IOException e) {
             OperationLog.getInstance().exception(e);
@@ -99,7 +98,7 @@ public class GetCenterBaggageListsAsyncTask extends BaseAsyncTask
             OperationLog.getInstance().exception(e);
         }
 
-        return 0;
+        return 100;
     }
 
     /**
@@ -112,9 +111,6 @@ public class GetCenterBaggageListsAsyncTask extends BaseAsyncTask
     {
         DtbOrders dtb_orders = new DtbOrders(context);
         JSONArray json_orders = null;
-        // The baggage counts are cleared first, so they reflect only this response. They stay
-        // cleared if parsing fails.
-        RunInfo.instance.setCenterBaggageClear();
         try {
             String json_str = dtb_orders.select();
             // Existing orders are kept. A null or empty select starts from an empty array, so
@@ -133,6 +129,9 @@ public class GetCenterBaggageListsAsyncTask extends BaseAsyncTask
             JSONObject jsoResponse = order_response.getJSONArray("response").getJSONObject(0);
             if (jsoResponse.has("Orders")) {
                 JSONObject jsoComment = jsoResponse.getJSONObject("Orders");
+                // The baggage counts are cleared once the response holds its orders, so they
+                // reflect only this response, and an error response leaves them as they were.
+                RunInfo.instance.setCenterBaggageClear();
                 for (int i = 0; i < jsoComment.length(); ++i) {
                     JSONObject jsoData = jsoComment.getJSONObject(String.valueOf(i + 1));
 

@@ -107,7 +107,7 @@ public class GetCourseInfoAsyncTask extends BaseAsyncTask {
 		}
 		
 		
-		return 0;
+		return 100;
 	}
 
 	/**
@@ -119,13 +119,6 @@ public class GetCourseInfoAsyncTask extends BaseAsyncTask {
 	{
 		String now_instruction_no=run_info.getInstructNoD();	// 現在のインストラクションNOを記憶
 		DtbOrders dtb = new DtbOrders(context);
-		// Stored orders are deleted before the response is parsed, so every early return below
-		// leaves the table empty.
-		dtb.delete(dtb.getDeleteStatment());
-		dtb.close();
-		
-		// インサート処理
-		dtb= new DtbOrders(context);
 		
 		try {
 			// JSONParse
@@ -150,6 +143,14 @@ public class GetCourseInfoAsyncTask extends BaseAsyncTask {
 			if (!res_object.has("Route")) {
 				return 402;
 			}
+
+			// Stored orders are deleted once the response is checked, so an early return above
+			// leaves them as they were.
+			dtb.delete(dtb.getDeleteStatment());
+			dtb.close();
+			
+			// インサート処理
+			dtb= new DtbOrders(context);
 
 			JSONArray route_list = res_object.getJSONArray("Route");
 

@@ -54,17 +54,16 @@ public class GetDepartureInfoAsyncTask extends BaseAsyncTask {
 
     @Override
     protected int parseResponse(Response response) {
-        // Returns 0 whenever a response exists, even if reading or parsing it failed, because the
-        // result of set_departure_info is not passed on. Only a null response gives 100.
+        // Returns the result of set_departure_info. A null response, or a failure to read it,
+        // gives 100.
         if (response != null) {
             try {
-                set_departure_info(response.body().string());
+                return set_departure_info(response.body().string());
             } catch (IOException e) {
                 OperationLog.getInstance().exception(e);
             } catch (Exception e) {
                 OperationLog.getInstance().exception(e);
             }
-            return 0;
         }
         return 100;
     }
@@ -80,21 +79,9 @@ public class GetDepartureInfoAsyncTask extends BaseAsyncTask {
         run_info.setDepartureInfo("");
         run_info.save();
 
-        //delete all dtb_orders
-        DtbOrders tb_order_delete = new DtbOrders(this.context);
-        String delsql = tb_order_delete.getDeleteStatment();
-        tb_order_delete.delete(delsql);
-        tb_order_delete.close();
-
         DtbOrders tb_order = new DtbOrders(this.context);
 
         try {
-            String selsql = tb_order.select();
-            org.json.JSONArray array_dtb_orders = new org.json.JSONArray();
-            // An empty result or "[]" counts as no existing rows.
-            if (selsql != null && !"".equals(selsql) && !"[]".equals(selsql) ) {
-                array_dtb_orders = new org.json.JSONArray(selsql);
-            }
             JSONObject obj  = new JSONObject(res_body);
             // An "error" key wins even when "response" is also present.
             if (obj.has("error")) {
@@ -110,6 +97,19 @@ public class GetDepartureInfoAsyncTask extends BaseAsyncTask {
                 JSONObject response = array.getJSONObject(0);
                 if (!response.has("Distribution")) {
                     return 402;
+                }
+
+                //delete all dtb_orders (once the response is checked, so an error leaves them)
+                DtbOrders tb_order_delete = new DtbOrders(this.context);
+                String delsql = tb_order_delete.getDeleteStatment();
+                tb_order_delete.delete(delsql);
+                tb_order_delete.close();
+
+                String selsql = tb_order.select();
+                org.json.JSONArray array_dtb_orders = new org.json.JSONArray();
+                // An empty result or "[]" counts as no existing rows.
+                if (selsql != null && !"".equals(selsql) && !"[]".equals(selsql) ) {
+                    array_dtb_orders = new org.json.JSONArray(selsql);
                 }
 
                 JSONObject response_array = response.getJSONObject("Distribution");
@@ -177,14 +177,14 @@ public class GetDepartureInfoAsyncTask extends BaseAsyncTask {
                     // Entries are keyed by order_id. dist_transport_type is read with getInt here,
                     // so a non-numeric value throws after this entry's row is already written;
                     // earlier rows stay, and departure info stays empty.
-                    det_info += "\"" + distribution.getString("order_id") + "\": {  \"order_no\" : \"" + distribution.getString("order_no") + "\" , " +
+                    det_info += JSONObject.quote(distribution.getString("order_id")) + ": {  \"order_no\" : " + JSONObject.quote(distribution.getString("order_no")) + " , " +
                             "\"transport_type\": " + distribution.getInt("transport_type") + " , " +
                             "\"dist_transport_type\": " + distribution.getInt("dist_transport_type") + " , " +
                             "\"status\": " + (distribution.isNull("status") ? 0 : distribution.getInt("status")) + " , " +
-                            "\"regist_time\": \"" + distribution.getString("regist_time") + "\" , " +
-                            "\"loaded_time\": \"" + distribution.getString("loaded_time") + "\" , " +
-                            "\"consignee_name\": \"" + distribution.getString("consignee_name") + "\" , " +
-                            "\"consignee_address\": \"" + distribution.getString("consignee_address") + "\" },";
+                            "\"regist_time\": " + JSONObject.quote(distribution.getString("regist_time")) + " , " +
+                            "\"loaded_time\": " + JSONObject.quote(distribution.getString("loaded_time")) + " , " +
+                            "\"consignee_name\": " + JSONObject.quote(distribution.getString("consignee_name")) + " , " +
+                            "\"consignee_address\": " + JSONObject.quote(distribution.getString("consignee_address")) + " },";
 
                 }
 
@@ -204,6 +204,8 @@ public class GetDepartureInfoAsyncTask extends BaseAsyncTask {
             }
         } catch (JSONException e) {
             OperationLog.getInstance().exception(e);
+        } finally {
+            tb_order.close();
         }
 
         return 100;

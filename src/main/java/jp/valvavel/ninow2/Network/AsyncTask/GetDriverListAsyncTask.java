@@ -60,7 +60,6 @@ public class GetDriverListAsyncTask extends BaseAsyncTask {
             } catch (Exception e) {
                 OperationLog.getInstance().exception(e);
             }
-            return 0;
         }
         return 100;
     }
@@ -74,19 +73,7 @@ public class GetDriverListAsyncTask extends BaseAsyncTask {
         MtbDrivers tb_driver = new MtbDrivers(this.context);
         MtbDrivers tb_driver_delete = new MtbDrivers(this.context);
 
-        // Stored drivers are deleted before the select, and the select result is parsed as an
-        // object keyed by driver id.
         try {
-            String delsql = tb_driver_delete.getDeleteStatment();
-            tb_driver_delete.delete(delsql);
-
-            String selsql = tb_driver.select();
-            JSONObject json_object = new JSONObject();
-
-            if (selsql != null && !"".equals(selsql)) {
-                json_object = new JSONObject(selsql);
-            }
-
             JSONObject obj  = new JSONObject(res_body);
             if (obj.has("error")) {
                 return 100;
@@ -97,6 +84,18 @@ public class GetDriverListAsyncTask extends BaseAsyncTask {
                 JSONObject response = array.getJSONObject(0);
                 if (!response.has("Driver")) {
                     return 402;
+                }
+
+                // Stored drivers are deleted once the response is checked, before the select, and
+                // the select result is parsed as an object keyed by driver id.
+                String delsql = tb_driver_delete.getDeleteStatment();
+                tb_driver_delete.delete(delsql);
+
+                String selsql = tb_driver.select();
+                JSONObject json_object = new JSONObject();
+
+                if (selsql != null && !"".equals(selsql)) {
+                    json_object = new JSONObject(selsql);
                 }
 
                 JSONObject response_array = response.getJSONObject("Driver");
@@ -114,9 +113,9 @@ public class GetDriverListAsyncTask extends BaseAsyncTask {
 
                     // A null partner_id is written as "0" in the list and as 0 in the table.
                     if (driver.isNull("partner_id")) {
-                        driver_list += "\"" + driver.getString("id") + "\": { \"partner_id\" : \"" + "0" + "\", \"name\" : \"" + driver.getString("name") + "\"},";
+                        driver_list += "\"" + driver.getString("id") + "\": { \"partner_id\" : \"" + "0" + "\", \"name\" : " + JSONObject.quote(driver.getString("name")) + "},";
                     } else {
-                        driver_list += "\"" + driver.getString("id") + "\": { \"partner_id\" : \"" + driver.getString("partner_id") + "\", \"name\" : \"" + driver.getString("name") + "\"},";
+                        driver_list += "\"" + driver.getString("id") + "\": { \"partner_id\" : \"" + driver.getString("partner_id") + "\", \"name\" : " + JSONObject.quote(driver.getString("name")) + "},";
                     }
 
                     Iterator<?> json_object_keys = json_object.keys();

@@ -101,19 +101,20 @@ public class GetLoadingSettingsAsyncTask extends BaseAsyncTask {
             return 100;
         }
 
-        // If reading the body or parsing throws, the exception is only logged and result keeps the
-        // 0 from the request, so mainProc goes on to the next fetch. The other get...List methods
-        // behave the same way.
+        // If reading the body or parsing throws, the exception is logged and gives 100. The other
+        // get...List methods behave the same way.
         try {
             result = setPartnerList(response.body().string());
         } catch (IOException e) {
             // ※exceptionメッセージ出力
             /** IO例外処理 */
             OperationLog.getInstance().exception(e);
+            result = 100;
         } catch (Exception e) {
             /**予期せぬ例外をキャッチ */
             // ※exceptionメッセージ出力
             OperationLog.getInstance().exception(e);
+            result = 100;
         }
 
         return result;
@@ -172,8 +173,8 @@ public class GetLoadingSettingsAsyncTask extends BaseAsyncTask {
                 int id = jsonRecord.getInt("id");
                 // Example: ids 3 and 5 named A and B give {"3":"A","5":"B"} once the trailing
                 // comma is cut.
-                partner_list = partner_list + "\"" + jsonRecord.getString("id") + "\":\""
-                        + jsonRecord.getString("name") + "\",";
+                partner_list = partner_list + "\"" + jsonRecord.getString("id") + "\":"
+                        + JSONObject.quote(jsonRecord.getString("name")) + ",";
 
                 boolean exist = false;
                 // Every record scans all local keys. The keys must be numeric, because parseInt
@@ -244,10 +245,12 @@ public class GetLoadingSettingsAsyncTask extends BaseAsyncTask {
             /**IO例外処理*/
             // ※exceptionメッセージ出力
             OperationLog.getInstance().exception(e);
+            result = 100;
         } catch (Exception e) {
             /**予期せぬ例外をキャッチ */
             // ※exceptionメッセージ出力
             OperationLog.getInstance().exception(e);
+            result = 100;
         }
 
         return result;
@@ -373,10 +376,12 @@ public class GetLoadingSettingsAsyncTask extends BaseAsyncTask {
             /**IO例外処理*/
             // ※exceptionメッセージ出力
             OperationLog.getInstance().exception(e);
+            result = 100;
         } catch (Exception e) {
             /**予期せぬ例外をキャッチ */
             // ※exceptionメッセージ出力
             OperationLog.getInstance().exception(e);
+            result = 100;
         }
 
         return result;
@@ -422,9 +427,9 @@ public class GetLoadingSettingsAsyncTask extends BaseAsyncTask {
                 int id = jsonRecord.getInt("id");
 
                 if (jsonRecord.isNull("partner_id")) {
-                    driver_list = driver_list + "\"" + jsonRecord.getString("id") + "\": { \"partner_id\" : \"0\", \"name\" : \"" + jsonRecord.getString("name") + "\"},";
+                    driver_list = driver_list + "\"" + jsonRecord.getString("id") + "\": { \"partner_id\" : \"0\", \"name\" : " + JSONObject.quote(jsonRecord.getString("name")) + "},";
                 } else {
-                    driver_list = driver_list + "\"" + jsonRecord.getString("id") + "\": { \"partner_id\" : \"" + jsonRecord.getString("partner_id") + "\", \"name\" : \"" + jsonRecord.getString("name") + "\"},";
+                    driver_list = driver_list + "\"" + jsonRecord.getString("id") + "\": { \"partner_id\" : \"" + jsonRecord.getString("partner_id") + "\", \"name\" : " + JSONObject.quote(jsonRecord.getString("name")) + "},";
                 }
 
                 boolean exist = false;
@@ -496,10 +501,12 @@ public class GetLoadingSettingsAsyncTask extends BaseAsyncTask {
             /**IO例外処理*/
             // ※exceptionメッセージ出力
             OperationLog.getInstance().exception(e);
+            result = 100;
         } catch (Exception e) {
             /**予期せぬ例外をキャッチ */
             // ※exceptionメッセージ出力
             OperationLog.getInstance().exception(e);
+            result = 100;
         }
 
         return result;
@@ -542,7 +549,7 @@ public class GetLoadingSettingsAsyncTask extends BaseAsyncTask {
             for (int i = 0; i < jsonShipperBases.length(); i++) {
                 jsonRecord = jsonShipperBases.getJSONObject((i + 1) + "");
                 int id = jsonRecord.getInt("id");
-                shipper_bases_list += "\"" + jsonRecord.getString("id") + "\":\"" + jsonRecord.getString("name") + "\",";
+                shipper_bases_list += "\"" + jsonRecord.getString("id") + "\":" + JSONObject.quote(jsonRecord.getString("name")) + ",";
 
                 boolean exist = false;
                 Iterator<String> itr = jsonLocalShipperBase.keys();
@@ -602,10 +609,12 @@ public class GetLoadingSettingsAsyncTask extends BaseAsyncTask {
             /**IO例外処理*/
             // ※exceptionメッセージ出力
             OperationLog.getInstance().exception(e);
+            result = 100;
         } catch (Exception e) {
             /**予期せぬ例外をキャッチ */
             // ※exceptionメッセージ出力
             OperationLog.getInstance().exception(e);
+            result = 100;
         }
 
         return result;
@@ -646,7 +655,7 @@ public class GetLoadingSettingsAsyncTask extends BaseAsyncTask {
             for (int i = 0; i < jsonCompanyBases.length(); i++) {
                 jsonRecord = jsonCompanyBases.getJSONObject((i + 1) + "");
                 int id = jsonRecord.getInt("id");
-                company_bases_list += "\"" + jsonRecord.getString("id") + "\":\"" + jsonRecord.getString("name") + "\",";
+                company_bases_list += "\"" + jsonRecord.getString("id") + "\":" + JSONObject.quote(jsonRecord.getString("name")) + ",";
 
                 boolean exist = false;
                 Iterator<String> itr = jsonLocalCompanyBase.keys();

@@ -71,8 +71,8 @@ public class GetNewsAsyncTask extends BaseAsyncTask
         if (response == null){
             return 100;
         }
-        // Exceptions are only logged and the task reports 0.
-        int result = 0;
+        // Exceptions are logged and the task reports 100.
+        int result = 100;
         try {
             result =  set_news(response.body().string());
         } catch (IOException e) {
@@ -130,11 +130,11 @@ public class GetNewsAsyncTask extends BaseAsyncTask
                         list.append(",");
                     }
 
-                    list.append("{\"date\":\"");
-                    list.append(jsonRecord.getString("date"));
-                    list.append("\",\"body\":\"");
-                    list.append(jsonRecord.getString("body"));
-                    list.append("\"}");
+                    list.append("{\"date\":");
+                    list.append(JSONObject.quote(jsonRecord.getString("date")));
+                    list.append(",\"body\":");
+                    list.append(JSONObject.quote(jsonRecord.getString("body")));
+                    list.append("}");
                 }
             }
 

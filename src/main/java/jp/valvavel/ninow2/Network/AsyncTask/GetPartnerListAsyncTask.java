@@ -139,7 +139,7 @@ public class GetPartnerListAsyncTask extends BaseAsyncTask {
                 obj_json_partner = obj_json_data.getJSONObject(String.valueOf(i+1));
                 partner_id = obj_json_partner.getInt("id");
 
-                clinics_list = clinics_list + "\"" + obj_json_partner.getString("id") + "\":\"" + obj_json_partner.getString("name") +"\",";
+                clinics_list = clinics_list + "\"" + obj_json_partner.getString("id") + "\":" + JSONObject.quote(obj_json_partner.getString("name")) + ",";
 
                 Iterator<?> keys = obj_json_old.keys();
                 while( keys.hasNext() ){

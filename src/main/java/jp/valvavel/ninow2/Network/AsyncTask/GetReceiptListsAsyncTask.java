@@ -40,7 +40,7 @@ public class GetReceiptListsAsyncTask extends BaseAsyncTask {
         int companybaseid = AppInfo.getInstance().getCompanyBaseId();
         int shipperbaseid = AppInfo.getInstance().getShipperBaseId();
 
-        Date date = null;
+        Date date = new Date();
         try {
             date = Utility.convertDate(run_info.getCurrentDate());
         } catch (ParseException e) {
@@ -70,7 +70,7 @@ public class GetReceiptListsAsyncTask extends BaseAsyncTask {
         }else{
             try {
 
-                setOrders(response.body().string());
+                return setOrders(response.body().string());
 
             } catch (IOException e) {
                 // エラー処理
@@ -80,7 +80,7 @@ public class GetReceiptListsAsyncTask extends BaseAsyncTask {
                 OperationLog.getInstance().exception(ex);
             }
         }
-        return 0;
+        return 100;
     }
 
     @Override
@@ -104,12 +104,6 @@ public class GetReceiptListsAsyncTask extends BaseAsyncTask {
 
         // 連想配列 (配送情報）
         String departure_info = "{";
-
-        // 配送情報（配送情報）
-        RunInfo.instance.setbaggagetmpClear();
-        // Both baggage maps are cleared before any check, so every early return below leaves them
-        // empty.
-        RunInfo.instance.setBaggageClear();
 
         try {
 
@@ -142,6 +136,12 @@ public class GetReceiptListsAsyncTask extends BaseAsyncTask {
 
             obj_json_data = obj_json_data.getJSONObject("Orders");
 
+            // 配送情報（配送情報）
+            RunInfo.instance.setbaggagetmpClear();
+            // Both baggage maps are cleared once the response is checked, so an early return above
+            // leaves them as they were.
+            RunInfo.instance.setBaggageClear();
+
             // Orders is an object keyed "1" to "n". A gap in the numbering throws JSONException on
             // the missing key.
             for(int i = 0 ; i != obj_json_data.length(); i++){
@@ -161,7 +161,7 @@ public class GetReceiptListsAsyncTask extends BaseAsyncTask {
                         sqlString = "update dtb_orders set "
                                 + "order_no = '" + obj_json_orders.getString("order_no").replace("'", "''") + "', "
                                 + "transport_type = " + obj_json_orders.getInt("transport_type") + ", "
-                                + "status = " + obj_json_orders.getInt("status") + ", "
+                                + "status = " + (obj_json_orders.isNull("status") ? 0 : obj_json_orders.getInt("status")) + ", "
                                 + "regist_time = '" + obj_json_orders.getString("regist_time").replace("'", "''") + "', "
                                 + "loaded_time = '" + obj_json_orders.getString("loaded_time").replace("'", "''") + "', "
                                 + "start_time = '" + obj_json_orders.getString("start_time").replace("'", "''") + "', "
@@ -185,7 +185,7 @@ public class GetReceiptListsAsyncTask extends BaseAsyncTask {
                             + obj_json_orders.getInt("distribution_id") + ", '"
                             + obj_json_orders.getString("order_no").replace("'", "''") + "',"
                             + obj_json_orders.getInt("transport_type") + ","
-                            + obj_json_orders.getInt("status") + ", '"
+                            + (obj_json_orders.isNull("status") ? 0 : obj_json_orders.getInt("status")) + ", '"
                             + obj_json_orders.getString("regist_time").replace("'", "''") + "', '"
                             + obj_json_orders.getString("loaded_time").replace("'", "''") + "', '"
                             + obj_json_orders.getString("start_time").replace("'", "''") + "', '"
@@ -198,17 +198,17 @@ public class GetReceiptListsAsyncTask extends BaseAsyncTask {
                 /*------------------*/
 
                 // 配送情報を作成する
-                departure_info = departure_info + "\"" + obj_json_orders.getString("order_no") + "\": " +
-                        "{  \"order_no\" : \"" + obj_json_orders.getString("order_no") + "\" "
+                departure_info = departure_info + JSONObject.quote(obj_json_orders.getString("order_no")) + ": " +
+                        "{  \"order_no\" : " + JSONObject.quote(obj_json_orders.getString("order_no")) + " "
                         + ", \"transport_type\": " + obj_json_orders.getInt("transport_type")
                         // statusがnullの場合は0
                         + " , \"status\": " + (obj_json_orders.isNull("status") ? 0 : obj_json_orders.getInt("status"))
-                        + " , \"regist_time\": \"" + obj_json_orders.getString("regist_time") + "\""
-                        + " , \"loaded_time\": \"" + obj_json_orders.getString("loaded_time") + "\""
-                        + " , \"consignee_name\": \"" + obj_json_orders.getString("consignee_name") + "\""
-                        + " , \"consignee_address\": \"" + obj_json_orders.getString("consignee_address") + "\""
-                        + " , \"course_name\": \"" + obj_json_orders.getString("course_name") + "\""
-                        + " , \"flight_name\": \"" + obj_json_orders.getString("flight_name") + "\" }"
+                        + " , \"regist_time\": " + JSONObject.quote(obj_json_orders.getString("regist_time"))
+                        + " , \"loaded_time\": " + JSONObject.quote(obj_json_orders.getString("loaded_time"))
+                        + " , \"consignee_name\": " + JSONObject.quote(obj_json_orders.getString("consignee_name"))
+                        + " , \"consignee_address\": " + JSONObject.quote(obj_json_orders.getString("consignee_address"))
+                        + " , \"course_name\": " + JSONObject.quote(obj_json_orders.getString("course_name"))
+                        + " , \"flight_name\": " + JSONObject.quote(obj_json_orders.getString("flight_name")) + " }"
                         + ",";
 
 

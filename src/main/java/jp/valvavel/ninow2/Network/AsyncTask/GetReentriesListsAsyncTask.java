@@ -55,7 +55,7 @@ public class GetReentriesListsAsyncTask extends BaseAsyncTask {
             return 100;
         }else{
             try {
-                set_reentres_list(response.body().string());
+                return set_reentres_list(response.body().string());
 
             } catch (IOException e) {
                 // エラー処理
@@ -65,7 +65,7 @@ public class GetReentriesListsAsyncTask extends BaseAsyncTask {
                 OperationLog.getInstance().exception(ex);
             }
         }
-        return 0;
+        return 100;
     }
 
     @Override

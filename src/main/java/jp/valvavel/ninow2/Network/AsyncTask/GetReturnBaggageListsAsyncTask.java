@@ -51,7 +51,7 @@ public class GetReturnBaggageListsAsyncTask extends BaseAsyncTask{
 
         AppInfo.getInstance().getCompanyBaseId();
 
-        Date date = null;
+        Date date = new Date();
         try {
             date = Utility.convertDate(run_info.getCurrentDate());
         } catch (ParseException e) {
@@ -81,7 +81,7 @@ public class GetReturnBaggageListsAsyncTask extends BaseAsyncTask{
         }else{
             try {
 
-                setOrders(response.body().string());
+                return setOrders(response.body().string());
 
             } catch (IOException e) {
                 // エラー処理
@@ -91,7 +91,7 @@ public class GetReturnBaggageListsAsyncTask extends BaseAsyncTask{
                 OperationLog.getInstance().exception(ex);
             }
         }
-        return 0;
+        return 100;
     }
 
     /*
@@ -109,8 +109,6 @@ public class GetReturnBaggageListsAsyncTask extends BaseAsyncTask{
         JSONArray obj_json_old;
         JSONObject obj_json_main = null;
         JSONObject obj_json_data = null;
-        // Cleared before any check, so every early return leaves the map empty.
-        RunInfo.instance.setReturnBaggageClear();
 
         try {
 
@@ -138,6 +136,9 @@ public class GetReturnBaggageListsAsyncTask extends BaseAsyncTask{
             if (!obj_json_data.has("Orders")){
                 return  402;
             }
+            // Cleared once the response is checked, so an early return above leaves the map as
+            // it was.
+            RunInfo.instance.setReturnBaggageClear();
 
             obj_json_data = obj_json_data.getJSONObject("Orders");
             // Orders is an object keyed "1" to "n". A gap in the numbering throws JSONException

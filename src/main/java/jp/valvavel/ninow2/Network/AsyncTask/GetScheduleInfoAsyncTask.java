@@ -225,12 +225,6 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
 
         // Orderテーブルにデータを設定
         DtbOrders ObjDtbOrders = new DtbOrders(context);
-        // The table is emptied before the body is parsed. An error reply, a missing key or
-        // malformed JSON therefore leaves dtb_orders empty while run_info keeps its previous
-        // delivery list.
-        ObjDtbOrders.delete(ObjDtbOrders.getDeleteStatment());
-        ObjDtbOrders.close();
-        ObjDtbOrders = new DtbOrders(context);
         try {
             JSONObject item = new JSONObject(json);
 
@@ -250,6 +244,11 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
                 }
 
             }
+            // The table is emptied once the body is checked, so an error reply or a missing key
+            // leaves dtb_orders as it was, with run_info's delivery list.
+            ObjDtbOrders.delete(ObjDtbOrders.getDeleteStatment());
+            ObjDtbOrders.close();
+            ObjDtbOrders = new DtbOrders(context);
             JSONArray route = item.getJSONArray("Route");
             // The JSON array text is built by hand and the trailing comma is trimmed. Two entries
             // give "[{...},{...}]" and an empty Route gives "[]".
@@ -264,7 +263,7 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
 
                 // 便No, ルートIDを保持する
                 if ( !delivery.isNull("instruction_no") &&
-                        !"".equals(delivery.isNull("instruction_no")))
+                        !"".equals(delivery.getString("instruction_no")))
                 {
                     this.current_instruct_no = delivery.getString("instruction_no");
                     this.current_route_id = String.valueOf(delivery.getInt("route_id"));

@@ -146,7 +146,7 @@ public class GetShipperBasesListAsyncTask extends BaseAsyncTask {
 
                     // Builds an id-to-name map as JSON text, e.g. ids 1 and 2 give
                     // {"1":"<name>","2":"<name>"}.
-                    listShipper += "\"" + s.getString("id") + "\"" + ":" + "\"" + s.getString("name") + "\",";
+                    listShipper += "\"" + s.getString("id") + "\"" + ":" + JSONObject.quote(s.getString("name")) + ",";
 
                     // 登録済みの拠点は更新、未登録の拠点は追加する
                     boolean isExist = false;

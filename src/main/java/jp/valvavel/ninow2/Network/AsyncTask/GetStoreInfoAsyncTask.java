@@ -133,9 +133,10 @@ public class GetStoreInfoAsyncTask extends BaseAsyncTask {
 
         } catch (IOException e) {
             OperationLog.getInstance().exception(e);
-
+            result = 100;
         } catch (Exception e) {
             OperationLog.getInstance().exception(e);
+            result = 100;
         }
 
         return result;
@@ -205,12 +206,11 @@ public class GetStoreInfoAsyncTask extends BaseAsyncTask {
             if (!"".equals(listCurrent)) {
                 JSONArray current = new JSONArray(listCurrent);
 
-                // Every voucher new to a known store takes the first voucher's
-                // transmission_order_no, while matched ones keep their own value. A first voucher
-                // without that key throws and gives 100.
+                // Every voucher new to a known store takes the transmission_order_no of the store's
+                // first stored voucher, while matched ones keep their own value.
                 int last_instruction_nu = 0;
                 if (voucher.length() > 0) {
-                    JSONObject firstVoucher = voucher.getJSONObject(0);
+                    JSONObject firstVoucher = current.getJSONObject(0);
                     last_instruction_nu = firstVoucher.getInt("transmission_order_no");
                 }
                 for (int i = 0; i < voucher.length(); i++) {
@@ -274,13 +274,13 @@ public class GetStoreInfoAsyncTask extends BaseAsyncTask {
                 // 集計中の解析エラーはログに残し、それまでの結果で保存する
                 try {
                     JSONArray deliveryArray = new JSONArray(listDelivery);
-                    // voucher_num counts every stored order, whereas delivery_num counts only this
-                    // reply's vouchers.
+                    // voucher_num counts every stored order, and delivery_num the deliveries among
+                    // them.
                     voucher_num = deliveryArray.length();
-                    for (int i = 0; i < voucher.length(); i++) {
-                        JSONObject delivery = voucher.getJSONObject(i);
-                        // Every voucher was given run_info's number above, so this ends as that
-                        // number, or "" when there are no vouchers.
+                    for (int i = 0; i < deliveryArray.length(); i++) {
+                        JSONObject delivery = deliveryArray.getJSONObject(i);
+                        // The stored orders come in transmission order, so this ends as the
+                        // instruction number of the last one.
                         latest_instruction_no = delivery.getString("instruction_no");
                         // 届け先と輸送区分が直前と同じ伝票は同一配送として数えない
                         if (old_consignee_address.equals(delivery.getString("consignee_address"))) {

@@ -299,16 +299,6 @@ public class GetSyncScheduleInfoAsyncTask extends BaseAsyncTask {
 		try {
 			//コメント情報の取得
 			String str_json_comments = dtb_comments.select();
-			// Existing rows are deleted and the id counter reset before the response is checked,
-			// so an error response leaves the table empty.
-			if(str_json_comments != null && !"{}".equals(str_json_comments)){
-				//DB削除
-				delete_comments.delete("delete from dtb_order_comments");
-				//主キーのID初期化
-				SQLiteTable table = new SQLiteTable(context);		
-				table.clearIncrementID("dtb_order_comments");	
-			}
-			
 			JSONObject jsonobj = new JSONObject(json);
 			//エラー
 			if (jsonobj.has("error")) {						
@@ -336,6 +326,16 @@ public class GetSyncScheduleInfoAsyncTask extends BaseAsyncTask {
 			}
 			// カルテ情報を取得
 			JSONObject comment_s = ins_obj.getJSONObject("Comment");
+			// Existing rows are deleted and the id counter reset once the response is checked,
+			// so an error response leaves the table as it was.
+			if(str_json_comments != null && !"{}".equals(str_json_comments)){
+				//DB削除
+				delete_comments.delete("delete from dtb_order_comments");
+				//主キーのID初期化
+				SQLiteTable table = new SQLiteTable(context);		
+				table.clearIncrementID("dtb_order_comments");	
+			}
+			
 			//コメント情報の設定
 			for (int i = 0; i < comment_s.length(); i++) {
 				// Comments must be keyed "1" to "n"; a gap throws JSONException and gives 100
@@ -353,24 +353,7 @@ public class GetSyncScheduleInfoAsyncTask extends BaseAsyncTask {
 				    }
 				}
 				if(flag == 1){
-					StringBuilder sql_update = new StringBuilder();
-					sql_update.append("update mtb_drivers ");
-					sql_update.append("set company_id = ");
-					sql_update.append(obj.getInt("company_id"));
-					sql_update.append(", base_id = ");
-					sql_update.append(obj.getInt("base_id"));
-					sql_update.append(", partner_id = ");
-					sql_update.append(obj.isNull("partner_id") ? 0 : obj.getInt("partner_id"));
-					sql_update.append(", name = ");
-					sql_update.append("'" + obj.getString("name").replace("'", "''") + "'");
-					sql_update.append(", phone = ");
-					sql_update.append("'" + obj.getString("phone").replace("'", "''") + "'");
-					sql_update.append(", seq_no = ");
-					sql_update.append("'" + obj.getString("seq_no").replace("'", "''") + "'");
-					sql_update.append(" where _id = ");
-					sql_update.append(obj.getInt("id"));
-					
-					dtb_comments.update(sql_update.toString());
+					dtb_comments.update(obj);
 					
 				}else{
 					//DBへのインサート処理

@@ -70,7 +70,7 @@ public class GetUnLoadingSettingsAsyncTask extends BaseAsyncTask {
 		HttpCommand hc = new HttpCommand(car_no,driver);
 		ret = hc.get_shipper_bases_list();
 		// Any nonzero HTTP result becomes 100; an exception while reading or parsing is logged and
-		// leaves 0.
+		// gives 100 too.
 		if (ret != 0) {
 			ret = 100;
 		} else {
@@ -83,8 +83,10 @@ public class GetUnLoadingSettingsAsyncTask extends BaseAsyncTask {
 
 				} catch (IOException e) {
 					OperationLog.getInstance().exception(e);
+					ret = 100;
 				} catch (Exception e) {
 					OperationLog.getInstance().exception(e);
+					ret = 100;
 				}
 			}
 		}
@@ -137,11 +139,11 @@ public class GetUnLoadingSettingsAsyncTask extends BaseAsyncTask {
 				int id = obj.getInt("id");
 				//状態情報の設定
 				str_json_base = str_json_base + "\"" + obj.getString("id") + "\"" + ":"
-										+ "\"" + obj.getString("name") + "\"" + ",";
+										+ JSONObject.quote(obj.getString("name")) + ",";
 				
 				int flag = 0;
 				// Stored keys must be numeric; otherwise Integer.parseInt throws
-				// NumberFormatException, which the caller's catch logs and reports as 0.
+				// NumberFormatException, which the caller's catch logs and reports as 100.
 				Iterator<String> key = base_json.keys(); 
 				//指定したIDのデータが存在する場合は更新 
 				while(key.hasNext()) {
@@ -206,8 +208,10 @@ public class GetUnLoadingSettingsAsyncTask extends BaseAsyncTask {
 
 				} catch (IOException e) {
 					OperationLog.getInstance().exception(e);
+					ret = 100;
 				} catch (Exception e) {
 					OperationLog.getInstance().exception(e);
+					ret = 100;
 				}
 			}
 		}
@@ -259,7 +263,7 @@ public class GetUnLoadingSettingsAsyncTask extends BaseAsyncTask {
 				int id = obj.getInt("id");
 				//状態情報の設定
 				str_json_base = str_json_base +"\"" + obj.getString("id") + "\"" + ":"
-										+ "\"" + obj.getString("name") + "\"" + ",";	
+										+ JSONObject.quote(obj.getString("name")) + ",";	
 				int flag = 0;
 				// A match on a stored id updates that row; otherwise a new row is inserted.
 				Iterator<String> key = dbcb_json.keys(); 

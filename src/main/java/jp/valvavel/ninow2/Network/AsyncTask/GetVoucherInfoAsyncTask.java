@@ -82,7 +82,7 @@ public class GetVoucherInfoAsyncTask extends BaseAsyncTask {
         if (response == null) {
             return 100;
         }
-        // Exceptions while reading the body are logged and fall through to return 0.
+        // Exceptions while reading the body are logged and fall through to return 100.
         try {
             String body = response.body().string();
             return searchVoucherInfo(body);
@@ -91,7 +91,7 @@ public class GetVoucherInfoAsyncTask extends BaseAsyncTask {
         } catch (Exception e) {
             OperationLog.getInstance().exception(e);
         }
-        return 0;
+        return 100;
     }
 
     /**

@@ -89,8 +89,8 @@ public class PostBarcodereadFlapVoucher extends BaseAsyncTask {
             }
         }
 
-        // If the stored current date cannot be parsed, date stays null and is passed on as is.
-        Date date = null;
+        // If the stored current date cannot be parsed, today's date is used.
+        Date date = new Date();
         try {
             date = Utility.convertDate(run_info.getCurrentDate());
         } catch (ParseException e) {

@@ -100,12 +100,11 @@ public class PostCenterBaggageReportAsyncTask extends BaseAsyncTask {
 
 
                 if ( result != 0 ) return result;
-                // The response is fetched, but this method does not parse it.
-                com.get_http_response();
-
 
                 // Cleared only after a zero result, so a failed send keeps the list for a retry.
                 RunInfo.getInstance().setCenterBaggageClear();
+                // The response's orders are merged and the counts rebuilt from them.
+                result = this.parseResponse(com.get_http_response());
             }
         } catch (JSONException e) {
             // Bad stored JSON is logged and nothing is sent. The result is returned as it stands.
@@ -129,14 +128,13 @@ public class PostCenterBaggageReportAsyncTask extends BaseAsyncTask {
             String response_body = response.body().string();
 
 
-            this.setOrders(response_body);
-            return 0;
+            return this.setOrders(response_body);
         } catch (IOException e) {
             OperationLog.getInstance().exception(e);
         } catch (Exception e) {
             OperationLog.getInstance().exception(e);
         }
-        return 0;
+        return 100;
     }
 
     /**

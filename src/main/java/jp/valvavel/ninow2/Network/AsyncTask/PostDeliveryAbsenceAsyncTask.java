@@ -104,7 +104,7 @@ public class PostDeliveryAbsenceAsyncTask extends BaseSyncInfoAsyncTask {
         HttpCommand cmd = new HttpCommand(car_no,driver);
 
 
-        Date date = null;
+        Date date = new Date();
         try {
             date = Utility.convertDate(run_info.getCurrentDate());
         } catch (ParseException e) {

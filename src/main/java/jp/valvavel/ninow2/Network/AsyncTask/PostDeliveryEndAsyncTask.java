@@ -226,7 +226,7 @@ public class PostDeliveryEndAsyncTask  extends BaseSyncInfoAsyncTask{
                 date = Utility.convertDate(run_info.getCurrentDate());
             } catch (ParseException e) {
                 OperationLog.getInstance().exception(e);
-                date = null;
+                date = new Date();
             }
 
             // The date part comes from run_info's current date, not the device clock. The time

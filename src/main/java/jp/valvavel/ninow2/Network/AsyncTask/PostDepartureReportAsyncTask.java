@@ -104,7 +104,7 @@ public class PostDepartureReportAsyncTask extends BaseAsyncTask {
             }
 
 
-            Date today = null;
+            Date today = new Date();
             try {
                 today = Utility.convertDate(run_info.getCurrentDate());
             } catch (ParseException e) {
@@ -132,6 +132,7 @@ public class PostDepartureReportAsyncTask extends BaseAsyncTask {
 
         } catch (JSONException e) {
             OperationLog.getInstance().exception(e);
+            result_code = 100;
         }
 
         return result_code;

@@ -156,13 +156,13 @@ public class PostInstructsRegisterVoucherAsyncTask extends BaseSyncInfoAsyncTask
             }
         } catch (JSONException e) {
             OperationLog.getInstance().exception(e);
+            return 100;
         }
 
-        Date date = null;
+        Date date = new Date();
 
         try {
-            // If the current date fails to parse, date stays null and is passed on to
-            // formatDateParse as is.
+            // If the current date fails to parse, today's date is sent.
             date = Utility.convertDate(run_info.getCurrentDate());
         } catch (ParseException e) {
             OperationLog.getInstance().exception(e);
@@ -179,9 +179,11 @@ public class PostInstructsRegisterVoucherAsyncTask extends BaseSyncInfoAsyncTask
         }
 
         Response response = hc.get_http_response();
-        parseResponse(response);
-        // The result of parseResponse is not checked. The sync always runs, and its result is what
-        // this method returns.
+        // A response that can't be taken leaves the list and the scanned barcodes as they were.
+        ret = parseResponse(response);
+        if (ret != 0) {
+            return ret;
+        }
         ret = syncInfo();
 
         // The scanned barcodes are cleared whatever syncInfo returned.
@@ -206,7 +208,7 @@ public class PostInstructsRegisterVoucherAsyncTask extends BaseSyncInfoAsyncTask
             OperationLog.getInstance().exception(e);
         }
 
-        return 0;
+        return 100;
     }
 
     /**
@@ -218,11 +220,6 @@ public class PostInstructsRegisterVoucherAsyncTask extends BaseSyncInfoAsyncTask
     private int setDeliveryList(String json_data) {
         // 配送リストテーブルをきれいにする
         DtbOrders dtb_orders_d = new DtbOrders(context);
-        // The table is emptied before the response is checked, so an error or malformed response
-        // leaves it empty.
-        dtb_orders_d.delete(dtb_orders_d.getDeleteStatment());
-        dtb_orders_d.close();
-        dtb_orders_d = new DtbOrders(context);
 
         try {
             JSONObject json_object = new JSONObject(json_data);
@@ -242,6 +239,12 @@ public class PostInstructsRegisterVoucherAsyncTask extends BaseSyncInfoAsyncTask
             if (!response.has("Route")) {
                 return 402;
             }
+
+            // The table is emptied once the response is checked, so an error response leaves it
+            // as it was.
+            dtb_orders_d.delete(dtb_orders_d.getDeleteStatment());
+            dtb_orders_d.close();
+            dtb_orders_d = new DtbOrders(context);
 
             JSONArray routes = response.getJSONArray("Route");
 

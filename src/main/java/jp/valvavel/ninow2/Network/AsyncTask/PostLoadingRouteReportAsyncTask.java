@@ -64,10 +64,10 @@ public class PostLoadingRouteReportAsyncTask extends BaseAsyncTask {
         HttpCommand hc = new HttpCommand(car_no, driver);
 
         // When the run has a current date, it is reformatted and sent. Otherwise the date from
-        // getToday is used.
+        // getToday is used, as it is when the run's date can't be read.
         if (!"".equals(run_info.getCurrentDate())) {
             current_date = run_info.getCurrentDate();
-            Date date = null;
+            Date date = new Date();
             try {
                 date = Utility.convertDate(run_info.getCurrentDate());
             } catch (ParseException e) {

@@ -70,7 +70,7 @@ public class PostNextDeliveryAsyncTask extends BaseAsyncTask
 		try
 		{
 			// The code from setDeliveryList is passed on. If reading the body throws, the
-			// exception is logged and 0 is returned.
+			// exception is logged and 100 is returned.
 			int result = setDeliveryList(http_response.body().string());
 			return result;
 		}
@@ -83,7 +83,7 @@ public class PostNextDeliveryAsyncTask extends BaseAsyncTask
 			OperationLog.getInstance().exception(exp);
 		}
 
-		return 0;
+		return 100;
 	}
 
 	/**

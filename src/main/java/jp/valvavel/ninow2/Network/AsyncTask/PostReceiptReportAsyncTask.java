@@ -59,7 +59,7 @@ public class PostReceiptReportAsyncTask extends BaseAsyncTask
 	@Override
 	protected int mainProc()
 	{
-		Date date = null;
+		Date date = new Date();
 		HttpCommand command = new HttpCommand(car_no, driver);
 		try {
 			// Every baggage entry needs "number" and "code". A missing key throws JSONException,
@@ -90,8 +90,7 @@ public class PostReceiptReportAsyncTask extends BaseAsyncTask
 			} catch (ParseException e) {
 				OperationLog.getInstance().exception(e);
             }
-			// If the current date fails to parse, date stays null and is still passed to
-			// formatDateParse.
+			// If the current date fails to parse, today's date is sent.
 			String time = Utility.formatDateParse(date) + " " + Utility.getTime();
 
 			// In demo mode nothing is sent and 0 is returned.
@@ -103,9 +102,8 @@ public class PostReceiptReportAsyncTask extends BaseAsyncTask
 				if (result != 0)
 					return result;
 
-				// The code from parseResponse is not used. Once the post succeeds, mainProc
-				// returns 0.
-				parseResponse(command.get_http_response());
+				// Once the post succeeds, the result is that of merging its response.
+				return parseResponse(command.get_http_response());
 			}
 		} catch (JSONException e) {
 			OperationLog.getInstance().exception(e);
@@ -128,9 +126,7 @@ public class PostReceiptReportAsyncTask extends BaseAsyncTask
 
 		try
 		{
-			setOrders(http_response.body().string());
-
-			return 0;
+			return setOrders(http_response.body().string());
 		}
 		catch (IOException e)
 		{
@@ -141,17 +137,12 @@ public class PostReceiptReportAsyncTask extends BaseAsyncTask
 			OperationLog.getInstance().exception(exp);
 		}
 
-		return 0;
+		return 100;
 	}
 
 	private int setOrders(String response)
 	{
 		DtbOrders dtb_orders = new DtbOrders(context);
-
-		// Both baggage lists are cleared before the response is checked, so an error response
-		// leaves them empty.
-		RunInfo.getInstance().setBaggageClear();
-		RunInfo.getInstance().setbaggagetmpClear();
 
 		// 荷物引き受け情報抽出
 		try
@@ -177,6 +168,10 @@ public class PostReceiptReportAsyncTask extends BaseAsyncTask
 				return 402;
 
 			JSONObject OrderInfo = response_param.getJSONObject("Distribution");
+			// Both baggage lists are cleared once the response is checked, so an error response
+			// leaves them as they were.
+			RunInfo.getInstance().setBaggageClear();
+			RunInfo.getInstance().setbaggagetmpClear();
 			// Distribution entries are keyed "1" to n. A gap throws JSONException and returns 100,
 			// but rows written earlier stay.
 			for(int count = 0; count < OrderInfo.length(); count++) {
@@ -197,14 +192,14 @@ public class PostReceiptReportAsyncTask extends BaseAsyncTask
 					dtb_orders.update("update dtb_orders set order_no = " + DatabaseUtils.sqlEscapeString(info.getString("order_no"))
 							+", transport_type = " + info.getInt("transport_type") + ", status = " + info.getInt("status") + ", regist_time = " + DatabaseUtils.sqlEscapeString(info.getString("regist_time"))
 							+", loaded_time = " + DatabaseUtils.sqlEscapeString(info.getString("loaded_time")) + ", start_time = " + DatabaseUtils.sqlEscapeString(info.getString("start_time")) + ", unloaded_time = " + DatabaseUtils.sqlEscapeString(info.getString("unloaded_time"))
-							+" where order_id = " + info.getInt("id") + " and distribution_id = " + info.getInt("distribution_id"));
+							+" where order_id = " + info.getInt("order_id") + " and distribution_id = " + info.getInt("distribution_id"));
 				} else {
 					dtb_orders.insert("INSERT INTO dtb_orders ( "
 							+" `order_id`, `distribution_id`"
 							+" , `order_no`, `transport_type` , `status`, `regist_time` "
 							+" , `loaded_time` , `start_time` , `unloaded_time`"
 							+") VALUES ( "
-							+info.getInt("id")+","+info.getInt("distribution_id")
+							+info.getInt("order_id")+","+info.getInt("distribution_id")
 							+", "+DatabaseUtils.sqlEscapeString(info.getString("order_no"))+","+info.getInt("transport_type")+","+info.getInt("status")
 							+", "+DatabaseUtils.sqlEscapeString(info.getString("regist_time"))+", "+DatabaseUtils.sqlEscapeString(info.getString("loaded_time"))
 							+", "+DatabaseUtils.sqlEscapeString(info.getString("start_time")) + ", "+DatabaseUtils.sqlEscapeString(info.getString("unloaded_time"))

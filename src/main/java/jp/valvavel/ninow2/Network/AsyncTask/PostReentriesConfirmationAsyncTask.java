@@ -83,7 +83,7 @@ public class PostReentriesConfirmationAsyncTask extends BaseAsyncTask {
                 if (result != 0)
                     return result;
 
-                parseResponse(command.get_http_response());
+                return parseResponse(command.get_http_response());
             }
 
         } catch (Exception e) {
@@ -105,26 +105,18 @@ public class PostReentriesConfirmationAsyncTask extends BaseAsyncTask {
             return 100;
 
         try {
-            setOrders(http_response.body().string());
-
-            return 0;
+            return setOrders(http_response.body().string());
         } catch (IOException e) {
             OperationLog.getInstance().exception(e);
         } catch (Exception exp) {
             OperationLog.getInstance().exception(exp);
         }
 
-        return 0;
+        return 100;
     }
 
     private int setOrders(String response) {
         DtbOrders dtb_orders = new DtbOrders(context);
-
-        // The whole table is emptied before the response is checked, so an error response or a
-        // missing Route leaves it empty.
-        dtb_orders.delete(dtb_orders.getDeleteStatment());
-        dtb_orders.close();
-        dtb_orders = new DtbOrders(context);
 
         // 配送情報抽出
         try {
@@ -138,6 +130,11 @@ public class PostReentriesConfirmationAsyncTask extends BaseAsyncTask {
             if (!response_param.has("Route"))
                 return 402;
 
+            // The whole table is emptied once the response is checked, so an error response or a
+            // missing Route leaves it as it was.
+            dtb_orders.delete(dtb_orders.getDeleteStatment());
+            dtb_orders.close();
+            dtb_orders = new DtbOrders(context);
 
             JSONArray orders = response_param.getJSONArray("Route");
 

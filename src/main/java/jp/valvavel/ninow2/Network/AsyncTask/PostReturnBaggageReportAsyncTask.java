@@ -49,7 +49,7 @@ public class PostReturnBaggageReportAsyncTask extends BaseAsyncTask {
     @Override
     protected int mainProc() {
         HttpCommand command = new HttpCommand(car_no, driver);
-        Date date = null;
+        Date date = new Date();
         // Stays 0 unless the post runs, so demo mode and JSON failures both return 0.
         int status = 0;
 
@@ -72,7 +72,7 @@ public class PostReturnBaggageReportAsyncTask extends BaseAsyncTask {
             }
             String instructno = run_info.getInstructNoD();
             try {
-                // A parse failure leaves date null, which is still passed to formatDateParse.
+                // A parse failure leaves today's date.
                 date = Utility.convertDate(run_info.getCurrentDate());
             } catch (ParseException e) {
                 OperationLog.getInstance().exception(e);
@@ -89,8 +89,7 @@ public class PostReturnBaggageReportAsyncTask extends BaseAsyncTask {
                     return status;
                 }
 
-                // The code from parseResponse is not used.
-                parseResponse(command.get_http_response());
+                status = parseResponse(command.get_http_response());
             }
         } catch (JSONException e) {
             OperationLog.getInstance().exception(e);
@@ -107,25 +106,18 @@ public class PostReturnBaggageReportAsyncTask extends BaseAsyncTask {
             return 100;
 
         try {
-            setOrders(http_response.body().string());
-
-            return 0;
+            return setOrders(http_response.body().string());
         } catch (IOException e) {
             OperationLog.getInstance().exception(e);
         } catch (Exception exp) {
             OperationLog.getInstance().exception(exp);
         }
 
-        return 0;
+        return 100;
     }
 
     private int setOrders(String response) {
         DtbOrders dtb_orders = new DtbOrders(context);
-
-        // Both return baggage lists are cleared before the response is checked, so an error
-        // response leaves them empty.
-        RunInfo.getInstance().setReturnBaggageClear();
-        RunInfo.getInstance().setReturnBaggagetmpClear();
 
         // 荷物引き受け情報抽出
         try {
@@ -148,6 +140,10 @@ public class PostReturnBaggageReportAsyncTask extends BaseAsyncTask {
                 return 402;
 
             JSONObject OrderInfo = response_param.getJSONObject("Orders");
+            // Both return baggage lists are cleared once the response is checked, so an error
+            // response leaves them as they were.
+            RunInfo.getInstance().setReturnBaggageClear();
+            RunInfo.getInstance().setReturnBaggagetmpClear();
             // Orders entries are keyed "1" to n. A missing key throws JSONException and returns
             // 100, but rows already written stay.
             for(int count = 0; count < OrderInfo.length(); count++) {
@@ -168,14 +164,14 @@ public class PostReturnBaggageReportAsyncTask extends BaseAsyncTask {
                     dtb_orders.update("update dtb_orders set order_no = " + DatabaseUtils.sqlEscapeString(info.getString("order_no"))
                             +", transport_type = " + info.getInt("transport_type") + ", status = " + info.getInt("status") + ", regist_time = " + DatabaseUtils.sqlEscapeString(info.getString("regist_time"))
                             +", loaded_time = " + DatabaseUtils.sqlEscapeString(info.getString("loaded_time")) + ", start_time = " + DatabaseUtils.sqlEscapeString(info.getString("start_time")) + ", unloaded_time = " + DatabaseUtils.sqlEscapeString(info.getString("unloaded_time"))
-                            +" where order_id = " + info.getInt("id") + " and distribution_id = " + info.getInt("distribution_id"));
+                            +" where order_id = " + info.getInt("order_id") + " and distribution_id = " + info.getInt("distribution_id"));
                 } else {
                     dtb_orders.insert("INSERT INTO dtb_orders ( "
                             +" `order_id`, `distribution_id`"
                             +" , `order_no`, `transport_type` , `status`, `regist_time` "
                             +" , `loaded_time` , `start_time` , `unloaded_time`"
                             +") VALUES ( "
-                            +info.getInt("id")+","+info.getInt("distribution_id")
+                            +info.getInt("order_id")+","+info.getInt("distribution_id")
                             +", "+DatabaseUtils.sqlEscapeString(info.getString("order_no"))+","+info.getInt("transport_type")+","+info.getInt("status")
                             +", "+DatabaseUtils.sqlEscapeString(info.getString("regist_time"))+", "+DatabaseUtils.sqlEscapeString(info.getString("loaded_time"))
                             +", "+DatabaseUtils.sqlEscapeString(info.getString("start_time")) + ", "+DatabaseUtils.sqlEscapeString(info.getString("unloaded_time"))

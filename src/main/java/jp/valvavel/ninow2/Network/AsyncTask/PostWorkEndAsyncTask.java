@@ -60,9 +60,10 @@ public class PostWorkEndAsyncTask extends BaseAsyncTask {
 		int ret = 0;
 		// In demo mode no local data is cleared; only the end time is saved.
 		if (mode_info.getDemoMode() == 0) {
-			// ret is not checked here. The local clearing below runs whatever the server answered,
-			// and ret is only passed back to the caller.
+			// The local clearing below runs only once the server took the report, so a failed
+			// post keeps the data for a retry.
 			ret = command.post_work_report("2", latitude, longitude, accuracy, current_date, report_time);
+			if (ret != 0) return ret;
 
 			// 配送DBの全レコードを削除
 			DtbOrders db_ord = new DtbOrders(context);

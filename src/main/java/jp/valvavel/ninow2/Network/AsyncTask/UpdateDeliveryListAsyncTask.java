@@ -67,7 +67,7 @@ public class UpdateDeliveryListAsyncTask extends BaseAsyncTask {
 
     @Override
     protected int mainProc() {
-        // A JSONException is only logged, so the caller then receives this initial 0.
+        // A JSONException is logged and gives 100.
         int result = 0;
 
         // 配車状況を取得
@@ -171,6 +171,7 @@ public class UpdateDeliveryListAsyncTask extends BaseAsyncTask {
 
         } catch (JSONException e) {
             OperationLog.getInstance().exception(e);
+            result = 100;
         }
         return result;
     }

@@ -117,12 +117,13 @@ public class GmsLocationServiceNext extends Service
       if (ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
               && ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
          // 権限取得はUI側で行う
+         // A later start command, once permitted, registers the updates.
+         is_start = false;
          return START_STICKY;
       }
 
 
-      // Reached only when fine or coarse permission is granted. Without permission, is_start stays
-      // true.
+      // Reached only when fine or coarse permission is granted.
       location_manager = new GmsLocation(context, this);
       location_manager.startLocationUpdates();
 

@@ -131,8 +131,10 @@ public class LocationService extends Service
       String best_provider = location_manager.getBestProvider(criteria, true);
 
 
-      // GPS情報取得の開始
-      location_manager.requestLocationUpdates(best_provider, app_info.getGpsIntervalTime() * 1000, 10, this);
+      // GPS情報取得の開始 (when no enabled provider meets the criteria, the network one alone)
+      if (best_provider != null) {
+         location_manager.requestLocationUpdates(best_provider, app_info.getGpsIntervalTime() * 1000, 10, this);
+      }
       // The network provider is registered in addition to the best provider. Both use the interval
       // in milliseconds and a 10 m minimum distance and report to this listener.
       location_manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, app_info.getGpsIntervalTime() * 1000, 10, this);

@@ -232,7 +232,7 @@ public class ApiCamera {
     public void deletePhoto(String photo_path) {
 
         //DataBaseから削除
-        String delete_sql = "delete from dtb_images where filepath = " + DatabaseUtils.sqlEscapeString(photo_path);
+        String delete_sql = "delete from dtb_images where image_path = " + DatabaseUtils.sqlEscapeString(photo_path);
         dtb_images = new DtbImages(activity);
         dtb_images.delete(delete_sql);
         dtb_images.close();

@@ -59,6 +59,10 @@ public class PagesUtility {
 
         //get save place
         String save_path = getSaveDirectory(save_dir, context);
+        // Without a save folder no file is named.
+        if (save_path == null || save_path.isEmpty()) {
+            return null;
+        }
 
         //create file name
         String time_stamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());

@@ -469,8 +469,8 @@ public class UnloadingSignView extends View {
         final RunInfo run =RunInfo.getInstance();
 
         // While a stored sign is shown (read-only), touches still add to the path, but the path is
-        // not drawn.
-        if(!"none".equals(uri) && run.getIsEdit() == false){
+        // not drawn. A sign whose file could not be read shows the path instead.
+        if(!"none".equals(uri) && run.getIsEdit() == false && bmp != null){
             canvas.drawBitmap(bmp, 0, 0, paint);
         }else{
             canvas.drawPath(path, paint);

@@ -53,6 +53,7 @@ public class DtbOrderComments implements ITableAdapter
 
         Cursor cur = db_mgr.raw_query(sql);
         if (cur.getCount() <= 0) {
+            cur.close();
             return "";
         }
 
@@ -80,6 +81,7 @@ public class DtbOrderComments implements ITableAdapter
             }
         } catch (JSONException e) {
             OperationLog.getInstance().exception(e);
+            cur.close();
             return "";
         }
         cur.close();
@@ -104,6 +106,19 @@ public class DtbOrderComments implements ITableAdapter
     public long update(String sql_str)
     {
         return db_mgr.exec_sql(sql_str);
+    }
+
+    /** Writes a comment from the server over the stored row with its id. */
+    public void update(JSONObject jsonObject) throws JSONException
+    {
+        db_mgr.exec_sql("UPDATE dtb_order_comments SET `type` = ?, `order_no` = ?, `voucher_no` = ?, `sub_voucher_no` = ?," +
+                " `client_id` = ?, `consignee_name` = ?, `consignee_address` = ?, `consignee_phone` = ?, `memo` = ?," +
+                " `registrant_id` = ?, `created` = ?, `modified` = ? WHERE `_id` = ?", new Object[]{
+                jsonObject.getInt("type"), jsonObject.getString("order_no"), jsonObject.getString("voucher_no"),
+                jsonObject.getString("sub_voucher_no"), jsonObject.getInt("client_id"), jsonObject.getString("consignee_name"),
+                jsonObject.getString("consignee_address"), jsonObject.getString("consignee_phone"), jsonObject.getString("memo"),
+                jsonObject.getInt("registrant_id"), jsonObject.getString("created"), jsonObject.getString("modified"),
+                jsonObject.getInt("id")});
     }
 
     public long delete(String sql_str)

@@ -82,7 +82,7 @@ public class DtbOrders implements ITableAdapter {
 				" `return_time`, `unloaded_time`, `receipt_time`, `storage_id`, `next_status`, `status`, `cancel_loading_reason`, `cancel_loading_reason_text`," +
 				" `cancel_reason`, `cancel_reason_text`, `cancel_after_reason`, `cancel_after_reason_text`, " +
 				"`cancel_process`, `driver`, `proc_date`, `direction`, `dist_pickup_type`, `dist_transport_type`, `order_delivery_time`, `payment_type`, `payment_amount`, " +
-				"`billing_number`, `is_receipt_payment`, `is_trade_in`, `trade_in_num`, `is_exchange`, `is_recycle`, `registrant_id`, `created`, `modified` " +
+				"`billing_number`, `is_receipt_payment`, `is_trade_in`, `trade_in_num`, `is_exchange`, `is_recycle`, `registrant_id`, `created`, `modified`, `return_center_time` " +
 				"FROM dtb_orders";
 		// An empty string means no filter. Any other value is inserted as it is after WHERE, so it
 		// must be a complete SQL condition without the keyword. A null argument does not equal "",
@@ -338,6 +338,7 @@ public class DtbOrders implements ITableAdapter {
 					obj.put( "registrant_id", cursor.getInt(188) );
 					obj.put( "created", cursor.getString(189) );
 					obj.put( "modified", cursor.getString(190) );
+					obj.put( "return_center_time", cursor.getString(191) );
 
 					array.put( obj );
 				}
@@ -658,8 +659,9 @@ public class DtbOrders implements ITableAdapter {
 			sql += ( data.isNull("service_type") ? 0 :  data.getInt("service_type") )                   + ",";
 			sql += ( data.isNull("is_weight") ? 0 :  data.getInt("is_weight") )                           + ",";
 			sql += ( data.isNull("is_contact") ? 0 :  data.getInt("is_contact") )                       + ",";
-			// A JSON true is stored as 1. false, null or a missing key are all stored as 0.
-			sql += ( (data.isNull("is_before_vote") || !data.getBoolean("is_before_vote")) ? 0 : 1 )   + ",";
+			// A JSON true or a nonzero number is stored as 1. false, 0, null or a missing key are all
+			// stored as 0.
+			sql += ( (data.optBoolean("is_before_vote") || data.optInt("is_before_vote") != 0) ? 1 : 0 )   + ",";
 			sql += "'"  + data.getString("previous_check_time")      + "',";
 			sql += "'"  + data.getString("previous_check_result")      + "',";
 			sql += "'"  + data.getString("waste_disposal")             + "',";
@@ -777,9 +779,9 @@ public class DtbOrders implements ITableAdapter {
 			client_phone = data.getString("client_phone");
 			client_address = data.getString("client_address");
 
-			// JSON true becomes 1. false, null or a missing key become 0. The result is written
-			// unquoted into the SET list.
-			boolean is_before_voteb = data.isNull("is_before_vote") ? false : data.getBoolean("is_before_vote");
+			// JSON true or a nonzero number becomes 1. false, 0, null or a missing key become 0. The
+			// result is written unquoted into the SET list.
+			boolean is_before_voteb = data.optBoolean("is_before_vote") || data.optInt("is_before_vote") != 0;
 			is_before_vote = !is_before_voteb ? 0 : 1;
 
 			sql = "UPDATE dtb_orders SET ";
@@ -798,16 +800,14 @@ public class DtbOrders implements ITableAdapter {
 			sql += "pickup_time_order = " + (data.isNull("pickup_time_order") ? 0 :  data.getInt("pickup_time_order")) + ", ";
 			sql += "pickup_time_from = '"  + data.getString("pickup_time_from") + "', ";
 			sql += "pickup_time_to = '"  + data.getString("pickup_time_to") + "', ";
-			// pickup_range is written here as an unquoted integer, with 0 when null or missing.
-			sql += "pickup_range = " + (data.isNull("pickup_range") ? 0 : data.getInt("pickup_range")) + ", ";
+			sql += "pickup_range = '"  + data.getString("pickup_range") + "', ";
 			sql += "pickup_memo = '"  + data.getString("pickup_memo") + "', ";
 			sql += "delivery_date = '"  + data.getString("delivery_date") + "', ";
 			// delivery_time_order has no null fallback in the update, unlike most integer columns.
 			sql += "delivery_time_order = " + data.getInt("delivery_time_order") + ", ";
 			sql += "delivery_time_from = '"  + data.getString("delivery_time_from") + "', ";
 			sql += "delivery_time_to = '"  + data.getString("delivery_time_to") + "', ";
-			// delivery_range is written here as an unquoted integer, with 0 when null or missing.
-			sql += "delivery_range = " + (data.isNull("delivery_range") ? 0 : data.getInt("delivery_range")) + ", ";
+			sql += "delivery_range = '"  + data.getString("delivery_range") + "', ";
 			sql += "delivery_memo = '"  + data.getString("delivery_memo") + "', ";
 			sql += "handling_memo = '"  + data.getString("handling_memo") + "', ";
 			sql += "additional_memo = '"  + data.getString("additional_memo") + "', ";
@@ -1113,7 +1113,7 @@ public class DtbOrders implements ITableAdapter {
 			obj.put("report_volume", 0);
 			obj.put("report_volume_unit", "");
 
-			obj.put("line_no", "");
+			obj.put("line_no", 0);
 			obj.put("line_order_no", "");
 			obj.put("line_part_number", 0);
 			// The tracking number is set to the same value as order_no.
@@ -1248,6 +1248,7 @@ public class DtbOrders implements ITableAdapter {
 			obj.put("total_tax_free", 0);
 
 			obj.put("regist_time", "");
+			obj.put("regist_check_time", "");
 			obj.put("loaded_time", "");
 			obj.put("is_send_loaded", 0);
 			obj.put("start_time", "");
@@ -1261,15 +1262,15 @@ public class DtbOrders implements ITableAdapter {
 			obj.put("storage_id", 0);
 			obj.put("next_status", 0);
 			obj.put("status", 0);
-			obj.put("cancel_loading_reason", "");
+			obj.put("cancel_loading_reason", 0);
 			obj.put("cancel_loading_reason_text", "");
-			obj.put("cancel_reason", "");
+			obj.put("cancel_reason", 0);
 			obj.put("cancel_reason_text", "");
-			obj.put("cancel_after_reason", "");
+			obj.put("cancel_after_reason", 0);
 			obj.put("cancel_after_reason_text", "");
 
 			obj.put("cancel_process", 0);
-			obj.put("driver", "");
+			obj.put("driver", 0);
             obj.put("proc_date", "");
 
             obj.put("direction", 1);
@@ -1289,6 +1290,7 @@ public class DtbOrders implements ITableAdapter {
 			// Utility.getToday().
 			obj.put("created", Utility.getToday());
 			obj.put("modified", Utility.getToday());
+			obj.put("return_center_time", "");
 
 			array.put( obj );
 		}

@@ -148,7 +148,7 @@ public class DtbUnloadImages implements ITableAdapter{
         String statement =
                 "SELECT `_id`, `order_id`, `distribution_id`, `order_no`, `voucher_no`, `sub_voucher_no`, " +
                         "`course_id`, `transmission_order_no`, `image_path`, `orginal_time`, `edit_image_path`, " +
-                        "`edit_time`, `thumbnail`, `is_send`. `created`, `modified`, `driver` " +
+                        "`edit_time`, `thumbnail`, `is_send`, `created`, `modified`, `driver` " +
                         "FROM dtb_unload_images WHERE `status` = 1 ORDER BY `seq_no`"
                 ;
         return statement;
