@@ -90,10 +90,12 @@ public class PageDeliveryTest {
     @Test
     public void storeVouchersJoinAgainAndCountWithTheCourse() throws Exception {
         serverOrder(103).remove("transmission_order_no");
+        run_info.setInstructNo("P202612150001");
         assertEquals(0, page.call("getStoreInfo", DATE, "C103"));
         assertEquals(0, page.call("getStoreInfo", DATE, "C103"));
         assertEquals(3, run_info.getVoucherNum());
         assertEquals(3, run_info.getDeliveryNum());
+        assertEquals("P202612150001", run_info.getInstructNo());
     }
 
     @Test

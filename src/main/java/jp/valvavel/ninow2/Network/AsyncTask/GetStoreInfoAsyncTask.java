@@ -277,11 +277,13 @@ public class GetStoreInfoAsyncTask extends BaseAsyncTask {
                     // voucher_num counts every stored order, and delivery_num the deliveries among
                     // them.
                     voucher_num = deliveryArray.length();
+                    // Every voucher of this reply was given run_info's number above, so this is that
+                    // number, or "" when there are no vouchers.
+                    if (voucher.length() > 0) {
+                        latest_instruction_no = voucher.getJSONObject(voucher.length() - 1).getString("instruction_no");
+                    }
                     for (int i = 0; i < deliveryArray.length(); i++) {
                         JSONObject delivery = deliveryArray.getJSONObject(i);
-                        // The stored orders come in transmission order, so this ends as the
-                        // instruction number of the last one.
-                        latest_instruction_no = delivery.getString("instruction_no");
                         // 届け先と輸送区分が直前と同じ伝票は同一配送として数えない
                         if (old_consignee_address.equals(delivery.getString("consignee_address"))) {
                             if (old_consignee_name.equals(delivery.getString("consignee_name"))) {
