@@ -72,7 +72,7 @@ public class GetCarListAsyncTask extends BaseAsyncTask {
 
     private int set_car_list(String list){
         MtbTrucks table = new MtbTrucks(context);
-        MtbTrucks table2 = new MtbTrucks(context);
+        MtbTrucks table_delete = new MtbTrucks(context);
 
         try {
             JSONObject response = new JSONObject(list);
@@ -91,7 +91,7 @@ public class GetCarListAsyncTask extends BaseAsyncTask {
             }
 
             // The trucks are deleted once the response is checked, so an error leaves them.
-            table2.delete(table2.getDeleteStatment());
+            table_delete.delete(table_delete.getDeleteStatment());
 
             String current_car_info = table.select();
 

@@ -134,7 +134,7 @@ public class GetCarteListAsyncTask extends BaseAsyncTask
         DtbOrderComments comments = new DtbOrderComments(context);
         DtbOrderComments comment_delete = new DtbOrderComments(context);
         DtbOrderComments comment_insert = new DtbOrderComments(context);
-        DtbOrderComments comment_little_reload = new DtbOrderComments(context);
+        DtbOrderComments comment_reload = new DtbOrderComments(context);
 
         try {
             String json_str = comments.select();
@@ -181,7 +181,7 @@ public class GetCarteListAsyncTask extends BaseAsyncTask
                     }
                 }
                 // The table is reread after all writes, and that list is saved to run_info.
-                String str_list = comment_little_reload.select();
+                String str_list = comment_reload.select();
                 run_info.setCarteList(str_list);
                 run_info.save();
             }

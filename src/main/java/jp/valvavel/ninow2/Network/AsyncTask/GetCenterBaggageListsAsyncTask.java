@@ -128,12 +128,12 @@ public class GetCenterBaggageListsAsyncTask extends BaseAsyncTask
 
             JSONObject jsoResponse = order_response.getJSONArray("response").getJSONObject(0);
             if (jsoResponse.has("Orders")) {
-                JSONObject jsoComment = jsoResponse.getJSONObject("Orders");
+                JSONObject jsoOrders = jsoResponse.getJSONObject("Orders");
                 // The baggage counts are cleared once the response holds its orders, so they
                 // reflect only this response, and an error response leaves them as they were.
                 RunInfo.instance.setCenterBaggageClear();
-                for (int i = 0; i < jsoComment.length(); ++i) {
-                    JSONObject jsoData = jsoComment.getJSONObject(String.valueOf(i + 1));
+                for (int i = 0; i < jsoOrders.length(); ++i) {
+                    JSONObject jsoData = jsoOrders.getJSONObject(String.valueOf(i + 1));
 
                     boolean newly = true;
                     for (int j = 0; j < json_orders.length(); ++j) {

@@ -58,7 +58,7 @@ public class GetCourseInfoAsyncTask extends BaseAsyncTask {
 	protected int mainProc(){
 		int ret_code;
 
-		HttpCommand httpCec = new HttpCommand(car_no, driver);
+		HttpCommand http_command = new HttpCommand(car_no, driver);
 		// ルートキーを取得
 		
 		String route_id=run_info.getRouteIdD();
@@ -70,12 +70,12 @@ public class GetCourseInfoAsyncTask extends BaseAsyncTask {
 		if(mode_info.getDemoMode()==0)
 		{
 			// 本番モードの場合
-			ret_code= httpCec.get_course_info(delivery_date,	acquire_flag, latitude, longitude, accuracy,route_id,instruction_no);
+			ret_code= http_command.get_course_info(delivery_date,	acquire_flag, latitude, longitude, accuracy,route_id,instruction_no);
 			if(ret_code==0)
 			{
 				// The body is parsed only when the HTTP call returned 0; any other code is
 				// returned unchanged.
-				ret_code= parseResponse(httpCec.get_http_response());
+				ret_code= parseResponse(http_command.get_http_response());
 			}			
 		}else{
 			// デモモードの場合（結果コードは常に成功）
@@ -209,11 +209,11 @@ public class GetCourseInfoAsyncTask extends BaseAsyncTask {
 			cal.add(Calendar.DAY_OF_MONTH,-1);
 			Date order_date=cal.getTime();
 			cal.add(Calendar.DAY_OF_MONTH,-1);
-			Date pichup_date=cal.getTime();
+			Date pickup_date=cal.getTime();
 
 
 			String order_date_str=Utility.formatDate(order_date);
-			String pickup_date_str=Utility.formatDate(pichup_date);
+			String pickup_date_str=Utility.formatDate(pickup_date);
 			String delivery_date_str=Utility.formatDate(today);
 			String created=today.toString();
 			String instruction_no="DM"+order_date_str+"0001";

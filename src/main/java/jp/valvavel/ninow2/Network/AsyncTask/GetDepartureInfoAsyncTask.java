@@ -105,18 +105,18 @@ public class GetDepartureInfoAsyncTask extends BaseAsyncTask {
                 tb_order_delete.delete(delsql);
                 tb_order_delete.close();
 
-                String selsql = tb_order.select();
+                String current_order_info = tb_order.select();
                 org.json.JSONArray array_dtb_orders = new org.json.JSONArray();
                 // An empty result or "[]" counts as no existing rows.
-                if (selsql != null && !"".equals(selsql) && !"[]".equals(selsql) ) {
-                    array_dtb_orders = new org.json.JSONArray(selsql);
+                if (current_order_info != null && !"".equals(current_order_info) && !"[]".equals(current_order_info) ) {
+                    array_dtb_orders = new org.json.JSONArray(current_order_info);
                 }
 
                 JSONObject response_array = response.getJSONObject("Distribution");
 
                 int array_size = response_array.length();
 
-                String det_info = "{";
+                String departure_info = "{";
 
                 // Distribution is keyed "1" to "n" rather than being an array, e.g. a size of 2
                 // reads keys "1" and "2". A missing key throws JSONException and the method
@@ -125,13 +125,13 @@ public class GetDepartureInfoAsyncTask extends BaseAsyncTask {
                     org.json.JSONObject distribution = response_array.getJSONObject(String.valueOf(i+1));
 
                     //登録済みの同じ注文があれば更新、なければ追加
-                    boolean blnFlag = false;
+                    boolean is_exist = false;
 
                     for(int j = 0; j < array_dtb_orders.length(); j++) {
-                        org.json.JSONObject obj1 = array_dtb_orders.getJSONObject(j);
+                        org.json.JSONObject stored_order = array_dtb_orders.getJSONObject(j);
                         // A row matches only when both order_id and distribution_id agree; the
                         // first match is updated and the search stops.
-                        if(obj1.getInt("order_id")==distribution.getInt("order_id") && obj1.getInt("distribution_id")==distribution.getInt("distribution_id")) {
+                        if(stored_order.getInt("order_id")==distribution.getInt("order_id") && stored_order.getInt("distribution_id")==distribution.getInt("distribution_id")) {
                             String sql = "update dtb_orders set order_no = '" + escape(distribution.getString("order_no")) + "'"
                                     + ", transport_type = " + distribution.getInt("transport_type")
                                     + ", status = " + (distribution.isNull("status") ? 0 : distribution.getInt("status"))
@@ -143,12 +143,12 @@ public class GetDepartureInfoAsyncTask extends BaseAsyncTask {
                                     + " where order_id = " + distribution.getInt("order_id")
                                     + " and distribution_id = " + distribution.getInt("distribution_id");
                             tb_order.update(sql);
-                            blnFlag = true;
+                            is_exist = true;
                             break;
                         }
                     }
 
-                    if (!blnFlag) {
+                    if (!is_exist) {
                         String insertSql = "INSERT INTO dtb_orders ( "
                                 + " `order_id`, "
                                 + "`distribution_id` , "
@@ -177,7 +177,7 @@ public class GetDepartureInfoAsyncTask extends BaseAsyncTask {
                     // Entries are keyed by order_id. dist_transport_type is read with getInt here,
                     // so a non-numeric value throws after this entry's row is already written;
                     // earlier rows stay, and departure info stays empty.
-                    det_info += JSONObject.quote(distribution.getString("order_id")) + ": {  \"order_no\" : " + JSONObject.quote(distribution.getString("order_no")) + " , " +
+                    departure_info += JSONObject.quote(distribution.getString("order_id")) + ": {  \"order_no\" : " + JSONObject.quote(distribution.getString("order_no")) + " , " +
                             "\"transport_type\": " + distribution.getInt("transport_type") + " , " +
                             "\"dist_transport_type\": " + distribution.getInt("dist_transport_type") + " , " +
                             "\"status\": " + (distribution.isNull("status") ? 0 : distribution.getInt("status")) + " , " +
@@ -189,13 +189,13 @@ public class GetDepartureInfoAsyncTask extends BaseAsyncTask {
                 }
 
                 // Drops the trailing comma of the last entry; with no entries the result is "{}".
-                if (det_info.endsWith(",")) {
-                    det_info = det_info.substring(0, det_info.length() - 1);
+                if (departure_info.endsWith(",")) {
+                    departure_info = departure_info.substring(0, departure_info.length() - 1);
                 }
 
-                det_info += "}";
+                departure_info += "}";
 
-                run_info.setDepartureInfo(det_info);
+                run_info.setDepartureInfo(departure_info);
                 run_info.save();
                 return 0;
 

@@ -91,11 +91,11 @@ public class GetDriverListAsyncTask extends BaseAsyncTask {
                 String delsql = tb_driver_delete.getDeleteStatment();
                 tb_driver_delete.delete(delsql);
 
-                String selsql = tb_driver.select();
+                String current_driver_info = tb_driver.select();
                 JSONObject json_object = new JSONObject();
 
-                if (selsql != null && !"".equals(selsql)) {
-                    json_object = new JSONObject(selsql);
+                if (current_driver_info != null && !"".equals(current_driver_info)) {
+                    json_object = new JSONObject(current_driver_info);
                 }
 
                 JSONObject response_array = response.getJSONObject("Driver");
@@ -118,19 +118,19 @@ public class GetDriverListAsyncTask extends BaseAsyncTask {
                         driver_list += "\"" + driver.getString("id") + "\": { \"partner_id\" : \"" + driver.getString("partner_id") + "\", \"name\" : " + JSONObject.quote(driver.getString("name")) + "},";
                     }
 
-                    Iterator<?> json_object_keys = json_object.keys();
-                    boolean job_flag = false;
+                    Iterator<String> json_object_keys = json_object.keys();
+                    boolean is_exist = false;
                     while (json_object_keys.hasNext()) {
                         // Keys must be numeric strings; any other key throws
                         // NumberFormatException, which this method does not catch.
-                        int json_object_driver = Integer.parseInt((String)json_object_keys.next());
+                        int json_object_driver = Integer.parseInt(json_object_keys.next());
                         if (json_object_driver == driver_id) {
-                            job_flag = true;
+                            is_exist = true;
                             break;
                         }
                     }
 
-                    if (job_flag) {
+                    if (is_exist) {
                         int partner_id = 0;
                         if (!driver.isNull("partner_id")) {
                             partner_id = driver.getInt("partner_id");

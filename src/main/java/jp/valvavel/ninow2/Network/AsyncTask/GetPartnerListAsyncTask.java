@@ -95,7 +95,7 @@ public class GetPartnerListAsyncTask extends BaseAsyncTask {
         int partner_id = 0;
 
         // 提携先IDと名前の連想配列
-        String clinics_list = "{";
+        String partners_list = "{";
 
         try {
             /*
@@ -139,11 +139,11 @@ public class GetPartnerListAsyncTask extends BaseAsyncTask {
                 obj_json_partner = obj_json_data.getJSONObject(String.valueOf(i+1));
                 partner_id = obj_json_partner.getInt("id");
 
-                clinics_list = clinics_list + "\"" + obj_json_partner.getString("id") + "\":" + JSONObject.quote(obj_json_partner.getString("name")) + ",";
+                partners_list = partners_list + "\"" + obj_json_partner.getString("id") + "\":" + JSONObject.quote(obj_json_partner.getString("name")) + ",";
 
-                Iterator<?> keys = obj_json_old.keys();
+                Iterator<String> keys = obj_json_old.keys();
                 while( keys.hasNext() ){
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         // Stored keys must be numeric strings. parseInt throws
                         // NumberFormatException, which the JSONException handler here does not
                         // catch.
@@ -165,13 +165,13 @@ public class GetPartnerListAsyncTask extends BaseAsyncTask {
             }
 
             // 末尾の,をカット
-            if (clinics_list.endsWith(",")) {
-                clinics_list = clinics_list.substring(0, clinics_list.length() - 1); // 末尾の","を除去
+            if (partners_list.endsWith(",")) {
+                partners_list = partners_list.substring(0, partners_list.length() - 1); // 末尾の","を除去
             }
-            clinics_list = clinics_list + "}";
+            partners_list = partners_list + "}";
 
             // メモリに保持
-            run_info.setPartnersList(clinics_list);
+            run_info.setPartnersList(partners_list);
 
             // RunInfoを保存
             run_info.save();

@@ -91,7 +91,7 @@ public class GetReentriesListsAsyncTask extends BaseAsyncTask {
             JSONObject obj_json_data = null;
 
             // 再入国情報の配列
-            String reentres_info = "[";
+            String reentries_info = "[";
 
             /*------------------*/
             obj_json_main = new JSONObject(p_data);
@@ -131,19 +131,19 @@ public class GetReentriesListsAsyncTask extends BaseAsyncTask {
                 JSONObject json_data = obj_json_data.getJSONObject(String.valueOf(i+1));
 
                 // 配列にプラス
-                reentres_info = reentres_info + json_data.toString() + ",";
+                reentries_info = reentries_info + json_data.toString() + ",";
             }
 
             // 末尾の,をカット（再入国手続き済み 一覧）
-            if (reentres_info.endsWith(",")) {
-                reentres_info = reentres_info.substring(0, reentres_info.length() - 1); // 末尾の","を除去
+            if (reentries_info.endsWith(",")) {
+                reentries_info = reentries_info.substring(0, reentries_info.length() - 1); // 末尾の","を除去
             }
             // With no entries the stored value is [].
-            reentres_info = reentres_info + "]";
+            reentries_info = reentries_info + "]";
 
 
             // メモリに保持
-            run_info.setReentresList(reentres_info);
+            run_info.setReentresList(reentries_info);
 
             // RunInfoを保存
             run_info.save();

@@ -158,8 +158,7 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
      */
     @Override
     protected int termProc() {
-        int result = 0x00;
-        return result;
+        return 0;
     }
 
     /**
@@ -224,7 +223,7 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
         String instructNo = run_info.getInstructNoD();
 
         // Orderテーブルにデータを設定
-        DtbOrders ObjDtbOrders = new DtbOrders(context);
+        DtbOrders dtb_orders = new DtbOrders(context);
         try {
             JSONObject item = new JSONObject(json);
 
@@ -246,9 +245,9 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
             }
             // The table is emptied once the body is checked, so an error reply or a missing key
             // leaves dtb_orders as it was, with run_info's delivery list.
-            ObjDtbOrders.delete(ObjDtbOrders.getDeleteStatment());
-            ObjDtbOrders.close();
-            ObjDtbOrders = new DtbOrders(context);
+            dtb_orders.delete(dtb_orders.getDeleteStatment());
+            dtb_orders.close();
+            dtb_orders = new DtbOrders(context);
             JSONArray route = item.getJSONArray("Route");
             // The JSON array text is built by hand and the trailing comma is trimmed. Two entries
             // give "[{...},{...}]" and an empty Route gives "[]".
@@ -259,7 +258,7 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
                 listDelivery += delivery.toString() + ",";
 
                 // Order情報をDBに登録する
-                ObjDtbOrders.insert(ObjDtbOrders.getInsertStatement(delivery));
+                dtb_orders.insert(dtb_orders.getInsertStatement(delivery));
 
                 // 便No, ルートIDを保持する
                 if ( !delivery.isNull("instruction_no") &&
@@ -321,8 +320,7 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
             // Keys must run "1" to "n" without gaps; a gap throws and returns 100. Example:
             // {"1":{...},"2":{...}} becomes "[{...},{...}]".
             for (int i = 0; i < reentry.length(); i++) {
-                int reentryI = i + 1;
-                JSONObject r = reentry.getJSONObject(String.valueOf(reentryI));
+                JSONObject r = reentry.getJSONObject(String.valueOf(i + 1));
                 listReentry += r.toString() + ",";
             }
 
@@ -345,7 +343,7 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
 
     private void setInstructNo(String date) {
         DtbRoutes table = new DtbRoutes(context);
-        DtbRoutes sql5 = new DtbRoutes(context);
+        DtbRoutes route_table = new DtbRoutes(context);
         String sql = "select no from dtb_routes where date = " + DatabaseUtils.sqlEscapeString(date);
 
         // 最終レコードを取得し便Noを+1する
@@ -373,13 +371,13 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
                     + "( `date`, `no`, `created`, `modified` ) "
                     + "values ( " + DatabaseUtils.sqlEscapeString(date) + ", " + last_no + "," + "'" + Utility.getNow() + "'" + "," + "'" + Utility.getNow() + "' )";
             // SQL実行
-            sql5.insert(sql_reg);
+            route_table.insert(sql_reg);
         } else {
             String sql_up = "update dtb_routes set no = " + last_no + " where date = " + DatabaseUtils.sqlEscapeString(date);
             // SQL実行
-            sql5.update(sql_up);
+            route_table.update(sql_up);
         }
-        sql5.close();
+        route_table.close();
 
         this.current_instruct_no = "D" + Utility.getInstructNo(last_no);
         run_info.setInstructNoD(this.current_instruct_no);
@@ -435,7 +433,7 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
     private String getJSONString(String key, JSONObject object) {
         String value = "";
 
-        if (object.isNull(key) == false) {
+        if (!object.isNull(key)) {
             try {
                 value = object.getString(key);
 
@@ -453,7 +451,7 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
     private String getJSONInt(String key, JSONObject object) {
         int value = 0;
 
-        if (object.isNull(key) == false) {
+        if (!object.isNull(key)) {
             try {
                 value = object.getInt(key);
 

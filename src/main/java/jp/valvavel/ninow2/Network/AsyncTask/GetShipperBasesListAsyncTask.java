@@ -36,8 +36,7 @@ public class GetShipperBasesListAsyncTask extends BaseAsyncTask {
     protected int preProc(String... params) {
         // No parameters are read; mainProc uses the car_no and driver already held in the
         // inherited fields.
-        int result = 0x00;
-        return result;
+        return 0;
     }
 
     /**
@@ -75,8 +74,7 @@ public class GetShipperBasesListAsyncTask extends BaseAsyncTask {
      */
     @Override
     protected int termProc() {
-        int result = 0x00;
-        return result;
+        return 0;
     }
 
     /**
@@ -138,22 +136,21 @@ public class GetShipperBasesListAsyncTask extends BaseAsyncTask {
 
                 JSONObject shipperBases = item.getJSONObject("Shipperbases");
                 for (int i = 0; i < shipperBases.length(); i++){
-                    int sb = i + 1;
                     // Keys must run "1" to "n"; a gap returns 100 and keeps the bases already
                     // written.
-                    JSONObject s = shipperBases.getJSONObject(String.valueOf(sb));
-                    int sId = s.getInt("id");
+                    JSONObject shipperBase = shipperBases.getJSONObject(String.valueOf(i + 1));
+                    int shipperBaseId = shipperBase.getInt("id");
 
                     // Builds an id-to-name map as JSON text, e.g. ids 1 and 2 give
                     // {"1":"<name>","2":"<name>"}.
-                    listShipper += "\"" + s.getString("id") + "\"" + ":" + JSONObject.quote(s.getString("name")) + ",";
+                    listShipper += "\"" + shipperBase.getString("id") + "\"" + ":" + JSONObject.quote(shipperBase.getString("name")) + ",";
 
                     // 登録済みの拠点は更新、未登録の拠点は追加する
                     boolean isExist = false;
                     Iterator<String> keys = shipperBasesDb.keys();
                     while (keys.hasNext()){
-                        int k = Integer.parseInt(keys.next());
-                        if ( k == sId ) {
+                        int storedId = Integer.parseInt(keys.next());
+                        if ( storedId == shipperBaseId ) {
                             isExist = true;
                             break;
                         }
@@ -161,11 +158,11 @@ public class GetShipperBasesListAsyncTask extends BaseAsyncTask {
                     // Matched ids are updated and new ones inserted; bases missing from the reply
                     // are never deleted here.
                     if (isExist) {
-                        dbShipperBase.update("update dtb_shipper_base set name = " + DatabaseUtils.sqlEscapeString(s.getString("name")) +
-                                ", code = " + DatabaseUtils.sqlEscapeString(s.getString("code")) +
-                                " where _id = " + s.getInt("id"));
+                        dbShipperBase.update("update dtb_shipper_base set name = " + DatabaseUtils.sqlEscapeString(shipperBase.getString("name")) +
+                                ", code = " + DatabaseUtils.sqlEscapeString(shipperBase.getString("code")) +
+                                " where _id = " + shipperBase.getInt("id"));
                     } else {
-                        dbShipperBase.insert(dbShipperBase.getInsertStatement(s));
+                        dbShipperBase.insert(dbShipperBase.getInsertStatement(shipperBase));
                     }
                 }
 

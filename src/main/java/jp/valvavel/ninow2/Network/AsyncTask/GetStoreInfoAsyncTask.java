@@ -109,8 +109,7 @@ public class GetStoreInfoAsyncTask extends BaseAsyncTask {
      */
     @Override
     protected int termProc() {
-        int result = 0x00;
-        return result;
+        return 0;
     }
 
     /**
@@ -143,9 +142,9 @@ public class GetStoreInfoAsyncTask extends BaseAsyncTask {
     }
 
     private int searchStoreInfo(String json){
-        DtbOrders ObjDtbOrdersGet = new DtbOrders(context);
+        DtbOrders orders_read = new DtbOrders(context);
         String listDelivery = "";
-        DtbOrders ObjDtbOrdersInsert2 = new DtbOrders(context);
+        DtbOrders orders_write = new DtbOrders(context);
         DtbOrders table = new DtbOrders(context);
         String sql = "SELECT max(_id) as max_id from dtb_orders";
         int max_id = 0;
@@ -200,7 +199,7 @@ public class GetStoreInfoAsyncTask extends BaseAsyncTask {
             JSONArray voucher = item.getJSONArray("Voucher");
 
             // 同じ店舗コードの登録済み伝票を取得する
-            String listCurrent = ObjDtbOrdersInsert2.select2("consignee_code = " + DatabaseUtils.sqlEscapeString(this.store_no));
+            String listCurrent = orders_write.select2("consignee_code = " + DatabaseUtils.sqlEscapeString(this.store_no));
 
             // 登録済みの伝票は更新、未登録の伝票は追加する
             if (!"".equals(listCurrent)) {
@@ -208,19 +207,19 @@ public class GetStoreInfoAsyncTask extends BaseAsyncTask {
 
                 // Every voucher new to a known store takes the transmission_order_no of the store's
                 // first stored voucher, while matched ones keep their own value.
-                int last_instruction_nu = 0;
+                int transmission_order_no = 0;
                 if (voucher.length() > 0) {
                     JSONObject firstVoucher = current.getJSONObject(0);
-                    last_instruction_nu = firstVoucher.getInt("transmission_order_no");
+                    transmission_order_no = firstVoucher.getInt("transmission_order_no");
                 }
                 for (int i = 0; i < voucher.length(); i++) {
                     boolean same = false;
 
                     JSONObject objVoucher = voucher.getJSONObject(i);
                     for (int j = 0; j < current.length(); j++) {
-                        JSONObject curr = current.getJSONObject(j);
+                        JSONObject stored_voucher = current.getJSONObject(j);
                         // Vouchers are matched on distribution_id only.
-                        if (objVoucher.getInt("distribution_id") == curr.getInt("distribution_id")) {
+                        if (objVoucher.getInt("distribution_id") == stored_voucher.getInt("distribution_id")) {
                             same = true;
                             break;
                         } else {
@@ -231,11 +230,11 @@ public class GetStoreInfoAsyncTask extends BaseAsyncTask {
                     String instructNo = run_info.getInstructNo();
                     objVoucher.put("instruction_no", instructNo);
 
-                    if (same == true) {
-                        ObjDtbOrdersInsert2.update(ObjDtbOrdersInsert2.getUpdateStatement(objVoucher));
+                    if (same) {
+                        orders_write.update(orders_write.getUpdateStatement(objVoucher));
                     } else {
-                        objVoucher.put("transmission_order_no", last_instruction_nu);
-                        ObjDtbOrdersInsert2.insert(ObjDtbOrdersInsert2.getInsertStatement(objVoucher));
+                        objVoucher.put("transmission_order_no", transmission_order_no);
+                        orders_write.insert(orders_write.getInsertStatement(objVoucher));
                     }
                 }
             }
@@ -243,21 +242,21 @@ public class GetStoreInfoAsyncTask extends BaseAsyncTask {
             else {
                 // One number is shared by every voucher in this reply, e.g. counter 5 gives 6 to
                 // all. It is written out only by the save at the end.
-                int last_instruction_nu = run_info.getTransmissionOrderNoCount() + 1;
-                run_info.setTransmissionOrderNoCount(last_instruction_nu);
+                int transmission_order_no = run_info.getTransmissionOrderNoCount() + 1;
+                run_info.setTransmissionOrderNoCount(transmission_order_no);
                 for (int i = 0; i < voucher.length(); i++) {
                     JSONObject objVoucher = voucher.getJSONObject(i);
 
                     // JSONデータにキー追加：送信注文No、便No
-                    objVoucher.put("transmission_order_no", last_instruction_nu);
+                    objVoucher.put("transmission_order_no", transmission_order_no);
                     objVoucher.put("instruction_no", run_info.getInstructNo());
 
-                    ObjDtbOrdersInsert2.insert(ObjDtbOrdersInsert2.getInsertStatement(objVoucher));
+                    orders_write.insert(orders_write.getInsertStatement(objVoucher));
                 }
             }
 
             // Re-read after the writes so the totals include the rows just stored.
-            listDelivery = ObjDtbOrdersGet.select();
+            listDelivery = orders_read.select();
             int voucher_num = 0;
             int delivery_num = 0;
             String old_consignee_address = "";
@@ -322,8 +321,8 @@ public class GetStoreInfoAsyncTask extends BaseAsyncTask {
             run_info.save();
 
             table.close();
-            ObjDtbOrdersGet.close();
-            ObjDtbOrdersInsert2.close();
+            orders_read.close();
+            orders_write.close();
 
         } catch (JSONException e) {
             OperationLog.getInstance().exception(e);

@@ -101,24 +101,24 @@ public class GetSyncScheduleInfoAsyncTask extends BaseAsyncTask {
 				}
 			}
 			
-			int runnning_order_no=run_info.getNextDeliveryNum();
+			int running_order_no=run_info.getNextDeliveryNum();
 			boolean is_running_list=false;
 			
 			//配送先情報が設定されている/未配達ステータスの場合
-			if(seq_list_map.containsKey(runnning_order_no)){
+			if(seq_list_map.containsKey(running_order_no)){
 				// Statuses 40 and 41 are the undelivered states; only these select a target.
-				if(seq_list_map.get(runnning_order_no).getInt("status")==40 ||
-						seq_list_map.get(runnning_order_no).getInt("status")==41){
+				if(seq_list_map.get(running_order_no).getInt("status")==40 ||
+						seq_list_map.get(running_order_no).getInt("status")==41){
 					
 					is_running_list=true;
 					// client_id stays 0 when the entry has a null client_id.
-					if(!seq_list_map.get(runnning_order_no).isNull("client_id")){
-						client_id = seq_list_map.get(runnning_order_no).getInt("client_id");
+					if(!seq_list_map.get(running_order_no).isNull("client_id")){
+						client_id = seq_list_map.get(running_order_no).getInt("client_id");
 					}
-					order_no = seq_list_map.get(runnning_order_no).getString("order_no");
-					name = seq_list_map.get(runnning_order_no).getString("consignee_name");
-					address = seq_list_map.get(runnning_order_no).getString("consignee_address");
-					tel = seq_list_map.get(runnning_order_no).getString("consignee_phone");
+					order_no = seq_list_map.get(running_order_no).getString("order_no");
+					name = seq_list_map.get(running_order_no).getString("consignee_name");
+					address = seq_list_map.get(running_order_no).getString("consignee_address");
+					tel = seq_list_map.get(running_order_no).getString("consignee_phone");
 				}
 				
 			}
@@ -264,18 +264,18 @@ public class GetSyncScheduleInfoAsyncTask extends BaseAsyncTask {
 			// Reentryの情報を取得
 				JSONObject reentry_s = ins_obj.getJSONObject("Reentry");
 				
-				String reentresString="[";
+				String reentries_list="[";
 				
 				// Entries must be keyed "1" to "n" with no gaps; a missing key throws
 				// JSONException, giving 100 with the list left empty.
 				for (int i = 0; i < reentry_s.length(); i++) {
 					JSONObject obj = reentry_s.getJSONObject(String.valueOf(i+1));
-					reentresString +=obj.toString()+",";
+					reentries_list +=obj.toString()+",";
 				}
 				// Drops the trailing comma; with no entries the stored value is "[]".
-				reentresString=(reentresString.endsWith(",") ? reentresString.substring(0, reentresString.length() - 1) : reentresString);
-				reentresString+="]";
-				run_info.setReentresList(reentresString);
+				reentries_list=(reentries_list.endsWith(",") ? reentries_list.substring(0, reentries_list.length() - 1) : reentries_list);
+				reentries_list+="]";
+				run_info.setReentresList(reentries_list);
 				run_info.save();
 			}
 		} catch (JSONException e) {

@@ -225,13 +225,13 @@ public class GetUnLoadingSettingsAsyncTask extends BaseAsyncTask {
 	 */
 	private int setCompanyBasesList(String json) {
 		int ret = 0;
-		DtbCompanyBase dcb = new DtbCompanyBase(context);
+		DtbCompanyBase company_base_table = new DtbCompanyBase(context);
 		try {
-			String dbcb = dcb.select();
-			JSONObject dbcb_json = new JSONObject();
+			String stored_company_bases = company_base_table.select();
+			JSONObject stored_company_bases_json = new JSONObject();
 			// A null or empty select result is treated as no stored rows.
-			if (dbcb != null && !"".equals(dbcb)) {
-				dbcb_json = new JSONObject(dbcb);
+			if (stored_company_bases != null && !"".equals(stored_company_bases)) {
+				stored_company_bases_json = new JSONObject(stored_company_bases);
 			}
 			JSONObject jsonobj = new JSONObject(json);
 			//エラー
@@ -266,7 +266,7 @@ public class GetUnLoadingSettingsAsyncTask extends BaseAsyncTask {
 										+ JSONObject.quote(obj.getString("name")) + ",";	
 				int flag = 0;
 				// A match on a stored id updates that row; otherwise a new row is inserted.
-				Iterator<String> key = dbcb_json.keys(); 
+				Iterator<String> key = stored_company_bases_json.keys(); 
 				//指定したIDのデータが存在する場合は更新 
 				while(key.hasNext()) {
 				    int tb_key = Integer.parseInt(key.next()); 
@@ -285,16 +285,16 @@ public class GetUnLoadingSettingsAsyncTask extends BaseAsyncTask {
 					sql_update.append(" where _id = ");
 					sql_update.append(obj.getInt("id"));
 					
-					dcb.update(sql_update.toString());
+					company_base_table.update(sql_update.toString());
 				}else{
 				
 					//DBへのインサート処理
-					String statement = dcb.getInsertStatement(obj);
-					dcb.insert(statement);
+					String statement = company_base_table.getInsertStatement(obj);
+					company_base_table.insert(statement);
 				}
 			}
 			
-			dcb.close();
+			company_base_table.close();
 			// Drops the trailing comma; with no entries the stored value is "{}".
 			str_json_base = (str_json_base.endsWith(",") ? str_json_base.substring(0, str_json_base.length() - 1) : str_json_base);
 			str_json_base += "}";

@@ -103,7 +103,7 @@ public class GetVoucherInfoAsyncTask extends BaseAsyncTask {
 
         int delivery_num = 0;
         int voucher_num = 0;
-        int temp_consignee_point_code = 0;
+        int temp_transport_type = 0;
         String temp_consignee_address = "";
         String temp_consignee_name = "";
         String temp_consignee_section_name = "";
@@ -183,14 +183,14 @@ public class GetVoucherInfoAsyncTask extends BaseAsyncTask {
 
                 // The counter is raised once per voucher, not per row, so all rows of this voucher
                 // share one transmission order number.
-                int iTransmissionNo = run_info.getTransmissionOrderNoCount();
-                iTransmissionNo++;
-                run_info.setTransmissionOrderNoCount(iTransmissionNo);
+                int transmission_order_no = run_info.getTransmissionOrderNoCount();
+                transmission_order_no++;
+                run_info.setTransmissionOrderNoCount(transmission_order_no);
 
                 // 登録
                 for (int i = 0; i < voucher.length(); i++) {
                     JSONObject voucher_obj = voucher.getJSONObject(i);
-                    voucher_obj.put("transmission_order_no", iTransmissionNo);
+                    voucher_obj.put("transmission_order_no", transmission_order_no);
                     voucher_obj.put("instruction_no", run_info.getInstructNo());
                     String insert_sql = voucher_dtbOrders.getInsertStatement(voucher_obj);
                     voucher_dtbOrders.insert(insert_sql);
@@ -212,21 +212,21 @@ public class GetVoucherInfoAsyncTask extends BaseAsyncTask {
 
                     //　配送先件数取得について
                     for (int count = 0; count < voucher.length(); count++) {
-                        JSONObject dressObject  = voucher.getJSONObject(count);
+                        JSONObject voucher_item  = voucher.getJSONObject(count);
                         // instruction_no was put on every row above, so the last row's value
                         // becomes the run's instruction number.
-                        temp_instructNo = dressObject.getString("instruction_no");
-                        if (!temp_consignee_address.equals(dressObject.getString("consignee_address")) ||
-                            !temp_consignee_name.equals(dressObject.getString("consignee_name")) ||
-                            !temp_consignee_section_name.equals(dressObject.getString("consignee_section_name")) ||
-                            !temp_consignee_contact.equals(dressObject.getString("consignee_contact")) ||
-                            temp_consignee_point_code != dressObject.getInt("transport_type")) {
+                        temp_instructNo = voucher_item.getString("instruction_no");
+                        if (!temp_consignee_address.equals(voucher_item.getString("consignee_address")) ||
+                            !temp_consignee_name.equals(voucher_item.getString("consignee_name")) ||
+                            !temp_consignee_section_name.equals(voucher_item.getString("consignee_section_name")) ||
+                            !temp_consignee_contact.equals(voucher_item.getString("consignee_contact")) ||
+                            temp_transport_type != voucher_item.getInt("transport_type")) {
                             delivery_num++;
-                            temp_consignee_address      = dressObject.getString("consignee_address");
-                            temp_consignee_name         = dressObject.getString("consignee_name");
-                            temp_consignee_section_name = dressObject.getString("consignee_section_name");
-                            temp_consignee_contact      = dressObject.getString("consignee_contact");
-                            temp_consignee_point_code   = dressObject.getInt("transport_type");
+                            temp_consignee_address      = voucher_item.getString("consignee_address");
+                            temp_consignee_name         = voucher_item.getString("consignee_name");
+                            temp_consignee_section_name = voucher_item.getString("consignee_section_name");
+                            temp_consignee_contact      = voucher_item.getString("consignee_contact");
+                            temp_transport_type   = voucher_item.getInt("transport_type");
                         }
                     }
                 } catch (JSONException e) {
