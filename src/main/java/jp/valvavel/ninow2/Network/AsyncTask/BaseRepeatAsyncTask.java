@@ -88,7 +88,6 @@ public class BaseRepeatAsyncTask extends AsyncTask<String, Integer, Long>  imple
 
             // 終了前の共通処理（最後に行う処理）
             rtn = termProc();
-            int last_step = 3 / max_step;
         }
         publishProgress(100);
 

@@ -133,9 +133,6 @@ public class BaseSyncInfoAsyncTask extends AsyncTask<String, Integer, Long> impl
      * @return エラーコード
      */
     protected int syncInfo() {
-        final String TAG = (new Object() {}.getClass().getEnclosingClass().getName());
-        final String METHOD = (new Object() {}.getClass().getEnclosingMethod().getName());
-
         int rtn = 0;
 
         HttpCommand http_command = new HttpCommand(car_no, driver);
@@ -313,17 +310,17 @@ public class BaseSyncInfoAsyncTask extends AsyncTask<String, Integer, Long> impl
                 return 402;
             }
 
-            JSONObject Reentry = obj.getJSONObject("Reentry");
-            String re_json_str = "[";
-            for (int i = 0; i < Reentry.length(); i++) {
-                JSONObject reentry = Reentry.getJSONObject(String.valueOf(i + 1));
-                re_json_str += reentry.toString() + ",";
+            JSONObject reentries = obj.getJSONObject("Reentry");
+            String reentries_list = "[";
+            for (int i = 0; i < reentries.length(); i++) {
+                JSONObject reentry = reentries.getJSONObject(String.valueOf(i + 1));
+                reentries_list += reentry.toString() + ",";
             }
-            if (re_json_str.endsWith(",")) {
-                re_json_str = re_json_str.substring(0, re_json_str.length() - 1);
+            if (reentries_list.endsWith(",")) {
+                reentries_list = reentries_list.substring(0, reentries_list.length() - 1);
             }
-            re_json_str += "]";
-            run_info.setReentresList(re_json_str);
+            reentries_list += "]";
+            run_info.setReentresList(reentries_list);
             run_info.save();
             rtn = 0;
         }
@@ -369,13 +366,13 @@ public class BaseSyncInfoAsyncTask extends AsyncTask<String, Integer, Long> impl
                 return 402;
             }
             JSONObject obj = response_array.getJSONObject(0);
-            JSONObject Carte;
+            JSONObject cartes;
 
             // カルテ情報
             if (! obj.has("Comment")) {
                 return 402;
             }
-            Carte = obj.getJSONObject("Comment");
+            cartes = obj.getJSONObject("Comment");
 
             // Carteレコード件数が1件以上あれば今あるレコードを削除する
             // Done once the response holds its comments, so an error leaves the table as it was.
@@ -389,15 +386,15 @@ public class BaseSyncInfoAsyncTask extends AsyncTask<String, Integer, Long> impl
                 sqlite_table.clearIncrementID("dtb_order_comments");
             }
 
-            for (int i = 0; i < Carte.length(); i++) {
+            for (int i = 0; i < cartes.length(); i++) {
 
-                JSONObject carte = Carte.getJSONObject(String.valueOf(i + 1));
+                JSONObject carte = cartes.getJSONObject(String.valueOf(i + 1));
                 int id_carte = carte.getInt("id");
 
                 boolean carte_insert = true;
 
-                for (Iterator iterator = select.ids(); iterator.hasNext();) {
-                    String key = (String)iterator.next();
+                for (Iterator<String> iterator = select.ids(); iterator.hasNext();) {
+                    String key = iterator.next();
                     if (Integer.parseInt(key) == id_carte) {
                         // Update
                         updater.update(carte);

@@ -36,9 +36,9 @@ public class DeleteDtbOrdersAsyncTask extends BaseAsyncTask {
         dtb_orders.delete(dtb_orders.getDeleteStatment() + " where distribution_id in ( " + quoteList(id_list) + " )");
         dtb_orders.close();
 
-        DtbOrders dtb_orders2 = new DtbOrders(context);
-        list = dtb_orders2.select();
-        dtb_orders2.close();
+        DtbOrders dtb_orders_reload = new DtbOrders(context);
+        list = dtb_orders_reload.select();
+        dtb_orders_reload.close();
         run_info.setDeliveryList(list);
         run_info.save();
 

@@ -56,8 +56,8 @@ public class PostBarcodereadFlapVoucher extends BaseAsyncTask {
 
         // Keys are order numbers and each value is that order's list of scan times. "number" is
         // therefore the scan count, so three scans give 3.
-        Map barcode_map  = RunInfo.getInstance().getBarcodeObject();
-        Iterator iterator = barcode_map.keySet().iterator();
+        Map<String, List<Date>> barcode_map  = RunInfo.getInstance().getBarcodeObject();
+        Iterator<String> iterator = barcode_map.keySet().iterator();
 
         int shipper_code   = AppInfo.getInstance().getShipperBaseId();
         int consignee_code = AppInfo.getInstance().getCompanyBaseId();
@@ -67,8 +67,8 @@ public class PostBarcodereadFlapVoucher extends BaseAsyncTask {
         JSONArray flap_vouchers = new JSONArray();
 
         while (iterator.hasNext()){
-            String order_no     = (String) iterator.next();
-            int number          = ((List<Date>)barcode_map.get(order_no)).size();
+            String order_no     = iterator.next();
+            int number          = barcode_map.get(order_no).size();
             // Every flap voucher is sent with transport type 1 and status 20.
             int transport_type  = 1;
             int status = 20;

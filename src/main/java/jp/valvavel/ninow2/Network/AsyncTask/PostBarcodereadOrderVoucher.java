@@ -102,15 +102,15 @@ public class PostBarcodereadOrderVoucher extends BaseAsyncTask {
             orders.put(one_order);
         }
 
-        // If the run date cannot be parsed, date1 stays null and is passed on as is.
-        Date date1 = null;
+        // If the run date cannot be parsed, run_date stays null and is passed on as is.
+        Date run_date = null;
         try {
-            date1 = Utility.convertDate(run_info.getCurrentDate());
+            run_date = Utility.convertDate(run_info.getCurrentDate());
         } catch (ParseException e) {
             OperationLog.getInstance().exception(e);
         }
         // Run date and current time joined by one space.
-        parameter = Utility.formatDateParse(date1) + " " + Utility.getTime();
+        parameter = Utility.formatDateParse(run_date) + " " + Utility.getTime();
 
         // In demo mode nothing is sent, the order codes are kept and the result is 0.
         if ( mode_info.getDemoMode() == 0 ) {

@@ -78,20 +78,20 @@ public class PostCenterBaggageReportAsyncTask extends BaseAsyncTask {
 
 
         try {
-            JSONObject jsobj;
+            JSONObject baggage;
             // Only number and code are copied from each stored item, and status is always 80.
-            JSONArray jsarr = new JSONArray(RunInfo.getInstance().getCenterBaggage());
-            JSONArray jsarr2 = new JSONArray();
-            for ( int i = 0;i < jsarr.length();i++ ) {
-                jsobj = jsarr.getJSONObject(i);
+            JSONArray baggage_array = new JSONArray(RunInfo.getInstance().getCenterBaggage());
+            JSONArray report_array = new JSONArray();
+            for ( int i = 0;i < baggage_array.length();i++ ) {
+                baggage = baggage_array.getJSONObject(i);
 
-                JSONObject jsobj2 = new JSONObject();
-                jsobj2.put("number",jsobj.getString("number"));
-                jsobj2.put("code",jsobj.getString("code"));
-                jsobj2.put("status",80);
-                jsarr2.put(jsobj2);
+                JSONObject report_item = new JSONObject();
+                report_item.put("number",baggage.getString("number"));
+                report_item.put("code",baggage.getString("code"));
+                report_item.put("status",80);
+                report_array.put(report_item);
             }
-            String body = jsarr2.toString();
+            String body = report_array.toString();
 
 
             // In demo mode nothing is sent and the baggage list is kept.

@@ -64,33 +64,33 @@ public class PostCourseRegisterVoucherAsyncTask extends BaseAsyncTask {
         DtbOrders dtb_orders = new DtbOrders(context);
         // Each stored order is reduced to order_id, distribution_id and transmission_order_no.
         String inner = dtb_orders.select();
-        String transmission_order_no = "";
+        String transmission_order_list = "";
 
         // JSON配列の作成
         try {
             JSONArray orders = new JSONArray(inner);
-            JSONArray registerdData = new JSONArray();
-            JSONObject json_object2 = null;
+            JSONArray registered_orders = new JSONArray();
+            JSONObject registered_order = null;
             for (int i=0;i<orders.length();i++) {
-                json_object2 = new JSONObject();
+                registered_order = new JSONObject();
                 JSONObject order = orders.getJSONObject(i);
-                json_object2.put("order_id",order.getInt("order_id"));
-                json_object2.put("distribution_id",order.getInt("distribution_id"));
-                json_object2.put("transmission_order_no",order.getInt("transmission_order_no"));
+                registered_order.put("order_id",order.getInt("order_id"));
+                registered_order.put("distribution_id",order.getInt("distribution_id"));
+                registered_order.put("transmission_order_no",order.getInt("transmission_order_no"));
 
-                registerdData.put(json_object2);
+                registered_orders.put(registered_order);
             }
-            transmission_order_no = registerdData.toString();
+            transmission_order_list = registered_orders.toString();
 
         } catch (JSONException e) {
-            // Invalid stored JSON leaves transmission_order_no as "", and that is still posted.
+            // Invalid stored JSON leaves transmission_order_list as "", and that is still posted.
             OperationLog.getInstance().exception(e);
         }
 
         // HTTPリクエストの組み立て
         HttpCommand http_command = new HttpCommand(car_no,driver);
         // There is no demo-mode check here, so the request is always sent.
-        return http_command.post_course_register_voucher(current_date, instruct_no,transmission_order_no);
+        return http_command.post_course_register_voucher(current_date, instruct_no,transmission_order_list);
     }
 
     /**

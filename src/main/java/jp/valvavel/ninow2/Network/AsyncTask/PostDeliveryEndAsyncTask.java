@@ -272,11 +272,10 @@ public class PostDeliveryEndAsyncTask  extends BaseSyncInfoAsyncTask{
 
         dtb_orders_update.close();
 
-        DtbOrders dtb_orders1 = new DtbOrders(context);
-        DtbOrders dtb_orders2 = new DtbOrders(context);
-        DtbOrders dtb_orders3 = new DtbOrders(context);
+        DtbOrders dtb_orders_list = new DtbOrders(context);
+        DtbOrders dtb_orders_unsend = new DtbOrders(context);
 
-        String get_list         = dtb_orders1.select();      // 配送一覧
+        String get_list         = dtb_orders_list.select();      // 配送一覧
         int    unsend_num       = 0;
 
         // 次の配送番号計算
@@ -293,7 +292,7 @@ public class PostDeliveryEndAsyncTask  extends BaseSyncInfoAsyncTask{
             detail_order_tmp = detail_order_tmp.substring(1, detail_order_tmp.length() - 1);
         }
 
-        String unsend_list      = dtb_orders3.select2("is_send_delivery = 0");
+        String unsend_list      = dtb_orders_unsend.select2("is_send_delivery = 0");
 
         // 未送信データを取得し、件数を更新
         if (!"".equals(unsend_list)) {
@@ -305,9 +304,8 @@ public class PostDeliveryEndAsyncTask  extends BaseSyncInfoAsyncTask{
             }
         }
 
-        dtb_orders1.close();
-        dtb_orders2.close();
-        dtb_orders3.close();
+        dtb_orders_list.close();
+        dtb_orders_unsend.close();
 
         // delete img
         DtbImages dtb_images = new DtbImages(context);
@@ -753,7 +751,7 @@ public class PostDeliveryEndAsyncTask  extends BaseSyncInfoAsyncTask{
         }
 
         String strImage   = ImageTool.base64_encode(save_img_path_abs, 540, 960);
-        String strImage_t = ImageTool.base64_encode(save_thumb_path_abs);
+        String strThumbnail = ImageTool.base64_encode(save_thumb_path_abs);
 
         try {
 
@@ -777,7 +775,7 @@ public class PostDeliveryEndAsyncTask  extends BaseSyncInfoAsyncTask{
             obj.put("image_bin", strImage); // Base64
             obj.put("image_path", object.getString("image_path"));
             obj.put("edit_path", object.getString("edit_path"));
-            obj.put("thumbnail_bin", strImage_t); // Base64
+            obj.put("thumbnail_bin", strThumbnail); // Base64
             obj.put("thumbnail", object.getString("thumbnail")); // サムネイル保存場所
             obj.put("latitude", String.valueOf(latitude));
             obj.put("longitude", String.valueOf(longitude));

@@ -147,12 +147,12 @@ public class PostReceiptReportAsyncTask extends BaseAsyncTask
 		// 荷物引き受け情報抽出
 		try
 		{
-			String orderinfo;
-			orderinfo = dtb_orders.select();
+			String stored_orders;
+			stored_orders = dtb_orders.select();
 
-			JSONArray orderinfo_json = new JSONArray();
-			if(orderinfo != null && !"".equals(orderinfo)) {
-				orderinfo_json = new JSONArray(orderinfo);
+			JSONArray stored_orders_json = new JSONArray();
+			if(stored_orders != null && !"".equals(stored_orders)) {
+				stored_orders_json = new JSONArray(stored_orders);
 			}
 
 			JSONObject response_process = new JSONObject(response);
@@ -167,20 +167,20 @@ public class PostReceiptReportAsyncTask extends BaseAsyncTask
 			if(!response_param.has("Distribution"))
 				return 402;
 
-			JSONObject OrderInfo = response_param.getJSONObject("Distribution");
+			JSONObject reply_orders = response_param.getJSONObject("Distribution");
 			// Both baggage lists are cleared once the response is checked, so an error response
 			// leaves them as they were.
 			RunInfo.getInstance().setBaggageClear();
 			RunInfo.getInstance().setbaggagetmpClear();
 			// Distribution entries are keyed "1" to n. A gap throws JSONException and returns 100,
 			// but rows written earlier stay.
-			for(int count = 0; count < OrderInfo.length(); count++) {
-				JSONObject info = OrderInfo.getJSONObject(String.valueOf(count + 1));
+			for(int count = 0; count < reply_orders.length(); count++) {
+				JSONObject info = reply_orders.getJSONObject(String.valueOf(count + 1));
 				boolean update_flag = false;
 				// A stored row with the same order_id and distribution_id selects update instead
 				// of insert.
-				for (int cnt2 = 0; cnt2 < orderinfo_json.length(); cnt2++) {
-					JSONObject order_obj = orderinfo_json.getJSONObject(cnt2);
+				for (int stored_index = 0; stored_index < stored_orders_json.length(); stored_index++) {
+					JSONObject order_obj = stored_orders_json.getJSONObject(stored_index);
 					if(order_obj.getInt("order_id") == info.getInt("order_id")
 							&& order_obj.getInt("distribution_id") == info.getInt("distribution_id")) {
 						update_flag = true;
@@ -188,7 +188,7 @@ public class PostReceiptReportAsyncTask extends BaseAsyncTask
 					}
 				}
 
-				if(update_flag == true) {
+				if(update_flag) {
 					dtb_orders.update("update dtb_orders set order_no = " + DatabaseUtils.sqlEscapeString(info.getString("order_no"))
 							+", transport_type = " + info.getInt("transport_type") + ", status = " + info.getInt("status") + ", regist_time = " + DatabaseUtils.sqlEscapeString(info.getString("regist_time"))
 							+", loaded_time = " + DatabaseUtils.sqlEscapeString(info.getString("loaded_time")) + ", start_time = " + DatabaseUtils.sqlEscapeString(info.getString("start_time")) + ", unloaded_time = " + DatabaseUtils.sqlEscapeString(info.getString("unloaded_time"))
