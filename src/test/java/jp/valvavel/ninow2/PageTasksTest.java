@@ -98,7 +98,7 @@ public class PageTasksTest {
         assertEquals(0, page.call("getZnetInfo"));
         assertEquals("Z001", ZnetInfo.getInstance().getCid());
         assertEquals(0, page.call("getReentriesLists"));
-        assertEquals("0000104", new JSONArray(run_info.getReentresList()).getJSONObject(0).getString("order_no"));
+        assertEquals("0000104", new JSONArray(run_info.getReentriesList()).getJSONObject(0).getString("order_no"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package jp.valvavel.ninow2.Common;
 
-import android.util.Log;
 
 import java.util.Arrays;
 
@@ -56,7 +55,6 @@ public class OperationLog {
      * Logs the stack trace at error level even when the log flag is off.
      */
     public void exception(Exception e){
-        String errMsg = Log.getStackTraceString(e);
         Timber.e("[ERR]%s", Arrays.toString(e.getStackTrace()));
         e.printStackTrace();
     }

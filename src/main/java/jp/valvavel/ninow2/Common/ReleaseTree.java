@@ -1,6 +1,7 @@
 package jp.valvavel.ninow2.Common;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,21 +36,19 @@ public class ReleaseTree extends Timber.Tree {
     @Override
     protected void log(int priority, String tag, String message, Throwable t) {
         String date = Utility.getNow();
-        String separator = System.getProperty("line.separator");
         String p = "O";
-        // Priorities 3 to 6 are android.util.Log DEBUG, INFO, WARN and ERROR. Any other level,
-        // such as VERBOSE or ASSERT, keeps "O".
+        // Levels other than the four below, such as VERBOSE or ASSERT, keep "O".
         switch (priority){
-            case 3:
+            case Log.DEBUG:
                 p = "D"; //LOG_DEB:
                 break;
-            case 4:
+            case Log.INFO:
                 p = "I"; //LOG_INFO:
                 break;
-            case 5:
+            case Log.WARN:
                 p = "W"; //LOG_WARN:
                 break;
-            case 6:
+            case Log.ERROR:
                 p = "E"; //LOG_ERROR:
                 break;
         }

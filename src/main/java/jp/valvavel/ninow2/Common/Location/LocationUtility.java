@@ -51,9 +51,9 @@ public class LocationUtility {
         future.setLongitude(lng);
         // The fix is rejected when the filtered point is more than 60 m from the reported one.
         float dst = future.distanceTo(location);
-        if (dst > 60.0){
+        if (dst > MIN_DELTA_IN_METERS){
             kalman.setConsecutiveRejectCount(kalman.getConsecutiveRejectCount() + 1);
-            if (kalman.getConsecutiveRejectCount() > 3) {
+            if (kalman.getConsecutiveRejectCount() > MAX_REJECT_COUNT) {
                 kalman.setConsecutiveRejectCount(0);
             }
             return false;

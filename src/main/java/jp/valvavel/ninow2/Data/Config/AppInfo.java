@@ -38,7 +38,7 @@ public class AppInfo {
     // メニュー切替
     private int menu_type = 1;
     // メニュー切替表示
-    private String menu_type_name = "\u5168\u8868\u793a\u30e2\u30fc\u30c9";
+    private String menu_type_name = Constants.DF_MENU_1;
 
     // 車両ID
     private int car_id = 0;

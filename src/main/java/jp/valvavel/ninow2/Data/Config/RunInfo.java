@@ -55,7 +55,7 @@ public class RunInfo {
     private String shipper_bases_list = "";
     private String company_bases_list = "";
     private String departure_info = "";
-    private String reentres_list = "";
+    private String reentries_list = "";
     private String carte_list = "";
     private String picture_list = "";
     private String sign = "";
@@ -132,7 +132,7 @@ public class RunInfo {
         this.shipper_bases_list = pref.getString("shipper_bases_list", "");
         this.company_bases_list = pref.getString("company_bases_list", "");
         this.departure_info = pref.getString("departure_info", "");
-        this.reentres_list = pref.getString("reentres_list", "");
+        this.reentries_list = pref.getString("reentres_list", "");
         this.carte_list = pref.getString("carte_list", "");
         this.picture_list = pref.getString("picture_list", "");
         this.sign = pref.getString("sign", "");
@@ -189,7 +189,7 @@ public class RunInfo {
         editor.putString("shipper_bases_list", shipper_bases_list);
         editor.putString("company_bases_list", company_bases_list);
         editor.putString("departure_info", departure_info);
-        editor.putString("reentres_list", reentres_list);
+        editor.putString("reentres_list", reentries_list);
         editor.putString("carte_list", carte_list);
         editor.putString("picture_list", picture_list);
         editor.putString("sign", sign);
@@ -254,7 +254,7 @@ public class RunInfo {
         detail_order_info = "";
         temp_voucher_list = "";
         departure_info = "";
-        reentres_list = "";
+        reentries_list = "";
         carte_list = "";
         picture_list = "";
         sign = "";
@@ -435,10 +435,10 @@ public class RunInfo {
     public void setDepartureInfo(String departure_info) { this.departure_info = departure_info; }
 
     @JavascriptInterface
-    public String getReentresList() { return reentres_list; }
+    public String getReentriesList() { return reentries_list; }
 
     @JavascriptInterface
-    public void setReentresList(String reentres_list) { this.reentres_list = reentres_list; }
+    public void setReentriesList(String reentries_list) { this.reentries_list = reentries_list; }
 
     @JavascriptInterface
     public String getCarteList() { return carte_list; }

@@ -281,7 +281,7 @@ public class BaseSyncInfoAsyncTask extends AsyncTask<String, Integer, Long> impl
     private int set_reentres_list(String data_string) {
         int rtn = 100;
 
-        run_info.setReentresList("");
+        run_info.setReentriesList("");
         run_info.save();
 
         try {
@@ -320,7 +320,7 @@ public class BaseSyncInfoAsyncTask extends AsyncTask<String, Integer, Long> impl
                 reentries_list = reentries_list.substring(0, reentries_list.length() - 1);
             }
             reentries_list += "]";
-            run_info.setReentresList(reentries_list);
+            run_info.setReentriesList(reentries_list);
             run_info.save();
             rtn = 0;
         }

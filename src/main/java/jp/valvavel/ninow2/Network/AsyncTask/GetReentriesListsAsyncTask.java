@@ -83,7 +83,7 @@ public class GetReentriesListsAsyncTask extends BaseAsyncTask {
 
         // The list is cleared and saved before parsing, so any early return or error leaves an
         // empty string stored rather than [].
-        run_info.setReentresList("");
+        run_info.setReentriesList("");
         run_info.save();
 
         try {
@@ -143,7 +143,7 @@ public class GetReentriesListsAsyncTask extends BaseAsyncTask {
 
 
             // メモリに保持
-            run_info.setReentresList(reentries_info);
+            run_info.setReentriesList(reentries_info);
 
             // RunInfoを保存
             run_info.save();

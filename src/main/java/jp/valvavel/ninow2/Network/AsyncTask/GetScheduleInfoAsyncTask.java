@@ -206,7 +206,7 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
 
         try {
             String body = response.body().string();
-            result = this.setReentresList(body);
+            result = this.setReentriesList(body);
 
         } catch (IOException e) {
             OperationLog.getInstance().exception(e);
@@ -286,10 +286,10 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
         return 0;
     }
 
-    private int setReentresList(String json){
+    private int setReentriesList(String json){
 
         // The list is cleared and saved first, so any error or 402 leaves it as an empty string.
-        run_info.setReentresList("");
+        run_info.setReentriesList("");
         run_info.save();
 
         try {
@@ -330,7 +330,7 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
             }
 
             listReentry += "]";
-            run_info.setReentresList(listReentry);
+            run_info.setReentriesList(listReentry);
             run_info.save();
 
         } catch (JSONException e) {

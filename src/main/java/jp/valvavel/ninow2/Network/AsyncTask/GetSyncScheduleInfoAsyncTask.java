@@ -222,7 +222,7 @@ public class GetSyncScheduleInfoAsyncTask extends BaseAsyncTask {
 		int result = 0;
 		// The stored list is cleared and saved before parsing, so every error path leaves an empty
 		// string, not the previous list.
-		run_info.setReentresList("");
+		run_info.setReentriesList("");
 		run_info.save();
 		try {
 			JSONObject jsonobj = new JSONObject(json);
@@ -275,7 +275,7 @@ public class GetSyncScheduleInfoAsyncTask extends BaseAsyncTask {
 				// Drops the trailing comma; with no entries the stored value is "[]".
 				reentries_list=(reentries_list.endsWith(",") ? reentries_list.substring(0, reentries_list.length() - 1) : reentries_list);
 				reentries_list+="]";
-				run_info.setReentresList(reentries_list);
+				run_info.setReentriesList(reentries_list);
 				run_info.save();
 			}
 		} catch (JSONException e) {

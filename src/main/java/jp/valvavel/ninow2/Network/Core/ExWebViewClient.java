@@ -32,7 +32,6 @@ public class ExWebViewClient extends WebViewClient {
 		// The loader returns null for URLs it has no handler for, so the WebView then loads them
 		// itself.
 		WebResourceResponse response = asset_loader.shouldInterceptRequest(request.getUrl());
-		request.getUrl().toString();
 		return response;
 	}
 

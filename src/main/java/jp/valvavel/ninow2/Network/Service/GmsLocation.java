@@ -80,7 +80,7 @@ public class GmsLocation extends LocationCallback {
         // 他のアプリからの位置リクエストに間隔更新
         request.setFastestInterval(5 * 1000);
         // 移動しないと拾わない（数値以上動いたときのみ）
-        request.setSmallestDisplacement((float) 10);
+        request.setSmallestDisplacement(10);
 
         request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // With a null looper, callbacks arrive on the calling thread's looper.

@@ -41,7 +41,7 @@ public class GmsLocationServiceNext extends Service
    private final String TAG = "[GmsLocationService]";
 
    private static final int SLEEP_MIL_SEC = 5 * 1000;
-   private static final int LOCATION_REQUEST_CODE = 90001;
+   private static final int LOCATION_REQUEST_CODE = GmsLocation.LOCATION_REQUEST_CODE;
    private GmsLocation location_manager;
 
    private Context context;
@@ -186,8 +186,6 @@ public class GmsLocationServiceNext extends Service
          run_info.setLongitude(lastlocation.getLongitude());
       } else {
          Address address = addresses.get(0);
-         address.getLatitude();
-         address.getLongitude();
          // When an address is found, its coordinates are stored in place of the fix's coordinates.
          run_info.setLatitude(address.getLatitude());
          run_info.setLongitude(address.getLongitude());

@@ -43,7 +43,7 @@ public class LocationService extends Service
 
    Handler mHandler = new Handler();
 
-   private final static int LOCATION_REQUEST_CODE = 90001;
+   private final static int LOCATION_REQUEST_CODE = GmsLocation.LOCATION_REQUEST_CODE;
 
    /**
     * Time of the last accepted GPS fix in milliseconds. It starts at 0 and is updated only by the
@@ -166,12 +166,6 @@ public class LocationService extends Service
 
    @Override
    public void onLocationChanged(Location location) {
-
-      final String class_name = new Object() {
-      }.getClass().getEnclosingClass().getName();
-      final String method_name = new Object() {
-      }.getClass().getEnclosingMethod().getName();
-
 
       // 読み込み時間とGPS待機時間の大小比較を行い、GPS待機より古いものは捨てる
       if ((app_info.getGpsIntervalTime() * 1000) < LocationUtility.getLocationAge(location)) {

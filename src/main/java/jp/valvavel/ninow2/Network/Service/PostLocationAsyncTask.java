@@ -50,11 +50,10 @@ public class PostLocationAsyncTask extends AsyncTask<Uri.Builder, Void, String>
 
       // Returns an empty string whatever post_location_report does. The Uri.Builder arguments are
       // not read.
-      String result = "";
       command.post_location_report(
               latitude, longitude, accuracy,
               bearing, altitude, speed);
 
-      return result;
+      return "";
    }
 }

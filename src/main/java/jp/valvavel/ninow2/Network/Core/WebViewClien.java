@@ -1,7 +1,0 @@
-package jp.valvavel.ninow2.Network.Core;
-
-/**
- * Declares no members and has no behaviour.
- */
-public class WebViewClien {
-}
