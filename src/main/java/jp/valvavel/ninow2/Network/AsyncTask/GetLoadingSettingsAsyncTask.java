@@ -50,8 +50,6 @@ public class GetLoadingSettingsAsyncTask extends BaseAsyncTask {
     @Override
     protected int mainProc() {
 
-        HttpCommand endpoint = new HttpCommand(car_no, driver);
-
         // Each fetch runs only while the previous one returned 0, so the first 100 or 402 stops
         // the rest and becomes the task result. Demo mode fetches nothing and reports 0.
         if (mode_info.getDemoMode() == 0) {

@@ -220,8 +220,6 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
 
     private int setDeliveryList(String json) {
 
-        String instructNo = run_info.getInstructNoD();
-
         // Orderテーブルにデータを設定
         DtbOrders dtb_orders = new DtbOrders(context);
         try {
@@ -411,7 +409,6 @@ public class GetScheduleInfoAsyncTask extends BaseAsyncTask {
             String code = "DM" + order_date + "0001";
 
             String driver_name = run_info.getDriverName();
-            int driver_id = run_info.getDriverId();
             for (int i = 0; i < routeJson.length(); i++) {
                 int j = i + 1;
                 JSONObject routeObj = routeJson.getJSONObject(String.valueOf(j));
