@@ -77,15 +77,14 @@ public class LabelPDFFactory extends PDFBaseFactory {
                     }
                     line_info = lines.getJSONObject(i);
                     String tracking = line_info.getString("line_tracking_no");
-                    tracking.equals("");
                     is_print = true;
                     String order_no = getOrderNo(line_info);
                     // Files are keyed by order number inside the cache tmp folder, so a repeated
                     // order number overwrites the earlier image.
                     String barcode_path = "bc_" + order_no + ".jpg";
-                    File bc_1 = new File(root.getAbsolutePath()+"/tmp");
-                    if (!bc_1.exists()) { bc_1.mkdir(); }
-                    barcode_path = bc_1.getAbsolutePath() + "/" + barcode_path;
+                    File tmp_dir = new File(root.getAbsolutePath()+"/tmp");
+                    if (!tmp_dir.exists()) { tmp_dir.mkdir(); }
+                    barcode_path = tmp_dir.getAbsolutePath() + "/" + barcode_path;
                     // A failed barcode stops the loop with result 100, but the lines drawn so far
                     // are still saved below.
                     if(factory.create(order_no,barcode_path) == 100) {

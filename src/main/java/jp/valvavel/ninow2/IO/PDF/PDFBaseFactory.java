@@ -143,23 +143,23 @@ public class PDFBaseFactory {
     protected int draw(String asset_path) {
         int error_code = 0;
         try {
-            PDPageContentStream cl_stream = new PDPageContentStream(document, page);
-            cl_stream.beginText();
-            cl_stream.setNonStrokingColor(15, 38, 192);
-            cl_stream.setFont(font, 12);
-            cl_stream.newLineAtOffset(100, 700);
-            cl_stream.showText("Hello World");
-            cl_stream.endText();
-            cl_stream.addRect(5, 500, 100, 100);
-            cl_stream.setNonStrokingColor(0, 255, 125);
-            cl_stream.fill();
+            PDPageContentStream content_stream = new PDPageContentStream(document, page);
+            content_stream.beginText();
+            content_stream.setNonStrokingColor(15, 38, 192);
+            content_stream.setFont(font, 12);
+            content_stream.newLineAtOffset(100, 700);
+            content_stream.showText("Hello World");
+            content_stream.endText();
+            content_stream.addRect(5, 500, 100, 100);
+            content_stream.setNonStrokingColor(0, 255, 125);
+            content_stream.fill();
             InputStream imageInput = asset_mgr.open("falcon.jpg");
             asset_mgr.open("trans.png");
 
             PDImageXObject image = JPEGFactory.createFromStream(document,imageInput);
-            cl_stream.drawImage(image, 20, 20);
+            content_stream.drawImage(image, 20, 20);
 
-            cl_stream.close();
+            content_stream.close();
             save();
         } catch (IOException e) {
             OperationLog.getInstance().exception(e);

@@ -7,7 +7,6 @@ import jp.valvavel.ninow2.Common.OperationLog;
 import jp.valvavel.ninow2.IO.DB.Core.DBManager;
 import jp.valvavel.ninow2.IO.DB.Core.ITableAdapter;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,7 +53,6 @@ public class DtbCompanyBase implements ITableAdapter
         }
 
         JSONObject jsonObject = new JSONObject();
-        JSONArray jsonArray = new JSONArray();
         try {
             if (cur.getCount() > 0) {
                 while (cur.moveToNext()) {

@@ -346,8 +346,7 @@ public class DtbOrders implements ITableAdapter {
 		} catch( JSONException ex ) {
 			// A JSON failure is logged and returns the same empty string as an empty result, so
 			// callers cannot tell the two apart.
-			OperationLog instance = OperationLog.getInstance();
-			instance.exception(ex);
+			OperationLog.getInstance().exception(ex);
 			return "";
 		}
 		cursor.close(); // カーソルを閉じる
@@ -727,8 +726,7 @@ public class DtbOrders implements ITableAdapter {
 			sql += " )";
 		}
 		catch( JSONException ex ) {
-			OperationLog instance = OperationLog.getInstance();
-			instance.exception( ex );
+			OperationLog.getInstance().exception(ex);
 			// Any JSONException, including a missing key, produces an empty string instead of a
 			// statement. Callers must check for it before passing the result to insert.
 			return "";
@@ -781,8 +779,8 @@ public class DtbOrders implements ITableAdapter {
 
 			// JSON true or a nonzero number becomes 1. false, 0, null or a missing key become 0. The
 			// result is written unquoted into the SET list.
-			boolean is_before_voteb = data.optBoolean("is_before_vote") || data.optInt("is_before_vote") != 0;
-			is_before_vote = !is_before_voteb ? 0 : 1;
+			boolean before_vote = data.optBoolean("is_before_vote") || data.optInt("is_before_vote") != 0;
+			is_before_vote = !before_vote ? 0 : 1;
 
 			sql = "UPDATE dtb_orders SET ";
 			// order_id, distribution_id and order_no are not in the SET list, so an update never
@@ -995,8 +993,7 @@ public class DtbOrders implements ITableAdapter {
 			sql += " WHERE _id =" + ( data.isNull("id") ? 0 : data.getInt("id") );
 		}
 		catch( JSONException ex ) {
-			OperationLog instance = OperationLog.getInstance();
-			instance.exception( ex );
+			OperationLog.getInstance().exception(ex);
 			// Any JSONException produces an empty string instead of a statement. Callers must
 			// check for it before passing the result to update.
 			return "";
@@ -1295,8 +1292,7 @@ public class DtbOrders implements ITableAdapter {
 			array.put( obj );
 		}
 		catch( JSONException ex ) {
-			OperationLog instance = OperationLog.getInstance();
-			instance.exception( ex );
+			OperationLog.getInstance().exception(ex);
 			// A JSON failure is logged and returns an empty string in place of the array text.
 			return "";
 		}

@@ -46,12 +46,12 @@ public class DtbRoutes implements ITableAdapter{
     //------------------------------------------------------------------
     // 検索
     //------------------------------------------------------------------
-    public String select2(String update) {
-        // The update argument is appended verbatim after WHERE. Pass a complete condition without
+    public String select2(String where) {
+        // The where argument is appended verbatim after WHERE. Pass a complete condition without
         // the keyword, for example "`no` = 3".
         this.sql = "SELECT `_id`, `date`, `no`, `created`, `modified` FROM dtb_routes";
-        if (!"".equals(update)) {
-            this.sql += " WHERE " + update;
+        if (!"".equals(where)) {
+            this.sql += " WHERE " + where;
         }
         Cursor c = db_mgr.raw_query(this.sql);
         // No rows gives an empty string rather than JSON, so callers must check for "" before

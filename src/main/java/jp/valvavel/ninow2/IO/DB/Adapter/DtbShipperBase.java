@@ -7,7 +7,6 @@ import jp.valvavel.ninow2.Common.OperationLog;
 import jp.valvavel.ninow2.IO.DB.Core.DBManager;
 import jp.valvavel.ninow2.IO.DB.Core.ITableAdapter;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,18 +44,17 @@ public class DtbShipperBase implements ITableAdapter {
     //------------------------------------------------------------------
     // 検索
     //------------------------------------------------------------------
-    public String select2(String update) {
-        // The update argument goes verbatim after WHERE. Only _id and name reach the result.
+    public String select2(String where) {
+        // The where argument goes verbatim after WHERE. Only _id and name reach the result.
         this.sql = "SELECT `_id`, `code`, `name` FROM dtb_shipper_base";
-        if (!"".equals(update)) {
-            this.sql += " WHERE " + update;
+        if (!"".equals(where)) {
+            this.sql += " WHERE " + where;
         }
         Cursor c = db_mgr.raw_query(this.sql);
         // An empty table or no match returns "", not "{}".
         if (c.getCount() <= 0) return "";
 
         JSONObject jsonObj = new JSONObject();
-        JSONArray jsonArray = new JSONArray();
         try {
             if (c.getCount() > 0) {
                 while (c.moveToNext()) {

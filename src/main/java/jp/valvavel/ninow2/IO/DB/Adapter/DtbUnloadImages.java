@@ -43,7 +43,7 @@ public class DtbUnloadImages implements ITableAdapter{
     //------------------------------------------------------------------
     // 検索
     //------------------------------------------------------------------
-    public String select2(String update) {
+    public String select2(String where) {
         // The cursor getters below read by position 0 to 19. Adding, removing or reordering a
         // column here means renumbering every c.getX index.
         this.sql =
@@ -53,8 +53,8 @@ public class DtbUnloadImages implements ITableAdapter{
                         "`thumbnail`, `is_send`, `created`, `modified`, `driver` " +
                         "FROM dtb_unload_images"
         ;
-        if (!"".equals(update)) {
-            this.sql += " WHERE " + update;
+        if (!"".equals(where)) {
+            this.sql += " WHERE " + where;
         }
         Cursor c = db_mgr.raw_query(this.sql);
         // No rows gives "", and getSeqNo treats that as 0.

@@ -41,8 +41,8 @@ public class MtbCancelReasons implements ITableAdapter {
     //------------------------------------------------------------------
     // 検索
     //------------------------------------------------------------------
-    public String select2(String update) {
-        // This is a fixed list and is never read from the database. The update argument is
+    public String select2(String where) {
+        // This is a fixed list and is never read from the database. The where argument is
         // ignored, and keys "1" to "6" map to cancel-reason labels.
         JSONObject jsonObj = new JSONObject();
         try {

@@ -39,8 +39,8 @@ public class MtbDrivers implements ITableAdapter{
     //------------------------------------------------------------------
     // 検索
     //------------------------------------------------------------------
-    public String select2(String update) {
-        // The update argument is appended verbatim after WHERE. Eleven columns are selected, but
+    public String select2(String where) {
+        // The where argument is appended verbatim after WHERE. Eleven columns are selected, but
         // only _id, partner_id and name reach the result.
         this.sql =
                 "SELECT `_id`, `company_id`, `base_id`, `partner_id`, `name`, " +
@@ -48,8 +48,8 @@ public class MtbDrivers implements ITableAdapter{
                         "`registrant_id` " +
                         "FROM mtb_drivers"
         ;
-        if (!"".equals(update)) {
-            this.sql += " WHERE " + update;
+        if (!"".equals(where)) {
+            this.sql += " WHERE " + where;
         }
         Cursor c = db_mgr.raw_query(this.sql);
         // An empty result returns "", not "{}".

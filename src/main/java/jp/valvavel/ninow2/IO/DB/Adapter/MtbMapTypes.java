@@ -40,9 +40,9 @@ public class MtbMapTypes implements ITableAdapter{
     //------------------------------------------------------------------
     // 検索
     //------------------------------------------------------------------
-    public String select2(String update) {
+    public String select2(String where) {
 
-        // This is a fixed list and is never read from the database. The update argument is
+        // This is a fixed list and is never read from the database. The where argument is
         // ignored. The keys are "0", "2" and "3", and "1" is absent, so callers must not assume
         // the keys are contiguous.
         JSONObject jsonObj = new JSONObject();

@@ -7,7 +7,6 @@ import jp.valvavel.ninow2.Common.OperationLog;
 import jp.valvavel.ninow2.IO.DB.Core.DBManager;
 import jp.valvavel.ninow2.IO.DB.Core.ITableAdapter;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,22 +43,21 @@ public class MtbPartners implements ITableAdapter{
     //------------------------------------------------------------------
     // 検索
     //------------------------------------------------------------------
-    public String select2(String update) {
-        // The update argument goes verbatim after WHERE. code and kana are selected, but only _id
+    public String select2(String where) {
+        // The where argument goes verbatim after WHERE. code and kana are selected, but only _id
         // and name reach the result.
         this.sql =
                 "SELECT `_id`,`code`, `name`, `kana` " +
                 "FROM mtb_partners"
         ;
-        if (!"".equals(update)) {
-            this.sql += " WHERE " + update;
+        if (!"".equals(where)) {
+            this.sql += " WHERE " + where;
         }
         Cursor c = db_mgr.raw_query(this.sql);
         // No rows returns "", not "{}".
         if (c.getCount() <= 0) return "";
 
         JSONObject jsonObj = new JSONObject();
-        JSONArray jsonArray = new JSONArray();
         try {
             if (c.getCount() > 0) {
                 while (c.moveToNext()) {
