@@ -1,5 +1,7 @@
 package jp.valvavel.ninow2.Common;
 
+import jp.valvavel.ninow2.BuildConfig;
+
 public class Environment {
     /**
      * These are class-level defaults. The unmarked block below is an instance initializer, so it
@@ -29,16 +31,16 @@ public class Environment {
     {
 
         // product
-        if ("az".equals("ninow")) {
-            if ("release".equals("demo"))
+        if (BuildConfig.FLAVOR.equals("ninow")) {
+            if (BuildConfig.BUILD_TYPE.equals("demo"))
                 api_url = Constants.DF_NINOWDEMO_SERVER_URL;
             else
                 api_url = Constants.DF_NINOW_SERVER_URL;
             menu_mode = 1;
             is_pickup_sign = 0;
             is_log = 0;
-        } else if ("az".equals("sk")) {
-            if ("release".equals("demo"))
+        } else if (BuildConfig.FLAVOR.equals("sk")) {
+            if (BuildConfig.BUILD_TYPE.equals("demo"))
                 api_url = Constants.DF_SKDEMO_SERVER_URL;
             else
                 api_url = Constants.DF_SK_SERVER_URL;
@@ -49,10 +51,10 @@ public class Environment {
             znet_use = 1;
             map_type = 2;
             map_type_name = "住宅地図(Zenrin)";
-        } else if ("az".equals("az")) {
-            // Only this branch runs, since "az" equals "az". The demo test is always false, so
+        } else if (BuildConfig.FLAVOR.equals("az")) {
+            // Only this branch runs, since the flavor is "az". The build type is "release", so
             // api_url becomes DF_AZ_SERVER_URL and company_code becomes "azproject".
-            if ("release".equals("demo"))
+            if (BuildConfig.BUILD_TYPE.equals("demo"))
                 api_url = Constants.DF_NINOWDEMO_SERVER_URL;
             else
                 api_url = Constants.DF_AZ_SERVER_URL;
@@ -60,7 +62,7 @@ public class Environment {
             menu_mode = 4;
             is_pickup_sign = 0;
             is_log = 0;
-        } else if ("az".equals("sgs")) {
+        } else if (BuildConfig.FLAVOR.equals("sgs")) {
             api_url = Constants.DF_SGS_SERVER_URL;
             menu_mode = 3;
             is_pickup_sign = 1;

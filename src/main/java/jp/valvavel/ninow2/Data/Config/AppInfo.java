@@ -3,6 +3,7 @@ package jp.valvavel.ninow2.Data.Config;
 import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 
+import jp.valvavel.ninow2.BuildConfig;
 import jp.valvavel.ninow2.Common.Constants;
 
 /**
@@ -120,7 +121,7 @@ public class AppInfo {
 
     @JavascriptInterface
     public int read() {
-        this.version = pref.getString("version", "1.2.1");
+        this.version = pref.getString("version", BuildConfig.VERSION_NAME);
         this.uuid = pref.getString("uuid", "");
         this.appdata_path = pref.getString("appdata", "");
         this.log_path = pref.getString("log_file", "log.txt");
