@@ -118,11 +118,6 @@ public final class LivePreviewActivity extends AppCompatActivity
 
 	@Override
 	public synchronized void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-		String fullpath = "";
-		String methodName = "";
-
-		fullpath = new Object(){}.getClass().getEnclosingClass().getName();
-		methodName = new Object(){}.getClass().getEnclosingMethod().getName();
 		selectedModel = parent.getItemAtPosition(pos).toString();
 		// The preview is stopped before the source is reconfigured and restarted for the new
 		// model.
@@ -158,11 +153,6 @@ public final class LivePreviewActivity extends AppCompatActivity
 	private void createCameraSource(String model) {
 		// If there's no existing cameraSource, create one.
 
-		String fullpath = "";
-		String methodName = "";
-
-		fullpath = new Object(){}.getClass().getEnclosingClass().getName();
-		methodName = new Object(){}.getClass().getEnclosingMethod().getName();
 		// An existing source is reused, so repeated calls only swap the frame processor.
 		if (cameraSource == null) {
 			cameraSource = new CameraSource(this, graphicOverlay);
@@ -190,12 +180,6 @@ public final class LivePreviewActivity extends AppCompatActivity
 	 * Starts or restarts the camera source, if it exists.
 	 */
 	private void startCameraSource() {
-		String fullpath = "";
-		String methodName = "";
-
-		fullpath = new Object(){}.getClass().getEnclosingClass().getName();
-		methodName = new Object(){}.getClass().getEnclosingMethod().getName();
-
 		if (cameraSource != null) {
 			try {
 				// If start fails, the source is released and nulled. Later starts then do nothing
@@ -272,12 +256,6 @@ public final class LivePreviewActivity extends AppCompatActivity
 	@Override
 	public void onRequestPermissionsResult(
 			int requestCode, String[] permissions, int[] grantResults) {
-		String fullpath = "";
-		String methodName = "";
-
-		fullpath = new Object(){}.getClass().getEnclosingClass().getName();
-		methodName = new Object(){}.getClass().getEnclosingMethod().getName();
-
 		// The source is created but not started here. The next onResume starts it.
 		if (allPermissionsGranted()) {
 			createCameraSource(selectedModel);

@@ -245,12 +245,6 @@ public class PaintActivity extends AppCompatActivity {
             Bitmap photo = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
             Bitmap drawing = drawingView.getViewBitmap();
 
-            // 回転用行列
-            Matrix m = new Matrix();
-            if (degree > 0) {
-                m.postRotate(degree);
-            }
-
             // 元の写真を描画
             canvas.drawBitmap(photo, imageView.getImageMatrix(), null);
 
@@ -263,13 +257,13 @@ public class PaintActivity extends AppCompatActivity {
 
             String now = getSaveFilePath();
             FileOutputStream out = openFileOutput(now, Context.MODE_PRIVATE);
-            Matrix m2 = new Matrix();
+            Matrix matrix = new Matrix();
             if (degree > 0) {
                 // Undoes the rotation from init: 360 - 90 = 270. Resetting degree to 0 keeps a
                 // second save from rotating again.
                 degree =  360 - degree;
-                m2.postRotate(degree);
-                base = Bitmap.createBitmap(base, 0, 0, base.getWidth(), base.getHeight(), m2, true);
+                matrix.postRotate(degree);
+                base = Bitmap.createBitmap(base, 0, 0, base.getWidth(), base.getHeight(), matrix, true);
                 degree = 0;
             }
             base.compress(Bitmap.CompressFormat.JPEG, 100, out);

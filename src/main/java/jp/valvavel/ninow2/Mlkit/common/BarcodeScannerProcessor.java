@@ -223,7 +223,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
         }
     }
 
-    private void readPageF03B02(String barcode_value, Barcode barcode, GraphicOverlay grphicOverLay){
+    private void readPageF03B02(String barcode_value, Barcode barcode, GraphicOverlay graphicOverlay){
         if (!Utility.checkText(barcode_value,20)) return;
 
         run_info.setOrderCode(barcode_value);
@@ -232,18 +232,18 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
         //バイブレーションする
         vib.vibrate(VIBRATION_TIME);
 
-        BarcodeGraphic barcodeGraphic = new BarcodeGraphic(grphicOverLay, barcode, Color.GREEN);
-        grphicOverLay.add(barcodeGraphic);
+        BarcodeGraphic barcodeGraphic = new BarcodeGraphic(graphicOverlay, barcode, Color.GREEN);
+        graphicOverlay.add(barcodeGraphic);
     }
 
-    private void readPageF03C02(String barcode_value, Barcode barcode, GraphicOverlay grphicOverLay){
+    private void readPageF03C02(String barcode_value, Barcode barcode, GraphicOverlay graphicOverlay){
         if (!Utility.checkText(barcode_value,20)) return;
 
         run_info.addBarcode(barcode_value, new Date(System.currentTimeMillis()));
         run_info.save();
 
-        BarcodeGraphic barcodeGraphic = new BarcodeGraphic(grphicOverLay, barcode, Color.GREEN);
-        grphicOverLay.add(barcodeGraphic);
+        BarcodeGraphic barcodeGraphic = new BarcodeGraphic(graphicOverlay, barcode, Color.GREEN);
+        graphicOverlay.add(barcodeGraphic);
 
         //バイブレーションする
         vib.vibrate(VIBRATION_TIME);
@@ -253,9 +253,9 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
      * F04A-02バーコード読み込み時の処理
      * @param barcode_value             読み取ったバーコードの値
      * @param barcode                   バーコードオブジェクト
-     * @param grphicOverLay             グラフィックオーバーレイ
+     * @param graphicOverlay             グラフィックオーバーレイ
      */
-    private void readPageF04A02(String barcode_value, Barcode barcode, GraphicOverlay grphicOverLay){
+    private void readPageF04A02(String barcode_value, Barcode barcode, GraphicOverlay graphicOverlay){
         if (!Utility.checkText(barcode_value,20)) return;
 
         int baggageNum = 0;
@@ -269,22 +269,22 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
         run_info.setbaggagetmp(barcode_value, new Date(System.currentTimeMillis()));
         run_info.save();
 
-        BarcodeGraphic barcodeGraphic = new BarcodeGraphic(grphicOverLay, barcode, Color.GREEN);
-        grphicOverLay.add(barcodeGraphic);
+        BarcodeGraphic barcodeGraphic = new BarcodeGraphic(graphicOverlay, barcode, Color.GREEN);
+        graphicOverlay.add(barcodeGraphic);
 
         //バイブレーションする
         vib.vibrate(VIBRATION_TIME);
     }
 
-    private void readPageF04B02(String barcode_value, Barcode barcode, GraphicOverlay grphicOverLay){
+    private void readPageF04B02(String barcode_value, Barcode barcode, GraphicOverlay graphicOverlay){
         if (!Utility.checkText(barcode_value,20)) return;
 
         run_info.removeReturnBaggage(barcode_value);
         run_info.setReturnBaggagetmp(barcode_value, new Date(System.currentTimeMillis()));
         run_info.save();
 
-        BarcodeGraphic barcodeGraphic = new BarcodeGraphic(grphicOverLay, barcode, Color.GREEN);
-        grphicOverLay.add(barcodeGraphic);
+        BarcodeGraphic barcodeGraphic = new BarcodeGraphic(graphicOverlay, barcode, Color.GREEN);
+        graphicOverlay.add(barcodeGraphic);
 
         //バイブレーションする
         vib.vibrate(VIBRATION_TIME);
@@ -294,9 +294,9 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
      * F04C-02バーコード読み込み時の処理
      * @param barcode_value         読み取ったバーコードの値
      * @param barcode               バーコードオブジェクト
-     * @param grphicOverLay         グラフィックオーバーレイ
+     * @param graphicOverlay         グラフィックオーバーレイ
      */
-    private void readPageF04C02(String barcode_value, Barcode barcode, GraphicOverlay grphicOverLay){
+    private void readPageF04C02(String barcode_value, Barcode barcode, GraphicOverlay graphicOverlay){
         if (!Utility.checkText(barcode_value,20)) return;
 
         int baggageNum = 1;
@@ -311,42 +311,42 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
         run_info.setCenterBaggagetmp(barcode_value,new Date(System.currentTimeMillis()));
         run_info.save();
 
-        BarcodeGraphic barcodeGraphic = new BarcodeGraphic(grphicOverLay, barcode, Color.GREEN);
-        grphicOverLay.add(barcodeGraphic);
+        BarcodeGraphic barcodeGraphic = new BarcodeGraphic(graphicOverlay, barcode, Color.GREEN);
+        graphicOverlay.add(barcodeGraphic);
 
         //バイブレーションする
         vib.vibrate(VIBRATION_TIME);
     }
 
-	private void readPageF05A(String barcode_value, Barcode barcode, GraphicOverlay grphicOverLay) {
+	private void readPageF05A(String barcode_value, Barcode barcode, GraphicOverlay graphicOverlay) {
 		if (!Utility.checkText(barcode_value, 20)) return;
 
 		//アプリ内のデータベースに値を記録
 		run_info.setDeliveryBarcodeList(barcode_value);
 		run_info.save();
 
-		BarcodeGraphic barcodeGraphic = new BarcodeGraphic(grphicOverLay, barcode, Color.GREEN);
-		grphicOverLay.add(barcodeGraphic);
+		BarcodeGraphic barcodeGraphic = new BarcodeGraphic(graphicOverlay, barcode, Color.GREEN);
+		graphicOverlay.add(barcodeGraphic);
 
 		//バイブレーションする
 		vib.vibrate(VIBRATION_TIME);
 	}
 
-	private void readPageF06A(String barcode_value, Barcode barcode, GraphicOverlay grphicOverLay) {
+	private void readPageF06A(String barcode_value, Barcode barcode, GraphicOverlay graphicOverlay) {
 		if (!Utility.checkText(barcode_value, 20)) return;
 
 		//アプリ内のデータベースに値を記録
 		run_info.setCheckCodeList(barcode_value);
 		run_info.save();
 
-		BarcodeGraphic barcodeGraphic = new BarcodeGraphic(grphicOverLay, barcode, Color.GREEN);
-		grphicOverLay.add(barcodeGraphic);
+		BarcodeGraphic barcodeGraphic = new BarcodeGraphic(graphicOverlay, barcode, Color.GREEN);
+		graphicOverlay.add(barcodeGraphic);
 
 		//バイブレーションする
 		vib.vibrate(VIBRATION_TIME);
 	}
 
-    private boolean readPageF03x01(String barcode_value, Barcode barcode, GraphicOverlay grphicOverLay){
+    private boolean readPageF03x01(String barcode_value, Barcode barcode, GraphicOverlay graphicOverlay){
 
         try {
             final JSONObject result = new JSONObject(barcode_value);
@@ -384,8 +384,8 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
                 vib.vibrate(VIBRATION_TIME);
 
                 //わかりやすく四角い緑の枠で囲う
-                BarcodeGraphic barcodeGraphic = new BarcodeGraphic(grphicOverLay, barcode, Color.GREEN);
-                grphicOverLay.add(barcodeGraphic);
+                BarcodeGraphic barcodeGraphic = new BarcodeGraphic(graphicOverlay, barcode, Color.GREEN);
+                graphicOverlay.add(barcodeGraphic);
 
                 return true;
             } else {
@@ -398,7 +398,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
         }
     }
 
-    private void readPageF02B(String barcode_value, Barcode barcode, GraphicOverlay grphicOverLay){
+    private void readPageF02B(String barcode_value, Barcode barcode, GraphicOverlay graphicOverlay){
 
 
         try {
@@ -419,14 +419,12 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
 
                 if (is_selected){
                     int orderID = data.getInt("order_id");
-                    int defaultPrice = 0;
-                    int transmission_order_no = !data.isNull("transmission_order_no") ? data.getInt("transmission_order_no") : defaultPrice;
+                    int transmission_order_no = !data.isNull("transmission_order_no") ? data.getInt("transmission_order_no") : 0;
 
                     run_info.setNextDeliveryNum(transmission_order_no);
 
                     String pictureListType = "order_id = " + orderID + " and image_type = 1";
                     String signtype = "order_id = " + orderID + " and image_type = 2 ORDER BY create_time DESC LIMIT 1";
-                    String orderString = "order_id = " + orderID;
 
                     DtbOrders dtbOrders = new DtbOrders(context);
 
@@ -442,9 +440,9 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
                     run_info.setImageSeqNo(seqNum);
                     dtbImages.close();
 
-                    DtbImages dtbImages1 = new DtbImages(context);
-                    String sign = dtbImages1.select2(signtype);
-                    dtbImages1.close();
+                    DtbImages signImages = new DtbImages(context);
+                    String sign = signImages.select2(signtype);
+                    signImages.close();
                     run_info.setSign(sign);
 
                     run_info.setIsChange(true);
@@ -460,7 +458,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
         }
     }
 
-    private boolean readPageM01(String barcode_value, Barcode barcode, GraphicOverlay grphicOverLay){
+    private boolean readPageM01(String barcode_value, Barcode barcode, GraphicOverlay graphicOverlay){
         try {
 
             final JSONObject result = new JSONObject(barcode_value);
@@ -495,13 +493,13 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
                 is_ok = true;
             }
 
-            if (is_ok == true) {
+            if (is_ok) {
                 //環境設定を保存する
                 app_info.save();
                 //バイブレーションする
                 vib.vibrate(VIBRATION_TIME);
-                BarcodeGraphic barcodeGraphic = new BarcodeGraphic(grphicOverLay, barcode, Color.GREEN);
-                grphicOverLay.add(barcodeGraphic);
+                BarcodeGraphic barcodeGraphic = new BarcodeGraphic(graphicOverlay, barcode, Color.GREEN);
+                graphicOverlay.add(barcodeGraphic);
             } else {
                 return false;
             }

@@ -94,7 +94,7 @@ public class ApiCamera {
         String class_name = new Object(){}.getClass().getEnclosingClass().getName();
         String method_name = new Object(){}.getClass().getEnclosingMethod().getName();
 
-        if (result != true) {
+        if (!result) {
             OperationLog.getInstance().task(class_name, method_name, "result NG");
             activity.getContentResolver().delete(uri, null, null);
         } else {
@@ -115,19 +115,19 @@ public class ApiCamera {
             if (ContentResolver.SCHEME_FILE.equals(scheme)) {
                 result = uri.toString();
             } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
-                ContentResolver cr = activity.getContentResolver();
+                ContentResolver resolver = activity.getContentResolver();
                 // _data=PATH, _display_name=NAME,
                 // _size=FILE_SIZE_IN_BYTES,
                 // mime_type=MIME_TYPE, date_added=DATE_ADDED_IN_SECONDS,
                 // date_modified=DATE_MODIFICATION_IN_SECONDS
                 String[] projection = { MediaStore.Images.Media.DATA };
                 // クエリー発行
-                Cursor cr2 = cr.query(uri, projection, null, null, null);
-                if (cr2 != null) {
-                    cr2.moveToFirst();
+                Cursor cursor = resolver.query(uri, projection, null, null, null);
+                if (cursor != null) {
+                    cursor.moveToFirst();
                     //画像のパスを取得する
-                    result = "file://" + cr2.getString(0);
-                    cr2.close();
+                    result = "file://" + cursor.getString(0);
+                    cursor.close();
                 }
             }
         } catch (Exception e) {

@@ -89,21 +89,18 @@ public class UnloadingSignView extends View {
 
 
             // 画像ファイル情報
-            if (!"none".equals(uri) && run.getIsEdit() == false) {
+            if (!"none".equals(uri) && !run.getIsEdit()) {
 
                 // 画像ファイル情報
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 opt.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(new FileInputStream(uri), null, opt);
-
-                String mime = opt.outMimeType;
                 bmp = UnloadingSignView.decodeSampledBitmapFromFile(uri,size.y, size.x);
             }
         }
         catch (Exception ex){
 
-            OperationLog op = OperationLog.getInstance();
-            op.exception(ex);
+            OperationLog.getInstance().exception(ex);
         }
 
     }
@@ -111,9 +108,6 @@ public class UnloadingSignView extends View {
 
     public static Bitmap decodeSampledBitmapFromFile(
             String filePath, int reqWidth, int reqHeight) {
-        RunInfo run = RunInfo.getInstance();
-        run.getIsEdit();
-
         // 第1段階: 画像サイズのみ取得
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -152,7 +146,7 @@ public class UnloadingSignView extends View {
     }
 
 
-    public String save(String messege){
+    public String save(String app_code){
         boolean bEdit;
 
         final RunInfo run = RunInfo.getInstance();
@@ -175,13 +169,13 @@ public class UnloadingSignView extends View {
             }
 
 
-            // Files land under <external storage>/Android/data/<messege>/<timestamp>.jpg; null
+            // Files land under <external storage>/Android/data/<app_code>/<timestamp>.jpg; null
             // means the directory could not be made, "none" means the file could not be opened.
-            String save_path = path.getAbsoluteFile() + File.separator + "Android" + File.separator + "data" + File.separator + messege;
+            String save_path = path.getAbsoluteFile() + File.separator + "Android" + File.separator + "data" + File.separator + app_code;
             File file = new File(save_path);
             if (!file.exists()) {
-                if (file.mkdirs() == false) {
-                    Log.d(messege, "failed to create directory");
+                if (!file.mkdirs()) {
+                    Log.d(app_code, "failed to create directory");
                     return null;
                 }
             }
@@ -217,8 +211,7 @@ public class UnloadingSignView extends View {
                 run.save();
 
             } catch (IOException ex) {
-                OperationLog op = OperationLog.getInstance();
-                op.exception(ex);
+                OperationLog.getInstance().exception(ex);
             }
             this.invalidate();
             saveDB(save_path);
@@ -226,8 +219,7 @@ public class UnloadingSignView extends View {
             return  save_path;
         }
         catch(FileNotFoundException e){
-            OperationLog op = OperationLog.getInstance();
-            op.exception(e);
+            OperationLog.getInstance().exception(e);
             return "none";
         }
 
@@ -240,7 +232,7 @@ public class UnloadingSignView extends View {
         String now = Utility.getNow();
         // Thumbnail path comes from the image path, e.g. "dir/x.jpg" gives "dir/x_tmb.jpg";
         // replace changes every ".jpg" in the string, not just the suffix.
-        String tumb = signpath.replace(".jpg", "_tmb.jpg");
+        String thumbnail = signpath.replace(".jpg", "_tmb.jpg");
 
         String baggage = run.getbaggage();
 
@@ -259,12 +251,12 @@ public class UnloadingSignView extends View {
             if (baggage.isEmpty()) {
                 return;
             }
-            JSONArray jbaggage = new JSONArray(baggage);
+            JSONArray baggage_array = new JSONArray(baggage);
 
 
-            for (int i = 0; i < jbaggage.length(); i++) {
+            for (int i = 0; i < baggage_array.length(); i++) {
 
-                JSONObject bg = jbaggage.getJSONObject(i);
+                JSONObject bg = baggage_array.getJSONObject(i);
 
                 // A missing or null code is treated as "" and still looked up.
                 if (bg.has("code") && !bg.isNull("code")) {
@@ -275,9 +267,9 @@ public class UnloadingSignView extends View {
 
                 select = ord.select2("order_no = " + DatabaseUtils.sqlEscapeString(code));
                 if(!select.isEmpty()){
-                    JSONArray jord = new JSONArray(select);
+                    JSONArray orders = new JSONArray(select);
                     // Only the first matching order row is used when several share an order_no.
-                    JSONObject orderInfo = jord.getJSONObject(0);
+                    JSONObject orderInfo = orders.getJSONObject(0);
                     order_id = orderInfo.getInt("order_id");
                     distribution_id = orderInfo.getInt("distribution_id");
                     route_id = orderInfo.getInt("route_id");
@@ -307,7 +299,7 @@ public class UnloadingSignView extends View {
                                 "'" + now + "'," +                                  //create_time
                                 "'" + "" + "'," +                                   //edit_path
                                 "'" + "" + "'," +                                   //edit_time
-                                DatabaseUtils.sqlEscapeString(tumb) + "," +         //thumbnail
+                                DatabaseUtils.sqlEscapeString(thumbnail) + "," +         //thumbnail
                                 "0," +                                              //is_send
                                 "'" + now + "'," +                                  //created
                                 "'" + now + "'," +                                  //modified
@@ -319,8 +311,7 @@ public class UnloadingSignView extends View {
         }catch (JSONException ex) {
 
 
-            OperationLog op = OperationLog.getInstance();
-            op.exception(ex);
+            OperationLog.getInstance().exception(ex);
         }
         ord.close();
         dtb.close();
@@ -329,7 +320,7 @@ public class UnloadingSignView extends View {
 
     private String getDtbUploadImagesInsert(){
 
-        String upload_imgages_insert = "insert into dtb_unload_images ( " +
+        String unload_images_insert = "insert into dtb_unload_images ( " +
                 "proc_date, " +         //処理日
                 "order_no, " +          //オーダーNO
                 "from_id, " +           //出荷(からデータ)
@@ -351,7 +342,7 @@ public class UnloadingSignView extends View {
                 "driver )" +            //ドライバー
                 " VALUES (";
 
-        return upload_imgages_insert;
+        return unload_images_insert;
     }
 
     private void setSignList() {
@@ -363,7 +354,6 @@ public class UnloadingSignView extends View {
         String path = run.getSignPath();
 
         String now   = Utility.getNow();
-        String thumbpath = path.replace(".jpg", "_tmb.jpg");
 
         String baggage = run.getbaggage();
         String where = "";
@@ -378,14 +368,14 @@ public class UnloadingSignView extends View {
                 return;
             }
 
-            JSONArray jbaggage = new JSONArray(baggage);
+            JSONArray baggage_array = new JSONArray(baggage);
 
             String code = "";
             StringBuilder codes = new StringBuilder();
 
-            for (int i = 0; i < jbaggage.length(); i++) {
+            for (int i = 0; i < baggage_array.length(); i++) {
 
-                JSONObject bg = jbaggage.getJSONObject(i);
+                JSONObject bg = baggage_array.getJSONObject(i);
 
                 if (bg.has("code") && !bg.isNull("code")) {
                     code = bg.getString("code");
@@ -403,8 +393,7 @@ public class UnloadingSignView extends View {
             run.save();
 
         }catch (JSONException ex) {
-            OperationLog op = OperationLog.getInstance();
-            op.exception(ex);
+            OperationLog.getInstance().exception(ex);
         }
 
     }
@@ -470,7 +459,7 @@ public class UnloadingSignView extends View {
 
         // While a stored sign is shown (read-only), touches still add to the path, but the path is
         // not drawn. A sign whose file could not be read shows the path instead.
-        if(!"none".equals(uri) && run.getIsEdit() == false && bmp != null){
+        if(!"none".equals(uri) && !run.getIsEdit() && bmp != null){
             canvas.drawBitmap(bmp, 0, 0, paint);
         }else{
             canvas.drawPath(path, paint);
