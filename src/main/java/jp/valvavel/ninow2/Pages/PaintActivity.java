@@ -31,7 +31,6 @@ import java.util.Date;
 
 import jp.valvavel.ninow2.Common.OperationLog;
 import jp.valvavel.ninow2.Common.Utility;
-import jp.valvavel.ninow2.Data.Config.AppInfo;
 import jp.valvavel.ninow2.Data.Config.RunInfo;
 import jp.valvavel.ninow2.IO.DB.Adapter.DtbImages;
 import jp.valvavel.ninow2.IO.Image.ImageTool;
@@ -229,7 +228,6 @@ public class PaintActivity extends AppCompatActivity {
     public String save()
     {
         RunInfo runInfo = RunInfo.getInstance();
-        runInfo.getEditPhotoPath();
 
         try {
             // 一時保存用Bitmap
@@ -340,7 +338,6 @@ public class PaintActivity extends AppCompatActivity {
 
     /// ファイル保存パスを取得
     public String getSaveFilePath(){
-        AppInfo.getInstance();
         RunInfo runInfo = RunInfo.getInstance();
 
         // ファイル名をユニークなものにするために時間を付与
@@ -348,7 +345,6 @@ public class PaintActivity extends AppCompatActivity {
         // Names have one-second resolution. Two saves within the same second get the same name,
         // and openFileOutput overwrites the earlier file.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        runInfo.getEditPhotoPath();
         String now = sdf.format(date);
         now += ".jpg";
         return now;

@@ -96,9 +96,7 @@ public class SignActivity extends AppCompatActivity {
             try {
                 String filename = signView.save(app_info.app_code);
                 // ログ出力
-                String logData = "";
-                logData = "filename = " + filename;
-                OperationLog.getInstance().task(className, methodName, logData);
+                OperationLog.getInstance().task(className, methodName, "filename = " + filename);
 
                 setResult(RESULT_OK, intent);
                 SignActivity.this.finish();
@@ -112,10 +110,7 @@ public class SignActivity extends AppCompatActivity {
     public View.OnClickListener cancelSign = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent();
-            intent.putExtra("ResultValue", 1);
             try {
-                signView.getisEdit();
                 // Finishes without setResult, so the caller receives RESULT_CANCELED.
                 SignActivity.this.finish();
             }catch(Exception e){

@@ -95,10 +95,7 @@ public class UnloadingSignActivity extends AppCompatActivity {
     public View.OnClickListener cancelSign = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent();
-            intent.putExtra("ResultValue", 1);
             try {
-                signView.getisEdit();
                 // Finishes without setResult, so the caller receives RESULT_CANCELED.
                 UnloadingSignActivity.this.finish();
             }catch (Exception e) {

@@ -218,7 +218,6 @@ public class GetCourseInfoAsyncTask extends BaseAsyncTask {
 			String created=today.toString();
 			String instruction_no="DM"+order_date_str+"0001";
 			String driver=run_info.getDriverName();
-			run_info.getDriverId();
 			int index=0;
 			// Route keys are read as "1" to "n", so index is raised before the lookup, and a gap
 			// in the numbering throws JSONException.

@@ -10,7 +10,6 @@ import java.util.Date;
 
 import jp.valvavel.ninow2.Common.OperationLog;
 import jp.valvavel.ninow2.Common.Utility;
-import jp.valvavel.ninow2.Data.Config.AppInfo;
 import jp.valvavel.ninow2.Data.Config.RunInfo;
 import jp.valvavel.ninow2.IO.DB.Adapter.DtbOrders;
 import jp.valvavel.ninow2.Network.Core.AsyncTaskCallbacks;
@@ -49,7 +48,6 @@ public class GetReturnBaggageListsAsyncTask extends BaseAsyncTask{
 
         int result_code = 0;
 
-        AppInfo.getInstance().getCompanyBaseId();
 
         Date date = new Date();
         try {

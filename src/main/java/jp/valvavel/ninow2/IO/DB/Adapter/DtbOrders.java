@@ -5,7 +5,6 @@ import android.database.Cursor;
 
 import jp.valvavel.ninow2.Common.OperationLog;
 import jp.valvavel.ninow2.Common.Utility;
-import jp.valvavel.ninow2.Data.Config.ModeInfo;
 import jp.valvavel.ninow2.Data.Config.RunInfo;
 import jp.valvavel.ninow2.IO.DB.Core.DBManager;
 import jp.valvavel.ninow2.IO.DB.Core.ITableAdapter;
@@ -445,7 +444,6 @@ public class DtbOrders implements ITableAdapter {
 		String client_phone;
 		String client_address;
 		try {
-			ModeInfo.getInstance();
 			// Escaping has to run before any value is read, because every text value below is
 			// placed between single quotes. For example, it's becomes it''s, which SQL reads back
 			// as it's. The escaped copy replaces data, so the caller's object is left unchanged.
@@ -757,7 +755,6 @@ public class DtbOrders implements ITableAdapter {
 		String client_address;
 		int is_before_vote;
 		try {
-			ModeInfo.getInstance();
 			data = escapeQuotes( data );
 
 			consignee_name = data.getString("consignee_name");
