@@ -25,6 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import jp.valvavel.ninow2.Common.OperationLog;
+import jp.valvavel.ninow2.Common.ScreenCode;
 import jp.valvavel.ninow2.Data.Config.RunInfo;
 import jp.valvavel.ninow2.Data.Config.StatusInfo;
 import jp.valvavel.ninow2.Mlkit.common.BarcodeScannerProcessor;
@@ -286,7 +287,7 @@ public final class LivePreviewActivity extends AppCompatActivity
 	class ExitTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			if (2002 == status_info.getCurrentScreenId()) {
+			if (ScreenCode.PAGENO_F02B == status_info.getCurrentScreenId()) {
 				if (run_info.getIsChange()) {
 					// The timer is cancelled and the flag cleared before finishing, so the change
 					// is handled once and the task stops firing.

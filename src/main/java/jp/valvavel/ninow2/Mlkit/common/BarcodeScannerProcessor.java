@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.valvavel.ninow2.Common.OperationLog;
+import jp.valvavel.ninow2.Common.ScreenCode;
 import jp.valvavel.ninow2.Common.Utility;
 import jp.valvavel.ninow2.Data.Config.AppInfo;
 import jp.valvavel.ninow2.Data.Config.RunInfo;
@@ -94,7 +95,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
     protected void onSuccess(@NonNull List<Barcode> barcodes, @NonNull GraphicOverlay graphicOverlay) {
         graphicOverlay.clear();
 
-        if (status_info.getCurrentScreenId() == 2002) {
+        if (status_info.getCurrentScreenId() == ScreenCode.PAGENO_F02B) {
             //配達先リスト画面に来るたびにフラグをOFFにする
             run_info.setIsChange(false);
         }
@@ -114,32 +115,32 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
                 default:
                     readPageM01(value, barcode, graphicOverlay);
                     break;
-                case 3001:
-                case 3011:
+                case ScreenCode.PAGENO_F03B01:
+                case ScreenCode.PAGENO_F03C01:
                     readPageF03x01(value, barcode, graphicOverlay);
                     break;
-                case 3002:
+                case ScreenCode.PAGENO_F03B02:
                     readPageF03B02(value, barcode, graphicOverlay);
                     break;
-                case 3012:
+                case ScreenCode.PAGENO_F03C02:
                     readPageF03C02(value, barcode, graphicOverlay);
                     break;
-                case 4002:
+                case ScreenCode.PAGENO_F04A02:
                     readPageF04A02(value, barcode, graphicOverlay);
                     break;
-                case 4012:
+                case ScreenCode.PAGENO_F04B02:
                     readPageF04B02(value, barcode, graphicOverlay);
                     break;
-                case 4021:
+                case ScreenCode.PAGENO_F04C01:
                     readPageF04C02(value, barcode, graphicOverlay);
                     break;
-				case 5001:
+				case ScreenCode.PAGENO_F05A:
 					readPageF05A(value, barcode, graphicOverlay);
 					break;
-				case 6001:
+				case ScreenCode.PAGENO_F06A:
 					readPageF06A(value, barcode, graphicOverlay);
 					break;
-                case 2002:
+                case ScreenCode.PAGENO_F02B:
                     readPageF02B(value, barcode, graphicOverlay);
                     break;
             }
